@@ -1,0 +1,16 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+private class AbrirFormularioOrden(
+    private val showOrdenForm: MutableState<Boolean>,
+    private val orderError: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Clears the error from any earlier attempt so the form opens without it.
+     */
+    override fun invoke() {
+        showOrdenForm.value = true
+        orderError.value = null
+    }
+}

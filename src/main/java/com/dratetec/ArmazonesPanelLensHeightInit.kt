@@ -1,0 +1,11 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.mutableFloatStateOf
+
+object ArmazonesPanelLensHeightInit : Function0<MutableFloatState> {
+    override operator fun invoke(): MutableFloatState {
+        // Each call creates a separate state holder starting at 40.
+        return mutableFloatStateOf(40f)
+    }
+}

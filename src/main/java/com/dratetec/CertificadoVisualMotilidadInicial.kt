@@ -1,0 +1,10 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Off by default; sent as mostrarDetalleMotilidad.
+ */
+internal fun certificadoVisualMotilidadInicial(): MutableState<Boolean> =
+    mutableStateOf(false)

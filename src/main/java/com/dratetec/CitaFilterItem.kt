@@ -1,0 +1,16 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class CitaFilterItem(
+    private val filter: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+        val filterValue = filter.value
+        // The chosen value is written to filter, which redraws the row with it.
+        CitaFilterRow(filterValue) { filter.value = it }
+    }
+}

@@ -1,0 +1,21 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class CitaSearchItem(
+    private val search: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+        val searchValue = search.value
+        // This is a controlled field: each keystroke is written to search, and the new value comes
+        // back on recomposition.
+        CitasSearchField(
+            query = searchValue,
+            onQueryChange = { search.value = it },
+            placeholder = "Buscar por paciente, DNI, motivo o fecha"
+        )
+    }
+}

@@ -1,0 +1,86 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds the list in a fixed order: header, summary, search, filter, the optional form, then one
+ * body chosen by load state.
+ */
+internal class CitasScreenListContent(
+    private val citasHoy: Int,
+    private val onBack: () -> Unit,
+    private val dirty: Int,
+    private val pendientes: Int,
+    private val citas: MutableState<List<CitaAgenda>>,
+    private val search: MutableState<String>,
+    private val filter: MutableState<String>,
+    private val showForm: MutableState<Boolean>,
+    private val editing: MutableState<CitaAgenda?>,
+    private val actionError: MutableState<String?>,
+    private val pacientes: MutableState<List<Paciente>>,
+    private val saving: MutableState<Boolean>,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val token: String,
+    private val reloadKey: MutableIntState,
+    private val isLoading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val filtered: State<List<CitaAgenda>>
+) : (LazyListScope) -> Unit {
+    override fun invoke(LazyColumn: LazyListScope) {
+        LazyColumn.item {
+            CitasHeaderItem(citasHoy, onBack)
+        }
+        LazyColumn.item {
+            CitasSummaryItem(citasHoy, pendientes, citas)
+        }
+        LazyColumn.item {
+            SearchItem(search)
+        }
+        LazyColumn.item {
+            FilterItem(filter)
+        }
+
+        // The form item is emitted only while showForm is true, so it sits above the list.
+        if (showForm.value) {
+            LazyColumn.item {
+                CitaFormItem(showForm, editing, actionError, pacientes, saving, scope, token, reloadKey)
+            }
+        }
+
+        when {
+            // Loading wins over error, and error wins over results. A failed reload stays hidden
+            // until isLoading clears.
+            isLoading.value -> LazyColumn.item {
+                CitasLoadingItem()
+            }
+
+            error.value != null -> LazyColumn.item {
+                CitasErrorItem(reloadKey, error)
+            }
+
+            else -> {
+                LazyColumn.item {
+                    CitasCountItem(filtered)
+                }
+                // An empty filtered list shows a placeholder instead of zero rows.
+                if (filtered.value.isEmpty()) {
+                    LazyColumn.item { EmptyCitasItem() }
+                } else {
+                    // Keys must be unique: a duplicate id makes LazyColumn throw. Keying by id
+                    // keeps each row's state when the order changes.
+                    LazyColumn.items(
+                        filtered.value,
+                        key = { c -> c.id }
+                    ) { cita ->
+                        CitaRowItem(cita, editing, showForm, actionError, scope, token, reloadKey)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+class ConfigFieldUpdate2(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Only tituloImpresion1 changes; the rest of the copy keeps
+        // configuracionOpticaScreenLambda2's values.
+        configuracionOpticaScreenLambda3(
+            configDelegate,
+            configuracionOpticaScreenLambda2(configDelegate).copy(tituloImpresion1 = it)
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+class ConfigFieldUpdate7(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Only mensajePie changes; every other field keeps what configuracionOpticaScreenLambda2
+        // returned.
+        configuracionOpticaScreenLambda3(
+            configDelegate,
+            configuracionOpticaScreenLambda2(configDelegate).copy(mensajePie = it)
+        )
+    }
+}

@@ -1,0 +1,57 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Renders the delete-confirmation card as a lazy list item; state holders are shared, so writes
+ * here reach the screen.
+ */
+private class DeleteStaffItem(
+    private val deletingStaff: MutableState<StaffUsuario?>,
+    private val isSaving: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val message: MutableState<String>,
+    private val session: MutableState<SessionInfoUsuarios?>,
+    private val messageIsError: MutableState<Boolean>,
+    private val reloadKey: MutableIntState,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        val toDeleteState = deletingStaff.value
+        // Falls back to an empty user while no staff member is selected for deletion
+        val toDelete = toDeleteState ?: StaffUsuario()
+        val saving = isSaving.value
+
+        // Keyed on the state holder, not its value, so the cancel callback survives
+        // recompositions.
+        val onCancel = remember(deletingStaff) { clearDeletingStaffAction(deletingStaff) }
+        DeleteStaffCard(
+            staffToDelete = toDelete,
+            isSaving = saving,
+            onCancel = onCancel,
+            onConfirm = { adminPassword ->
+                scope.launch {
+                    // Runs off the composition; holders are passed, not values, so results can be
+                    // written back after the call.
+                    deleteStaffWithPassword(
+                        adminPassword = adminPassword,
+                        token = token,
+                        isSaving = isSaving,
+                        message = message,
+                        session = session,
+                        messageIsError = messageIsError,
+                        deletingStaff = deletingStaff,
+                        reloadKey = reloadKey
+                    )
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+private class EditStaffOldPasswordChange(
+    private val oldPasswordState: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stored verbatim; spaces are kept and count toward the password.
+        oldPasswordState.value = it
+    }
+}

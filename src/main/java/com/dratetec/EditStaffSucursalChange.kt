@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+private class EditStaffSucursalChange(
+    private val sucursalState: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stored unchecked; this handler does not test that the branch exists.
+        sucursalState.value = it
+    }
+}

@@ -1,0 +1,11 @@
+package com.dratetec
+
+private class EditSucursalSaveAction(
+    private val onSave: (String) -> Unit,
+    private val cleanName: String
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the name fixed at construction, not a live state read.
+        onSave(cleanName)
+    }
+}

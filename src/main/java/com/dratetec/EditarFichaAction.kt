@@ -1,0 +1,13 @@
+package com.dratetec
+
+/**
+ * Binds one ficha, so the edit callback gets the row this handler was built for.
+ */
+private class EditarFichaAction(
+    private val onEditarFicha: (FichaOptometrica) -> Unit,
+    private val ficha: FichaOptometrica,
+) : () -> Unit {
+    override fun invoke() {
+        this.onEditarFicha(this.ficha)
+    }
+}

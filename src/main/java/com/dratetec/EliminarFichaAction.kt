@@ -1,0 +1,15 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only records the ficha as pending deletion in shared state. It deletes nothing.
+ */
+private class EliminarFichaAction(
+    private val ficha: FichaOptometrica,
+    private val fichaAEliminarDelegate: MutableState<FichaOptometrica?>,
+) : () -> Unit {
+    override fun invoke() {
+        setFichaAEliminar(this.fichaAEliminarDelegate, this.ficha)
+    }
+}

@@ -1,0 +1,29 @@
+package com.dratetec
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class ErrorItem(
+    private val uiState: MutableState<PacientesUiState>,
+    private val context: Context,
+    private val reloadKey: MutableState<Int>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // The cast throws unless uiState currently holds PacientesUiState.Error, so show this item
+        // only in that state.
+        val state = uiState.value as PacientesUiState.Error
+        ErrorBlock(
+            message = state.message,
+            onRetry = {
+                if (!context.blockIfMobileLicenseExpired()) {
+                    // Bumping reloadKey requests a reload; skipped when
+                    // blockIfMobileLicenseExpired returns true.
+                    reloadKey.value += 1
+                }
+            }
+        )
+    }
+}

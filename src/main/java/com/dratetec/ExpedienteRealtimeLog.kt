@@ -1,0 +1,12 @@
+package com.dratetec
+
+import android.util.Log
+
+/**
+ * Writes realtime status messages to logcat at debug level.
+ */
+private object ExpedienteRealtimeLog : (String) -> Unit {
+    override fun invoke(status: String) {
+        Log.d("EXP_REALTIME", status)
+    }
+}

@@ -1,0 +1,17 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Reads the selected tab and writes the tapped index straight back.
+ */
+private fun FinanceTabsItem(
+    selectedTab: MutableIntState
+): @Composable LazyItemScope.() -> Unit = {
+    val selected = selectedTab.intValue
+    FinanceTabs(
+            selected,
+            { selectedTab.intValue = it })
+}

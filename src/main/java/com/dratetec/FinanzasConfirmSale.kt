@@ -1,0 +1,37 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class FinanzasConfirmSale(
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val saving: MutableState<Boolean>,
+    private val actionError: MutableState<String?>,
+    private val cart: MutableState<List<CartItem>>,
+    private val productCode: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val reloadKey: MutableIntState
+) : () -> Unit {
+    override fun invoke(): Unit {
+        scope.launch {
+            saving.value = true
+            actionError.value = null
+            val ok = AppWorkspaceRepository.processVenta(token, cart.value.map { it.product to it.qty })
+            // Saving is reset before branching so it ends on both outcomes; on failure the cart
+            // and inputs stay as they were for a retry.
+            saving.value = false
+            if (ok) {
+                cart.value = emptyList()
+                productCode.value = ""
+                qtyText.value = "1"
+                // Changing this counter signals a completed sale to anything keyed on it.
+                reloadKey.value++
+            } else {
+                actionError.value = "No se pudo procesar la venta."
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds the finance screen's lazy list. Each call reads the current state values and adds only
+ * the items that match the present loading, error and tab state.
+ */
+private class FinanzasLazyContent(
+    private val ingresos: Double,
+    private val onBack: () -> Unit,
+    private val dirty: Int,
+    private val isLoading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val reloadKey: MutableIntState,
+    private val egresos: Double,
+    private val utilidad: Double,
+    private val porCobrar: Double,
+    private val selectedTab: MutableIntState,
+    private val showGastoForm: MutableState<Boolean>,
+    private val actionError: MutableState<String?>,
+    private val saving: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val data: MutableState<WorkspaceMobileData>,
+    private val productCode: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val totalCart: Double,
+    private val cart: MutableState<List<CartItem>>
+) : (LazyListScope) -> Unit {
+    /**
+     * The header is added in every state, so the back action stays reachable while loading and
+     * after an error.
+     */
+    override fun invoke(LazyColumn: LazyListScope) {
+        LazyColumn.item {
+            FinanzasHeader(ingresos = ingresos, onBack = onBack, dirty = dirty)
+        }
+
+        // Loading is checked before error, so an error still held from earlier stays hidden while
+        // isLoading is true.
+        if (isLoading.value) {
+            LazyColumn.item {
+                FinanzasLoadingContent()
+            }
+        } else if (error.value != null) {
+            LazyColumn.item {
+                FinanzasError(reloadKey, error)
+            }
+        } else {
+            LazyColumn.item {
+                FinanzasSummary(
+                    ingresos = ingresos,
+                    egresos = egresos,
+                    utilidad = utilidad,
+                    porCobrar = porCobrar
+                )
+            }
+
+            LazyColumn.item {
+                FinanzasTabs(selectedTab)
+            }
+
+            // Only tabs 0, 1 and 2 add content; any other value ends the list at the tabs row.
+            when (selectedTab.intValue) {
+                0 -> {
+                    LazyColumn.item {
+                        FinanzasGastosHeader(showGastoForm, reloadKey)
+                    }
+                    // The form sits between the expense header and the transactions header, and
+                    // only while showGastoForm is true.
+                    if (showGastoForm.value) {
+                        LazyColumn.item {
+                            FinanzasGastoForm(
+                                showGastoForm,
+                                actionError,
+                                saving,
+                                scope,
+                                token,
+                                reloadKey
+                            )
+                        }
+                    }
+                    LazyColumn.item {
+                        FinanzasTransaccionesHeader(data)
+                    }
+                    if (data.value.transacciones.isEmpty()) {
+                        LazyColumn.item {
+                            FinanzasEmptyTransacciones()
+                        }
+                    } else {
+                        // Compose requires keys to be unique within the list and throws on
+                        // duplicates, so FinanzasMovimientoKey must tell every movement apart.
+                        LazyColumn.items(
+                            items = data.value.transacciones,
+                            key = { FinanzasMovimientoKey(it) }
+                        ) { mov ->
+                            FinanzasMovimientoItem(mov)
+                        }
+                    }
+                }
+                1 -> {
+                    LazyColumn.item {
+                        FinanzasPosCard(productCode, qtyText, totalCart, data, actionError, cart)
+                    }
+                }
+                2 -> {
+                    LazyColumn.item {
+                        FinanzasPedidosHeader(data)
+                    }
+                    // Orders with a saldo of zero or below are left out. The filter runs again on
+                    // every build, so the list follows data changes.
+                    val pedidosPendientes = data.value.pedidos.filter { it.saldo > 0 }
+                    if (pedidosPendientes.isEmpty()) {
+                        LazyColumn.item {
+                            FinanzasEmptyPedidos()
+                        }
+                    } else {
+                        LazyColumn.items(
+                            items = pedidosPendientes,
+                            key = { PedidoResumenKey(it) }
+                        ) { pedido ->
+                            PedidoResumenItem(pedido)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class FinanzasPosItem(
+    private val productCode: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val totalCart: Double,
+    private val data: MutableState<WorkspaceMobileData>,
+    private val actionError: MutableState<String?>,
+    private val cart: MutableState<List<CartItem>>
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope): Unit {
+        PosCard(
+            inventario = data.value.inventario,
+            productCode = productCode.value,
+            onProductCodeChange = { productCode.value = it },
+            qtyText = qtyText.value,
+            onQtyChange = { qtyText.value = it },
+            cart = cart.value,
+            totalCart = totalCart,
+            error = actionError.value,
+            onAdd = {
+                val product = data.value.inventario.firstOrNull {
+                    // The first match wins: an exact code ignoring case, or a description
+                    // containing the trimmed text. Blank input matches any description, so it
+                    // picks the first item.
+                    it.cod.equals(productCode.value.trim(), true) ||
+                        it.desc.contains(productCode.value.trim(), true)
+                }
+                val qty = qtyText.value.toIntOrNull() ?: 1
+                when {
+                    product == null -> {
+                        actionError.value = "Producto no encontrado."
+                    }
+                    // Unparseable quantity text already fell back to 1, so only zero or negative
+                    // numbers land here.
+                    qty <= 0 -> actionError.value = "Cantidad inválida."
+                    product.stock < qty -> actionError.value = "Stock insuficiente."
+                    else -> {
+                        actionError.value = null
+                        // Adding the same product again appends a separate line instead of merging
+                        // quantities.
+                        cart.value = cart.value + CartItem(product, qty)
+                        productCode.value = ""
+                        qtyText.value = "1"
+                    }
+                }
+            },
+            onRemove = { entry ->
+                cart.value = cart.value.filter { it != entry }
+            }
+        )
+    }
+}

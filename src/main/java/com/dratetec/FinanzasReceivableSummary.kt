@@ -1,0 +1,16 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class FinanzasReceivableSummary(
+    private val data: MutableState<WorkspaceMobileData>
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope): Unit {
+        // Only strictly positive balances count, so zero or negative saldo is left out.
+        val receivableCount = data.value.pedidos.count { it.saldo > 0.0 }
+        SectionTitleLite("Cuentas por cobrar", "$receivableCount orden(es) con saldo")
+    }
+}

@@ -1,0 +1,63 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Lazy list item showing the expense form; a successful save closes it and bumps reloadKey.
+ */
+class GastoFormItem(
+    private val showGastoForm: MutableState<Boolean>,
+    private val actionError: MutableState<String?>,
+    private val saving: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val reloadKey: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        val z = saving.value
+        val s = actionError.value
+        // Keyed on the state holders, not their values, so one lambda survives recompositions.
+        val onDismiss = remember(showGastoForm, actionError) {
+            {
+                showGastoForm.value = false
+                actionError.value = null
+            }
+        }
+        GastoFormCard(
+            z,
+            s,
+            onDismiss,
+        ) { desc, monto ->
+            scope.launch {
+                saving.value = true
+                actionError.value = null
+                // Expenses are recorded as negative egress movements
+                val mov = CajaMovimiento(
+                    todayShortApp(),
+                    "Gasto: $desc",
+                    "Egreso",
+                    -kotlin.math.abs(monto),
+                )
+                val ok = AppWorkspaceRepository.addMovimiento(token, mov)
+                // Cleared on both outcomes, so the form leaves its saving state either way.
+                saving.value = false
+                if (ok) {
+                    showGastoForm.value = false
+                    val i = reloadKey.intValue
+                    // Readers of reloadKey see a new value and reload; failures leave it
+                    // unchanged.
+                    reloadKey.intValue = i + 1
+                } else {
+                    actionError.value = "No se pudo registrar el gasto."
+                }
+            }
+        }
+    }
+}

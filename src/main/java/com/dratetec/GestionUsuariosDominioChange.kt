@@ -1,0 +1,14 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+private class GestionUsuariosDominioChange(
+    private val dominio: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores raw input unchanged; the add action checks validity.
+     */
+    override fun invoke(value: String) {
+        dominio.value = value
+    }
+}

@@ -1,0 +1,6 @@
+package com.dratetec
+
+/**
+ * Fixed set of three tabs; any when over this enum must cover new entries.
+ */
+private enum class HerramientaTab { CARTILLA, DISTANCIA_PUPILAR, ARMAZONES }

@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the toggle; read by print and share when building the PDF.
+ */
+internal class IncluirSaludChangeHandler(private val incluirSalud: MutableState<Boolean>) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        incluirSalud.value = value
+    }
+}

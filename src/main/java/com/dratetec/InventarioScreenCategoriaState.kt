@@ -1,0 +1,9 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object InventarioScreenCategoriaState : Function0<MutableState<String>> {
+    override fun invoke(): MutableState<String> =
+        mutableStateOf("Todos")
+}

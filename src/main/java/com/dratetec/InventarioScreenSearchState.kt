@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Creates a new search state that starts empty, with no text typed.
+ */
+private object InventarioScreenSearchState : Function0<MutableState<String>> {
+    override fun invoke(): MutableState<String> =
+        mutableStateOf("")
+}

@@ -1,0 +1,11 @@
+package com.dratetec
+
+internal class ItemsIndexedKeyLambda(
+    private val key: (Int, Paciente) -> Any,
+    private val items: List<Paciente>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // index must lie within items, or the lookup throws.
+        return key(index, items[index])
+    }
+}

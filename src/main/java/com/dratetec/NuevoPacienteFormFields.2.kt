@@ -1,0 +1,33 @@
+package com.dratetec
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+
+/**
+ * Every field stores its text as typed into the caller's state; nothing here trims or validates
+ * it.
+ */
+@Composable
+internal fun ColumnScope.NuevoPacienteFormFields(
+    tel: MutableState<String>,
+    mail: MutableState<String>,
+    direccion: MutableState<String>,
+    ciudad: MutableState<String>,
+) {
+    // KeyboardType only picks the on-screen keyboard and filters nothing, so non-digit input can
+    // still reach tel.
+    AppPacienteTextField("Teléfono", tel.value, { tel.value = it }, "Ej: 0999999999", keyboard = KeyboardType.Phone)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Correo electrónico", mail.value, { mail.value = it }, "correo@ejemplo.com", keyboard = KeyboardType.Email)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Dirección", direccion.value, { direccion.value = it }, "Dirección del paciente", capitalization = KeyboardCapitalization.Sentences)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Ciudad", ciudad.value, { ciudad.value = it }, "Ciudad", capitalization = KeyboardCapitalization.Words)
+}

@@ -1,0 +1,8 @@
+package com.dratetec
+
+/**
+ * A null key makes the lazy list use its default position-based key.
+ */
+private object NullItemKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}

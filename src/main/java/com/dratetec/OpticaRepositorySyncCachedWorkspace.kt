@@ -1,0 +1,64 @@
+package com.dratetec
+
+import android.content.Context
+import org.json.JSONObject
+
+private suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, token: String): Boolean {
+    val workspaceRef = workspaceRef(context)
+        // A blank token reports failure without touching the network or local data.
+        if (token.isBlank()) return false
+        // Nothing pending counts as success, so callers clear their pending state.
+        if (!hasPending(context, workspaceRef)) return true
+
+        val deletedFichaKeys = loadDeletedExpedienteKeys(context, workspaceRef, "fichas_clinicas")
+        val localFichasRaw = loadArray(context, workspaceRef, "fichas_clinicas")
+        val localPedidosRaw = loadArray(context, workspaceRef, "pedidos")
+        val localTransaccionesRaw = loadArray(context, workspaceRef, "transacciones")
+
+        // Deleted ficha ids are dropped from both local and remote copies so the merge cannot
+        // bring them back.
+        val localFichas = filterArrayExcludingDeletedKeys(localFichasRaw, "id", deletedFichaKeys)
+        // If fetching fails, local arrays and deletion keys stay as they are for the next attempt.
+        val remote = fetchWorkspace(context, token) ?: return false
+        val remoteFichasRaw = jsonArray(remote.recordJson, "fichas_clinicas")
+        val remotePedidosRaw = jsonArray(remote.recordJson, "pedidos")
+        val remoteTransaccionesRaw = jsonArray(remote.recordJson, "transacciones")
+        val remoteFichas = filterArrayExcludingDeletedKeys(remoteFichasRaw, "id", deletedFichaKeys)
+
+        val mergedFichas = mergeById(localFichas, remoteFichas, "id")
+        val mergedPedidos = mergeById(localPedidosRaw, remotePedidosRaw, "id")
+        val mergedTransacciones = mergeById(localTransaccionesRaw, remoteTransaccionesRaw, "id")
+
+        // Each version is the stored module version plus one, e.g. 7 becomes 8. Transacciones gets
+        // no timestamp or version field.
+        val body = JSONObject()
+            .put("fichas_clinicas", mergedFichas)
+            .put("fichas_updated_at", nowIsoUtcForWorkspaceDelta())
+            .put("fichas_version", currentModuleVersion(context, workspaceRef, "fichas") + 1)
+            .put("pedidos", mergedPedidos)
+            .put("pedidos_updated_at", nowIsoUtcForWorkspaceDelta())
+            .put("pedidos_version", currentModuleVersion(context, workspaceRef, "pedidos") + 1)
+            .put("transacciones", mergedTransacciones)
+
+        val patched = patchWorkspaceSafely(
+            context = context,
+            token = token,
+            remote = remote,
+            body = body,
+            mergedArrays = listOf(
+                Triple("fichas_clinicas", remoteFichas, mergedFichas),
+                Triple("pedidos", remotePedidosRaw, mergedPedidos),
+                Triple("transacciones", remoteTransaccionesRaw, mergedTransacciones)
+            )
+        )
+        if (patched) {
+            // Local arrays are overwritten only after the remote patch succeeds.
+            saveArray(context, workspaceRef, "fichas_clinicas", mergedFichas)
+            saveArray(context, workspaceRef, "pedidos", mergedPedidos)
+            saveArray(context, workspaceRef, "transacciones", mergedTransacciones)
+
+            // Deletion keys are cleared last, so a failed patch keeps them for the next merge.
+            clearDeletedExpedienteKeys(context, workspaceRef, "fichas_clinicas")
+        }
+        return patched
+    }

@@ -1,0 +1,19 @@
+package com.dratetec
+
+/**
+ * Configuración por sucursal.
+ */
+data class OpticaSucursalConfig(
+    val empNombre: String = "",
+    val empRuc: String = "",
+    val empTel: String = "",
+    val empDir: String = "",
+    val empCiudad: String = "",
+    val empPais: String = "Ecuador",
+    val moneda: String = "USD",
+    val impuesto: String = "0",
+    val profNombre: String = "",
+    val profRegistro: String = "",
+    val profFirma: String = "",
+    val empLogo: String = ""
+)

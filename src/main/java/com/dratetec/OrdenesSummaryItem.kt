@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The list is read inside this composable, so changes to pedidos recompose the card.
+ */
+@Composable
+private fun LazyItemScope.OrdenesSummaryItem(pedidos: MutableState<List<OrdenTrabajo>>) =
+    OrdenesSummaryCard(pedidos.value)

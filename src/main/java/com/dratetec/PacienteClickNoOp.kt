@@ -1,0 +1,8 @@
+package com.dratetec
+
+/**
+ * A click handler that does nothing with the tapped patient.
+ */
+internal object PacienteClickNoOp : Function1<Paciente, Unit> {
+    override fun invoke(it: Paciente) {}
+}

@@ -1,0 +1,94 @@
+package com.dratetec
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Emits the patient list rows in a fixed order. The header always comes first. The save banner
+ * follows only when its message is non-blank. Then exactly one body branch is chosen by uiState.
+ */
+internal class PacientesLazyColumnContent(
+    private val pacientes: List<Paciente>,
+    private val activeSucursalId: String,
+    private val listaFiltrada: State<List<Paciente>>,
+    private val searchQuery: MutableState<String>,
+    private val pendingSync: MutableState<Boolean>,
+    private val lastSaveMessage: MutableState<String>,
+    private val isSyncingNow: MutableState<Boolean>,
+    private val token: String,
+    private val context: Context,
+    private val internetDisponible: Boolean,
+    private val scope: CoroutineScope,
+    private val uiState: MutableState<PacientesUiState>,
+    private val downloadMessage: MutableState<String>,
+    private val reloadKey: MutableState<Int>,
+    private val onPacienteClick: (Paciente) -> Unit,
+    private val dirty: Int,
+    private val pacienteAEliminar: MutableState<Paciente?>
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(LazyColumn: LazyListScope) {
+        LazyColumn.item {
+            PacientesListHeader(pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync)
+
+        }
+
+        if (lastSaveMessage.value.isNotBlank()) {
+            LazyColumn.item {
+            LastSaveMessageBanner(isSyncingNow, lastSaveMessage, pendingSync, token, context, internetDisponible, scope, uiState)
+
+            }
+        }
+
+        when (val state = uiState.value) {
+            PacientesUiState.Loading -> {
+                LazyColumn.item {
+            DownloadLoadingItem(downloadMessage)
+
+                }
+            }
+
+            is PacientesUiState.Error -> {
+                LazyColumn.item {
+            ErrorItem(uiState, context, reloadKey)
+
+                }
+            }
+
+            is PacientesUiState.Success -> {
+                // In Success with an empty filtered list, only the empty-search row is shown, and
+                // both the items header and the rows are skipped.
+                if (listaFiltrada.value.isEmpty()) {
+                    LazyColumn.item {
+            EmptySearchItem(searchQuery)
+
+                    }
+                } else {
+                    LazyColumn.item {
+            PacientesItemsHeader(searchQuery, listaFiltrada)
+
+                    }
+                    // Reads the filtered list once, so the item count and the per-row lambda see
+                    // the same list.
+                    val lista = listaFiltrada.value
+                    // Rows are keyed by PacientesItemKey, so Compose tracks them by key rather
+                    // than by position.
+                    LazyColumn.itemsIndexed(
+            lista,
+            key = PacientesItemKey
+        ) { index, paciente ->
+            ItemsIndexedItemLambda(lista, onPacienteClick, dirty, pacienteAEliminar)(
+                this,
+                index,
+                paciente,
+            )
+
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dratetec
+
+private object PacientesScreenNoOp : () -> Unit {
+    /**
+     * Deliberately empty; invoking this callback changes no state at all.
+     */
+    override fun invoke() {
+    }
+}

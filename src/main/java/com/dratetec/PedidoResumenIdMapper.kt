@@ -1,0 +1,8 @@
+package com.dratetec
+
+/**
+ * Maps each PedidoResumen to its id, returned as Any.
+ */
+private object PedidoResumenIdMapper : (PedidoResumen) -> Any {
+    override fun invoke(it: PedidoResumen): Any = it.id
+}

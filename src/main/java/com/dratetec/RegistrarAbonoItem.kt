@@ -1,0 +1,35 @@
+package com.dratetec
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class RegistrarAbonoItem(
+    private val orden: OrdenTrabajo,
+    private val ordenParaAbono: MutableState<OrdenTrabajo?>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val token: String,
+    private val abonoMessage: MutableState<String>,
+    private val localReloadKey: MutableIntState
+) : LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        // A null ordenParaAbono closes this form.
+        RegistrarAbonoInlineForm(orden = orden, onDismiss = { ordenParaAbono.value = null }, onSubmit = { monto, metodo, nota ->
+            scope.launch {
+                // There is no dispatcher switch, so the call runs on the scope's dispatcher.
+                val ok = OpticaRepository.registrarAbonoOrden(context, token, orden, monto, metodo, nota)
+                if (ok) {
+                    ordenParaAbono.value = null
+                    abonoMessage.value = "Abono guardado y sincronizado."
+                    localReloadKey.value += 1
+                } else abonoMessage.value = "No se pudo registrar el abono."
+            }
+        })
+    }
+}

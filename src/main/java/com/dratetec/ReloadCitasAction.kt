@@ -1,0 +1,12 @@
+package com.dratetec
+
+import androidx.compose.runtime.MutableIntState
+
+private class ReloadCitasAction(
+    private val reloadKey: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        // Only the change of value matters; it triggers the same reload as a successful save.
+        reloadKey.intValue++
+    }
+}

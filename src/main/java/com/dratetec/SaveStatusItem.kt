@@ -1,0 +1,30 @@
+package com.dratetec
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class SaveStatusItem(
+    private val isSyncingNow: MutableState<Boolean>,
+    private val lastSaveMessage: MutableState<String>,
+    private val pendingSync: MutableState<Boolean>,
+    private val token: String,
+    private val context: Context,
+    private val internetDisponible: Boolean,
+    private val scope: CoroutineScope,
+    private val uiState: MutableState<PacientesUiState>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // While syncing, the fixed sync text replaces the last save message and the card counts as
+        // pending. Retry passes this.scope, the CoroutineScope field, because the parameter named
+        // scope is the LazyItemScope.
+        SaveStatusCard(
+            message = if (isSyncingNow.value) "Sincronizando pacientes con la nube..." else lastSaveMessage.value,
+            isPending = pendingSync.value || isSyncingNow.value,
+            onRetry = { syncPacientesAction(token = token, context = context, internetDisponible = internetDisponible, scope = this.scope, isSyncingNow = isSyncingNow, pendingSync = pendingSync, lastSaveMessage = lastSaveMessage, uiState = uiState)() }
+        )
+    }
+}

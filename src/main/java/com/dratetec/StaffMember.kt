@@ -1,0 +1,14 @@
+package com.dratetec
+
+/**
+ * Only accessPin and isActive have defaults; the other five must be passed.
+ */
+private data class StaffMember(
+    val id: String,
+    val staffName: String,
+    val email: String,
+    val role: String,
+    val sucursalId: String,
+    val accessPin: String = "",
+    val isActive: Boolean = true
+)
