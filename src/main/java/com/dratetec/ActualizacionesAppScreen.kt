@@ -91,7 +91,7 @@ fun ActualizacionesAppScreen(
             tieneActualizacion.value = resultado.hasUpdate && ((resultado.latestVersionCode ?: 0L) > 0L)
             latestCode.longValue = resultado.latestVersionCode ?: 0L
             latestName.value = resultado.latestVersionName ?: ""
-            latestNotes.value = resultado.latestNotes
+            latestNotes.value = resultado.notes
             mandatory.value = resultado.mandatory
             // Blank values fall back to the defaults so the channel box and package row never show
             // empty text, for example "ANDROID · STABLE".

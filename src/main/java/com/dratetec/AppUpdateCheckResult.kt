@@ -10,7 +10,7 @@ data class AppUpdateCheckResult(
     val currentVersionName: String,
     val latestVersionCode: Long?,
     val latestVersionName: String?,
-    val latestNotes: String = "",
+    val notes: String = "",
     val mandatory: Boolean = false,
     val active: Boolean = false,
     val platform: String = "android",

@@ -47,7 +47,7 @@ fun DashboardPlaceholderScreen(title: String, subtitle: String, onBack: () -> Un
                 Surface(Modifier.size(44.dp), shape = CircleShape, color = OpticaThemeRuntime.card, shadowElevation = 2.dp) {
                     // Back navigation is left to the caller through onBack; this screen keeps no
                     // state of its own.
-                    DashAction(Icons.Default.KeyboardArrowLeft, "Volver", { onBack() })
+                    DashAction(Icons.Default.KeyboardArrowLeft, "Volver", OnBackInvoker(onBack))
                 }
                 Spacer(Modifier.width(14.dp))
                 // Title and subtitle share one column so both stay aligned beside the back

@@ -34,7 +34,7 @@ object OpticaSyncNotifier {
             description = CHANNEL_DESC
         }
         context.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
     }
 
     fun canNotify(context: Context): Boolean {

@@ -27,7 +27,7 @@ suspend fun performLogin(
             context = context,
             email = email.value,
             password = password.value,
-            loginResult = result
+            result = result
         )
 
         with(sharedPreferences.edit()) {
