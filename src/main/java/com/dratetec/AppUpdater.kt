@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 object AppUpdater {
     private const val TAG = "OPTICA_APP_UPDATER"
-    private const val BASE_URL = "https://updates.example"
+    private val BASE_URL get() = ServerSettings.updatesUrl
     private const val COLLECTION = "app_updates"
 
     private const val PREFS = "DrateTecAppUpdater"
@@ -74,11 +74,17 @@ object AppUpdater {
 
         // This check runs right away, separately from the one-time worker enqueued below.
         CoroutineScope(Dispatchers.IO).launch {
-            val result = checkNowInternal(
-                context = appContext,
-                notifyIfNoUpdate = false,
-                showInstallNotification = true
-            )
+            // Without a reachable server this check just ends; the worker below retries later.
+            val result = try {
+                checkNowInternal(
+                    context = appContext,
+                    notifyIfNoUpdate = false,
+                    showInstallNotification = true
+                )
+            } catch (e: Exception) {
+                Log.e(TAG, "No se pudo revisar actualizaciones: ${e.message}")
+                return@launch
+            }
 
             // A missing latest version maps to 0, which the guard below treats as nothing to open.
             val latestVersion = result.latestVersionCode ?: 0L

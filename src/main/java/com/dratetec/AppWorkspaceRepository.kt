@@ -25,7 +25,7 @@ object AppWorkspaceRepository {
     private suspend fun fetchWorkspace(token: String): WorkspaceMobileRecord? = withContext(Dispatchers.IO) {
         if (token.isBlank()) return@withContext null
         val request = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records")
             .header("Authorization", "Bearer $token")
             .get().build()
         client.newCall(request).execute().use { response ->
@@ -246,7 +246,7 @@ object AppWorkspaceRepository {
             arrays.forEach { (field, value) -> put(field, value) }
         }
         val request = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records/$recordId")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/$recordId")
             .header("Authorization", "Bearer $token")
             .patch(body.toString().toRequestBody(jsonMedia))
             .build()

@@ -62,7 +62,7 @@ private object ConfiguracionOpticaRepository {
         val json = JSONObject().put("configuracion", config.toJson())
         val body = json.toString().toRequestBody(jsonMedia)
         val request = Request.Builder()
-            .url("https://backend.example/api/collections/app_workspace/records/${workspace.id}")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${workspace.id}")
             .header("Authorization", "Bearer $token")
             .patch(body)
             .build()
@@ -87,7 +87,7 @@ private object ConfiguracionOpticaRepository {
     private suspend fun fetchWorkspace(token: String): ConfigWorkspace? = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("https://backend.example/api/collections/app_workspace/records?perPage=1&page=1")
+                .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&page=1")
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()

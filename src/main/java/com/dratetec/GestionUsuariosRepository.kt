@@ -18,7 +18,7 @@ import org.json.JSONObject
  * null, false, or a (false, message) pair.
  */
 internal object GestionUsuariosRepository {
-    private const val BASE_URL = "https://api.example"
+    private val BASE_URL get() = ServerSettings.backendUrl
 
     /**
      * One shared client, so its connection pool is reused across calls.

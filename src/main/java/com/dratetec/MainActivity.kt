@@ -219,7 +219,7 @@ class MainActivity : ComponentActivity() {
 }
 
 
-private const val POCKETBASE_BASE_URL = "https://api.example"
+private val POCKETBASE_BASE_URL get() = ServerSettings.backendUrl
 
 val client = OkHttpClient()
 
@@ -680,13 +680,19 @@ fun DrateTecLoginScreen(
     val context = androidx.compose.ui.platform.LocalContext.current
     val prefs = remember { context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE) }
 
-    var email by remember { mutableStateOf(prefs.getString("email", "") ?: "") }
-    var password by remember { mutableStateOf(prefs.getString("password", "") ?: "") }
-    var rememberMe by remember { mutableStateOf(prefs.getBoolean("rememberMe", false)) }
-    var loading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf(initialError) }
+    val emailState = remember { mutableStateOf(prefs.getString("email", "") ?: "") }
+    val passwordState = remember { mutableStateOf(prefs.getString("password", "") ?: "") }
+    val rememberMeState = remember { mutableStateOf(prefs.getBoolean("rememberMe", false)) }
+    val loadingState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf(initialError) }
+    var email by emailState
+    var password by passwordState
+    var rememberMe by rememberMeState
+    var loading by loadingState
+    var errorMessage by errorMessageState
     // El restablecimiento de clave aún no está disponible: solo muestra un aviso.
-    var showRestoreDialog by remember { mutableStateOf(false) }
+    val showRestoreDialogState = remember { mutableStateOf(false) }
+    var showRestoreDialog by showRestoreDialogState
     val coroutineScope = rememberCoroutineScope()
 
     val isDark = OpticaThemeRuntime.dark
@@ -867,23 +873,10 @@ fun DrateTecLoginScreen(
                     loading = true
                     errorMessage = ""
                     coroutineScope.launch {
-                        val loginResult = loginPocketBaseDetailed(email, password, context)
-                        loading = false
-
-                        if (loginResult.success) {
-                            if (rememberMe) {
-                                prefs.edit()
-                                    .putString("email", email)
-                                    .putString("password", password)
-                                    .putBoolean("rememberMe", true)
-                                    .apply()
-                            } else {
-                                prefs.edit().remove("password").putBoolean("rememberMe", false).apply()
-                            }
-                            onLoginSuccess()
-                        } else {
-                            errorMessage = loginResult.message
-                        }
+                        performLogin(
+                            context, prefs, onLoginSuccess,
+                            emailState, passwordState, loadingState, rememberMeState, errorMessageState
+                        )
                     }
                 },
                 enabled = email.isNotBlank() && password.isNotBlank() && !loading,
@@ -929,10 +922,10 @@ fun DrateTecLoginScreen(
 
         if (showRestoreDialog) {
             AlertDialog(
-                onDismissRequest = { showRestoreDialog = false },
+                onDismissRequest = HideRestoreDialog(showRestoreDialogState),
                 confirmButton = {
-                    TextButton(onClick = { showRestoreDialog = false }) {
-                        Text("Entendido", color = blue)
+                    TextButton(onClick = HideRestoreDialog(showRestoreDialogState)) {
+                        EntendidoText(blue)
                     }
                 },
                 title = {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberUpdatedState
@@ -207,6 +208,36 @@ fun clearOpticaLocalSession(context: Context, reason: String = "") {
         .putString(KEY_LAST_BLOCK_REASON, reason)
         .apply()
 }
+
+/**
+ * Logout: ends the local session, so that the next start does not restore it. Only the remembered
+ * email stays, for the login form, when "Recordar acceso" was on.
+ */
+fun cerrarSesionLocal(context: Context) {
+    OfflineSessionManager.clearOfflineAccess(context)
+    val session = context.getSharedPreferences(SESSION_PREFS_NAME, Context.MODE_PRIVATE)
+    val rememberMe = session.getBoolean("rememberMe", false)
+    val email = session.getString("email", "").orEmpty()
+    session.edit()
+        .clear()
+        .putBoolean("rememberMe", rememberMe)
+        .putString("email", if (rememberMe) email else "")
+        .apply()
+}
+
+/**
+ * Gate for an action while the cached mobile licence no longer allows it: shows the reason, keeps it
+ * as the last block reason and returns true (the action must not run).
+ */
+fun Context.blockIfMobileLicenseExpired(): Boolean {
+    val message = getMobileLicenseCachedBlockingMessage(this) ?: return false
+    saveMobileLicenseBlockReason(this, message)
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    return true
+}
+
+@JvmName("blockIfMobileLicenseExpiredFor")
+fun blockIfMobileLicenseExpired(context: Context): Boolean = context.blockIfMobileLicenseExpired()
 
 fun restartMainActivityAtLogin(context: Context) {
     val intent = Intent(context, MainActivity::class.java).apply {

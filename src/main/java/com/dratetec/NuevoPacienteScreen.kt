@@ -683,7 +683,7 @@ private suspend fun guardarNuevoPacienteEnPocketBase(
             .toRequestBody(nuevoPacienteJsonMedia)
 
         val patchRequest = Request.Builder()
-            .url("https://servidor.example/api/collections/app_workspace/records/${workspace.id}")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${workspace.id}")
             .header("Authorization", "Bearer $token")
             .patch(patchBody)
             .build()
@@ -739,7 +739,7 @@ private data class NuevoPacienteWorkspace(
 private suspend fun fetchNuevoPacienteWorkspace(token: String): NuevoPacienteWorkspace? {
     return withContext(Dispatchers.IO) {
         val getRequest = Request.Builder()
-            .url("https://servidor.example/api/collections/app_workspace/records")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records")
             .header("Authorization", "Bearer $token")
             .get()
             .build()

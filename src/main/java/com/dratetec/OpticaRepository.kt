@@ -421,7 +421,7 @@ object OpticaRepository {
     internal suspend fun fetchWorkspaceMeta(context: Context, token: String): WorkspaceMeta = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
         val request = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records?page=1&perPage=1&skipTotal=1&fields=id,license_key,sucursal_id,updated")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=1&skipTotal=1&fields=id,license_key,sucursal_id,updated")
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -453,13 +453,13 @@ object OpticaRepository {
     internal suspend fun fetchWorkspace(context: Context, token: String): WorkspaceResult = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
         val authenticated = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records?page=1&perPage=80&sort=-updated")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=80&sort=-updated")
             .header("Authorization", "Bearer $token")
             .get()
             .build()
 
         val anonymous = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records?page=1&perPage=80&sort=-updated")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=80&sort=-updated")
             .get()
             .build()
 
@@ -1088,7 +1088,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
         // The record id goes into the path, so this is called only with a non-blank recordId.
         val request = Request.Builder()
-            .url("https://workspace-api.example/api/collections/app_workspace/records/${workspace.recordId}")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${workspace.recordId}")
             .header("Authorization", "Bearer $token")
             .patch(payloadJson.toString().toRequestBody(jsonMedia))
             .build()

@@ -25,7 +25,7 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
         return@withContext null
     }
 
-    val directResult = if (ref.workspaceId.isNotBlank()) requestWorkspace(token, ref, "https://lens-store.example/api/collections/app_workspace/records/${ref.workspaceId}") else null
+    val directResult = if (ref.workspaceId.isNotBlank()) requestWorkspace(token, ref, "${ServerSettings.backendUrl}/api/collections/app_workspace/records/${ref.workspaceId}") else null
     // A blank license or sucursal in the stored ref accepts whatever value the record holds.
     val directValidForScope =
         directResult != null &&
@@ -42,7 +42,7 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
     } else directResult
 
     val filterResult = if (ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank()) {
-        requestWorkspace(token, ref, "https://lens-store.example/api/collections/app_workspace/records?perPage=50&page=1&filter=" +
+        requestWorkspace(token, ref, "${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=50&page=1&filter=" +
             java.net.URLEncoder.encode("license_key=\"${ref.licenseKey}\" && sucursal_id=\"${ref.sucursalId}\"", "UTF-8"))
     } else null
 

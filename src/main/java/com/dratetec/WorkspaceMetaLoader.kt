@@ -47,7 +47,7 @@ internal suspend fun OpticaRepository.fetchWorkspaceMeta(context: Context, token
     }
 
     if (ref.workspaceId.isNotBlank()) {
-        val url = "https://lens-store.example/api/collections/app_workspace/records/${ref.workspaceId}?fields=id,updated,fichas_updated_at,fichas_version,pedidos_updated_at,pedidos_version,license_key,sucursal_id,client_name"
+        val url = "${ServerSettings.backendUrl}/api/collections/app_workspace/records/${ref.workspaceId}?fields=id,updated,fichas_updated_at,fichas_version,pedidos_updated_at,pedidos_version,license_key,sucursal_id,client_name"
         val json = requestMeta(token, url)
         // A record from another scope falls through to the filter search. Unlike fetchWorkspace,
         // the stored id is kept here.
@@ -59,7 +59,7 @@ internal suspend fun OpticaRepository.fetchWorkspaceMeta(context: Context, token
     if (ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank()) {
         val filter = java.net.URLEncoder.encode("license_key=\"${ref.licenseKey}\" && sucursal_id=\"${ref.sucursalId}\"", "UTF-8")
         // perPage=1 means only the first match is used, with no choosing among candidates.
-        val url = "https://lens-store.example/api/collections/app_workspace/records?perPage=1&page=1&filter=$filter&fields=id,updated,fichas_updated_at,fichas_version,pedidos_updated_at,pedidos_version,license_key,sucursal_id,client_name"
+        val url = "${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&page=1&filter=$filter&fields=id,updated,fichas_updated_at,fichas_version,pedidos_updated_at,pedidos_version,license_key,sucursal_id,client_name"
         val json = requestMeta(token, url)
         return@withContext parseMeta(json)
     }

@@ -14,17 +14,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command: Robolectric, the app's host here, launches MainActivity, saves a
- * screenshot of the first screen to target/screenshots/start.png and prints the screen's text.
+ * The README's start command: with the PocketBase replacement running, Robolectric (the app's host
+ * here) launches MainActivity, saves a screenshot of the first screen to target/screenshots/start.png and prints the screen's text.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = [35], qualifiers = "w400dp-h800dp-xhdpi")
 class AppStart {
     @get:Rule(order = 0)
-    val providers = StartupProvidersRule()
+    val backend = BackendRule()
 
     @get:Rule(order = 1)
+    val providers = StartupProvidersRule()
+
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
