@@ -223,7 +223,7 @@ private val POCKETBASE_BASE_URL get() = ServerSettings.backendUrl
 
 val client = OkHttpClient()
 
-fun resolveStartupScreen(context: Context): StartupState {
+private fun resolveStartupScreen(context: Context): StartupState {
     val hasValidSession = OfflineSessionManager.restoreStoredSessionIfValid(context)
     if (!hasValidSession) {
         return StartupState("login")

@@ -14,9 +14,12 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartupTest {
     @get:Rule(order = 0)
-    val providers = StartupProvidersRule()
+    val backend = BackendRule()
 
     @get:Rule(order = 1)
+    val providers = StartupProvidersRule()
+
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
