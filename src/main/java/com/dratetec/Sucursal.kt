@@ -1,5 +1,7 @@
 package com.dratetec
 
+import android.content.Context
+
 /**
  * Defaults: maxSucursalesPermitidas 1, role "Administrador", neither staff-assigned nor protected.
  */
@@ -16,3 +18,14 @@ data class Sucursal(
     val isStaffAssigned: Boolean = false,
     val isProtected: Boolean = false
 )
+
+/** Stores the entered branch under the active_* keys that the data layer reads (OpticaRepository.workspaceRef). */
+fun saveActiveSucursal(context: Context, sucursal: Sucursal) {
+    context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit()
+        .putString("active_workspace_id", sucursal.id)
+        .putString("active_sucursal_id", sucursal.sucursalId)
+        .putString("active_license_key", sucursal.licenseKey)
+        .putString("active_client_name", sucursal.clientName)
+        .putString("active_sucursal_email", sucursal.email)
+        .apply()
+}
