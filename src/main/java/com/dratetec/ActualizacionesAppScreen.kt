@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.IOException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -82,7 +83,14 @@ fun ActualizacionesAppScreen(
         // state is written. `checking` stays true until the result arrives, and that keeps the
         // check button disabled.
         scope.launch {
-            val resultado = AppUpdater.checkNowForUi(ctx)
+            val resultado = try {
+                AppUpdater.checkNowForUi(ctx)
+            } catch (e: IOException) {
+                // Without a reachable update server the check ends here; the button tries again.
+                checking.value = false
+                mensaje.value = "No se pudo revisar actualizaciones: ${e.message}"
+                return@launch
+            }
             checking.value = false
             mensaje.value = resultado.message
             // An update counts only when the server says so and also sends a positive version

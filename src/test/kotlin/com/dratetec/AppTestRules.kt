@@ -1,8 +1,10 @@
 package com.dratetec
 
+import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,17 @@ class StartupProvidersRule : ExternalResource() {
     override fun before() {
         ApplicationProvider.getApplicationContext<Context>().contentResolver
             .acquireContentProviderClient("com.dratetec.androidx-startup")?.close()
+    }
+}
+
+/**
+ * createComposeRule() hosts a screen in androidx's ComponentActivity, which only the test manifest
+ * (an AAR's, not merged here) declares; this declares it before that rule starts it.
+ */
+class ComposeHostRule : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
     }
 }
 
