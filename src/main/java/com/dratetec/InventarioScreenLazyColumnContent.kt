@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the inventory list in a fixed order: header, summary, search, category filter, then
  * optional status and form rows, then exactly one of loading, error or product list.
  */
-private class InventarioScreenLazyColumnContent(
+internal class InventarioScreenLazyColumnContent(
     private val onBack: () -> Unit,
     private val dirty: Int,
     private val inventario: MutableState<List<InventarioItem>>,
@@ -36,49 +36,49 @@ private class InventarioScreenLazyColumnContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(LazyColumn: LazyListScope) {
         LazyColumn.item {
-            inventarioScreenItem1(onBack, dirty, inventario)
+            InventoryHeaderItem(onBack, inventario)
         }
         LazyColumn.item {
-            inventarioScreenItem2(lowStock, totalValor, inventario)
+            InventorySummaryItem(lowStock, totalValor, inventario)
         }
         LazyColumn.item {
-            inventarioScreenItem3(search)
+            SearchItem(search)
         }
         LazyColumn.item {
-            inventarioScreenItem4(categorias, categoria)
+            CategoryItem(categorias, categoria)
         }
         // The status row appears when there is a message to show or a sync is still pending, even
         // with a blank message.
-        if (inventarioScreenLambda33(statusMessage).isNotBlank() || inventarioScreenLambda30(pendingSync)) {
+        if (statusMessage.value.isNotBlank() || pendingSync.value) {
             LazyColumn.item {
-                inventarioScreenItem5(statusMessage, pendingSync, scope, context, token, reloadKey)
+                InventarioSyncStatusItem(statusMessage, pendingSync, scope, context, token, reloadKey)
             }
         }
-        if (inventarioScreenLambda18(showForm)) {
+        if (showForm.value) {
             LazyColumn.item {
-                inventarioScreenItem6(showForm, editing, actionError, saving, scope, context, token, inventario, pendingSync, statusMessage)
+                InventarioFormItem(showForm, editing, actionError, saving, scope, context, token, inventario, pendingSync, statusMessage)
             }
         }
         // Loading takes priority over an error, and an error replaces the product list entirely.
-        if (inventarioScreenLambda9(isLoading)) {
-            LazyColumn.item(content = ComposableSingletonsInventarioScreen.lambda3)
-        } else if (inventarioScreenLambda12(error) != null) {
+        if (isLoading.value) {
+            LazyColumn.item { InventoryLoadingCard() }
+        } else if (error.value != null) {
             LazyColumn.item {
-                inventarioScreenItem7(reloadKey, error)
+                InventarioErrorItem(reloadKey, error)
             }
         } else {
             LazyColumn.item {
                 SectionTitleLite(
                     "Productos",
-                    "${inventarioScreenLambda39(filtered).size} resultado(s)",
+                    "${filtered.value.size} resultado(s)",
                 )
             }
-            if (inventarioScreenLambda39(filtered).isEmpty()) {
-                LazyColumn.item(content = ComposableSingletonsInventarioScreen.lambda4)
+            if (filtered.value.isEmpty()) {
+                LazyColumn.item { InventoryEmptyCard() }
             } else {
                 // Reads the filtered list once so that count, key and row content all index the
                 // same list.
-                val items = inventarioScreenLambda39(filtered)
+                val items = filtered.value
                 LazyColumn.items(
                     count = items.size,
                     key = { index ->
@@ -89,9 +89,11 @@ private class InventarioScreenLazyColumnContent(
                         val item = items[inventoryIdx]
                         InventoryItemCard(
                             item,
-                            onEdit = inventoryItemEditAction(item, editing, showForm, actionError),
-                            onDelete = inventoryItemDeleteAction(scope, context, token, item, inventario, pendingSync, statusMessage),
-                            onSync = inventoryItemSyncAction(scope, context, token, item, inventario, pendingSync, statusMessage),
+                            onEdit = EditItemAction(item, editing, showForm, actionError),
+                            onDelete = InventoryItemDeleteAction(scope, context, token, item, inventario, pendingSync, statusMessage),
+                            onSync = InventoryItemSyncAction(scope, context, token, item, inventario, pendingSync, statusMessage),
+                            onQuickEntry = QuickEntryLaunchAction(scope, context, token, item, inventario, pendingSync, statusMessage),
+                            onQuickExit = QuickExitLaunchAction(scope, context, token, item, inventario, pendingSync, statusMessage),
                         )
                     },
                 )

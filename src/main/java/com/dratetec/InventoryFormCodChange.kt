@@ -3,12 +3,12 @@ package com.dratetec
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes each new cod value to inventoryFormCardLambda43 with its state.
+ * Passes each new cod value to its state.
  */
-private class InventoryFormCodChange(
+internal class InventoryFormCodChange(
     private val cod: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        inventoryFormCardLambda43(cod, it)
+        cod.value = it
     }
 }

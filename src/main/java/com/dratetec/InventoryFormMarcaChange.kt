@@ -3,12 +3,12 @@ package com.dratetec
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes each new marca value to inventoryFormCardLambda49 with its state.
+ * Passes each new marca value to its state.
  */
-private class InventoryFormMarcaChange(
+internal class InventoryFormMarcaChange(
     private val marca: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        inventoryFormCardLambda49(marca, it)
+        marca.value = it
     }
 }

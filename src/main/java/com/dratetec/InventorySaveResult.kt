@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * items is non-nullable, so a list is returned even when ok is false.
  */
-private data class InventorySaveResult(
+internal data class InventorySaveResult(
     val ok: Boolean,
     val message: String,
     val pendingSync: Boolean,

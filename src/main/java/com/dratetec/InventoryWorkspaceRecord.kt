@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * JSONObject lacks value equality, so records compare equal only when sharing one object.
  */
-private data class InventoryWorkspaceRecord(
+internal data class InventoryWorkspaceRecord(
     val id: String,
     val json: JSONObject
 )

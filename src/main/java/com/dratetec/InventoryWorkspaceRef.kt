@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Every field defaults to an empty string, so an unset reference holds empties, never nulls.
  */
-private data class InventoryWorkspaceRef(
+internal data class InventoryWorkspaceRef(
     val workspaceId: String = "",
     val sucursalId: String = "",
     val licenseKey: String = "",

@@ -26,9 +26,6 @@ fun CitasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Citas", PENDIN
 fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", PENDING, onBack)
 
 @Composable
-fun InventarioScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Inventario", PENDING, onBack)
-
-@Composable
 fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
 @Composable

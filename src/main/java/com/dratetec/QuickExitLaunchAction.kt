@@ -12,7 +12,7 @@ internal class QuickExitLaunchAction(
     private val item: InventarioItem,
     private val inventario: MutableState<List<InventarioItem>>,
     private val pendingSync: MutableState<Boolean>,
-    private val statusMessage: MutableState<String?>
+    private val statusMessage: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

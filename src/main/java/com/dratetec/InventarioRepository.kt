@@ -1,0 +1,210 @@
+package com.dratetec
+
+import android.content.Context
+import android.util.Log
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Inventory's offline-first store: the selected branch's `inventario` is kept in the workspace cache
+// (DrateTecWorkspaceCache, keyed like the data layer's cache), every change is saved there first and
+// marked pending, then pushed to the branch's app_workspace record whenever the server answers.
+
+private const val INVENTORY_TAG = "OPTICA_INVENTARIO"
+
+/** The selected branch, from the active_* keys that saveActiveSucursal writes. */
+private fun inventoryWorkspaceRef(context: Context): InventoryWorkspaceRef {
+    val session = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
+    val activeLicense = session.getString("active_license_key", "").orEmpty()
+    return InventoryWorkspaceRef(
+        workspaceId = session.getString("active_workspace_id", "").orEmpty(),
+        sucursalId = session.getString("active_sucursal_id", "").orEmpty(),
+        licenseKey = activeLicense.ifBlank { session.getString("session_license_key", "").orEmpty() },
+        clientName = session.getString("active_client_name", "").orEmpty(),
+        email = session.getString("active_sucursal_email", "").orEmpty()
+    )
+}
+
+private fun inventoryCacheId(ref: InventoryWorkspaceRef): String {
+    val raw = when {
+        ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank() -> "${ref.licenseKey}_${ref.sucursalId}"
+        ref.workspaceId.isNotBlank() -> ref.workspaceId
+        else -> "sin_sucursal"
+    }
+    return raw.replace(Regex("[^A-Za-z0-9_\\-]"), "_")
+}
+
+/** The cached inventory and its pending state for one branch. */
+private class InventoryCache(context: Context, ref: InventoryWorkspaceRef) {
+    private val prefs = context.getSharedPreferences("DrateTecWorkspaceCache", Context.MODE_PRIVATE)
+    private val id = inventoryCacheId(ref)
+
+    val exists: Boolean get() = prefs.contains("inventario_$id")
+    var inventario: JSONArray
+        get() = JSONArray(prefs.getString("inventario_$id", null) ?: "[]")
+        set(value) = prefs.edit().putString("inventario_$id", value.toString()).apply()
+    /** Stock movements made here and not yet added to the server's transacciones. */
+    var movimientos: JSONArray
+        get() = JSONArray(prefs.getString("pending_movimientos_inventario_$id", null) ?: "[]")
+        set(value) = prefs.edit().putString("pending_movimientos_inventario_$id", value.toString()).apply()
+    var pending: Boolean
+        get() = prefs.getBoolean("pending_inventario_$id", false)
+        set(value) = prefs.edit().putBoolean("pending_inventario_$id", value).apply()
+}
+
+private fun parseInventory(array: JSONArray): List<InventarioItem> =
+    (0 until array.length()).mapNotNull { i ->
+        val obj = array.optJSONObject(i) ?: return@mapNotNull null
+        InventarioItem(
+            cod = obj.optString("cod", obj.optString("codigo", "")),
+            desc = obj.optString("desc", obj.optString("descripcion", "")),
+            cat = obj.optString("cat", obj.optString("categoria", "Armazones")),
+            stock = obj.optInt("stock", 0),
+            precio = obj.optDouble("precio", 0.0),
+            costo = obj.optDouble("costo", 0.0),
+            proveedor = obj.optString("proveedor", ""),
+            marca = obj.optString("marca", ""),
+            sourceIndex = i
+        )
+    }
+
+/** The branch's app_workspace record, by its id when a branch was entered, else by licence and branch. */
+private fun fetchInventoryRecord(token: String, ref: InventoryWorkspaceRef): InventoryWorkspaceRecord? {
+    fun quoted(value: String) = "'" + value.replace("'", "\\'") + "'"
+    val filter = if (ref.workspaceId.isNotBlank()) {
+        "id=${quoted(ref.workspaceId)}"
+    } else {
+        "license_key=${quoted(ref.licenseKey)} && sucursal_id=${quoted(ref.sucursalId)}"
+    }
+    val request = Request.Builder()
+        .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&filter=" +
+            URLEncoder.encode(filter, "UTF-8").replace("+", "%20"))
+        .header("Authorization", "Bearer $token")
+        .get()
+        .build()
+    client.newCall(request).execute().use { response ->
+        if (!response.isSuccessful) return null
+        val item = JSONObject(response.body?.string().orEmpty()).optJSONArray("items")?.optJSONObject(0) ?: return null
+        return InventoryWorkspaceRecord(item.optString("id"), item)
+    }
+}
+
+/** Pushes the cached inventory (and the stock movements made here) to the branch's record. */
+suspend fun syncInventoryNow(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
+    val ref = inventoryWorkspaceRef(context)
+    val cache = InventoryCache(context, ref)
+    try {
+        val record = fetchInventoryRecord(token, ref) ?: return@withContext false
+        val body = JSONObject().put("inventario", cache.inventario)
+        val movimientos = cache.movimientos
+        if (movimientos.length() > 0) {
+            val remote = record.json.optJSONArray("transacciones") ?: JSONArray()
+            for (i in 0 until remote.length()) movimientos.put(remote.get(i))
+            body.put("transacciones", movimientos)
+        }
+        val request = Request.Builder()
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${record.id}")
+            .header("Authorization", "Bearer $token")
+            .patch(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+        val ok = client.newCall(request).execute().use { it.isSuccessful }
+        if (ok) {
+            cache.movimientos = JSONArray()
+            cache.pending = false
+        }
+        ok
+    } catch (e: Exception) {
+        Log.e(INVENTORY_TAG, "No se pudo sincronizar el inventario: ${e.message}")
+        false
+    }
+}
+
+/**
+ * Pending local changes are pushed first and, while they can't be, the cache is what is shown;
+ * otherwise the server's inventory replaces the cache. Null when neither can be had.
+ */
+internal suspend fun loadInventoryOfflineFirst(context: Context, token: String): InventoryFetchResult? =
+    withContext(Dispatchers.IO) {
+        val ref = inventoryWorkspaceRef(context)
+        val cache = InventoryCache(context, ref)
+        if (cache.pending && !syncInventoryNow(context, token)) {
+            return@withContext InventoryFetchResult(parseInventory(cache.inventario), true, true)
+        }
+        val remote = try {
+            fetchInventoryRecord(token, ref)?.json?.let { it.optJSONArray("inventario") ?: JSONArray() }
+        } catch (e: Exception) {
+            Log.e(INVENTORY_TAG, "No se pudo leer el inventario: ${e.message}")
+            null
+        }
+        when {
+            remote != null -> {
+                cache.inventario = remote
+                InventoryFetchResult(parseInventory(remote), false, false)
+            }
+            cache.exists -> InventoryFetchResult(parseInventory(cache.inventario), cache.pending, true)
+            else -> null
+        }
+    }
+
+/** Saves [array] locally as pending, tries to push it, and reports the outcome with [done]. */
+private suspend fun commitInventory(context: Context, token: String, array: JSONArray, done: String): InventorySaveResult {
+    val cache = InventoryCache(context, inventoryWorkspaceRef(context))
+    cache.inventario = array
+    cache.pending = true
+    val synced = syncInventoryNow(context, token)
+    val message = if (synced) "$done y sincronizado." else "$done localmente. Se sincronizará al volver la conexión."
+    return InventorySaveResult(true, message, !synced, parseInventory(array))
+}
+
+/** A new product (sourceIndex -1) goes first; an edited one replaces its slot. */
+internal suspend fun saveInventoryItemOfflineFirst(context: Context, token: String, item: InventarioItem): InventorySaveResult {
+    val normalized = item.copy(
+        cod = item.cod.ifBlank { "PRD-${System.currentTimeMillis().toString().takeLast(5)}" },
+        desc = item.desc.ifBlank { "Producto sin descripción" }
+    )
+    val current = InventoryCache(context, inventoryWorkspaceRef(context)).inventario
+    val updated = JSONArray()
+    if (normalized.sourceIndex !in 0 until current.length()) updated.put(normalized.toJson())
+    for (i in 0 until current.length()) {
+        updated.put(if (i == normalized.sourceIndex) normalized.toJson() else current.get(i))
+    }
+    return commitInventory(context, token, updated, "Producto guardado")
+}
+
+/** Stock ± [delta] (never below 0) on the item's slot, logged as an "Ajuste" movement. */
+internal suspend fun adjustInventoryStockOfflineFirst(
+    context: Context,
+    token: String,
+    item: InventarioItem,
+    delta: Int,
+    motivo: String
+): InventorySaveResult {
+    val cache = InventoryCache(context, inventoryWorkspaceRef(context))
+    val current = cache.inventario
+    val slot = current.optJSONObject(item.sourceIndex)
+        ?: return InventorySaveResult(false, "No se encontró el producto.", cache.pending, parseInventory(current))
+    slot.put("stock", maxOf(0, slot.optInt("stock", 0) + delta))
+    val movimientos = JSONArray().put(
+        CajaMovimiento(
+            desc = "Ajuste Stock: ${item.desc} (${if (delta >= 0) "+" else ""}$delta) - $motivo",
+            tipo = "Ajuste",
+            monto = 0.0
+        ).toJson()
+    )
+    val earlier = cache.movimientos
+    for (i in 0 until earlier.length()) movimientos.put(earlier.get(i))
+    cache.movimientos = movimientos
+    return commitInventory(context, token, current, "Stock actualizado")
+}
+
+internal suspend fun deleteInventoryItemOfflineFirst(context: Context, token: String, item: InventarioItem): InventorySaveResult {
+    val current = InventoryCache(context, inventoryWorkspaceRef(context)).inventario
+    val updated = JSONArray()
+    for (i in 0 until current.length()) if (i != item.sourceIndex) updated.put(current.get(i))
+    return commitInventory(context, token, updated, "Producto eliminado")
+}
