@@ -1,6 +1,6 @@
 package com.dratetec
 
 /**
- * Private, so only code in this same file can create or read it.
+ * One eye-chart row: top and letter size as fractions of the chart height, width as a fraction of its width.
  */
-private data class ChartTextBlock(val label: String, val text: String, val y: Float, val sizeRatio: Float, val widthRatio: Float)
+data class ChartTextBlock(val label: String, val text: String, val y: Float, val sizeRatio: Float, val widthRatio: Float)

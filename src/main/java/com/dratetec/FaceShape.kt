@@ -1,6 +1,6 @@
 package com.dratetec
 
 /**
- * Private at top level, so visible only inside this file.
+ * Face shapes of the frame try-on; the panel holds the chosen one by its name.
  */
-private enum class FaceShape { REDONDO, OVALADO, CUADRADO, CORAZON, ALARGADO }
+enum class FaceShape { REDONDO, OVALADO, CUADRADO, CORAZON, ALARGADO }

@@ -1,6 +1,6 @@
 package com.dratetec
 
 /**
- * Private at top level, so visible only inside this file.
+ * Frame shapes the try-on overlay draws; the panel holds the chosen one by its name.
  */
-private enum class FrameShape { RECTANGULAR, REDONDO, OVALADO, CAT_EYE, AVIADOR }
+enum class FrameShape { RECTANGULAR, REDONDO, OVALADO, CAT_EYE, AVIADOR }

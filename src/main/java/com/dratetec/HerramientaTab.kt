@@ -3,4 +3,4 @@ package com.dratetec
 /**
  * Fixed set of three tabs; any when over this enum must cover new entries.
  */
-private enum class HerramientaTab { CARTILLA, DISTANCIA_PUPILAR, ARMAZONES }
+enum class HerramientaTab { CARTILLA, DISTANCIA_PUPILAR, ARMAZONES }

@@ -32,7 +32,4 @@ fun InventarioScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Inventari
 fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
 @Composable
-fun CartillaHerramientasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Herramientas", PENDING, onBack)
-
-@Composable
 fun ConfiguracionOpticaScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Configuración", PENDING, onBack)
