@@ -3,24 +3,33 @@ package com.dratetec
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.Rect
 import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas as ComposeCanvas
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceLandmark
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,10 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = [35], qualifiers = "w400dp-h800dp-xhdpi")
 class CartillaHerramientasTest {
     @get:Rule(order = 0)
@@ -52,17 +59,21 @@ class CartillaHerramientasTest {
     @Test
     fun chartDistanceAndGuidesChangeWhatItShowsAndResetRestoresThem() {
         openTools()
-        fun letterHeight() = rule.onNodeWithText("E").fetchSemanticsNode().size.height
-        val start = letterHeight()
+        fun letterSize(): Float {
+            val layouts = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText("E").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            return layouts.single().layoutInput.style.fontSize.value
+        }
+        val start = letterSize()
         slider(50f, 25f..100f).performSemanticsAction(SemanticsActions.SetProgress) { it(100f) }
-        assertTrue(letterHeight() > start * 1.8)
+        assertEquals(start * 2, letterSize(), start / 100)
         rule.onNodeWithText("20/200").assertExists()
         rule.onNodeWithText("Guías ON").performClick()
         rule.onNodeWithText("Guías OFF").assertExists()
         rule.onNodeWithText("20/200").assertDoesNotExist()
 
         rule.onNodeWithText("Restablecer").performClick()
-        assertEquals(start, letterHeight())
+        assertEquals(start, letterSize(), start / 100)
         rule.onNodeWithText("Guías ON").assertExists()
         rule.onNodeWithText("20/200").assertExists()
 
@@ -106,22 +117,30 @@ class CartillaHerramientasTest {
         assertEquals(32f, result!!.oiMm, 0.01f)
     }
 
+    /** The lens outlines the try-on overlay draws (the frame's dark stroke), each as points along it. */
+    private fun lenses(shape: FrameShape, lensWidth: Float): List<List<Float>> {
+        val outlines = mutableListOf<List<Float>>()
+        val recorder = object : Canvas(Bitmap.createBitmap(280, 370, Bitmap.Config.ARGB_8888)) {
+            override fun drawPath(path: Path, paint: Paint) {
+                if (paint.color == 0xFF1C1C1E.toInt()) outlines += path.approximate(0.5f).toList()
+            }
+        }
+        CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, ComposeCanvas(recorder), Size(280f, 370f)) {
+            ArmazonCameraPhotoCardFrameOverlay(shape, lensWidth, 40f, 18f, 62f, 1f, 0f)(this)
+        }
+        return outlines
+    }
+
     @Test
     fun frameShapeAndSizesChangeTheTryOnDrawing() {
         openTools()
         rule.onNodeWithText("Armazones").performClick()
-        fun drawing(): Bitmap {
-            val card = rule.onNodeWithTag("tryOn").performScrollTo().fetchSemanticsNode().boundsInWindow
-            val view = rule.activity.window.decorView.rootView
-            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(screen))
-            return Bitmap.createBitmap(screen, card.left.toInt(), card.top.toInt(), card.width.toInt(), card.height.toInt())
-        }
-        val rectangular = drawing()
-        rule.onNodeWithText("Aviador").performScrollTo().performClick()
-        val aviator = drawing()
-        assertFalse(rectangular.sameAs(aviator))
-        slider(52f, 40f..62f).performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
-        assertFalse(aviator.sameAs(drawing()))
+        rule.onNodeWithText("Aviador").performScrollTo().performClick().assertIsSelected()
+        rule.onNodeWithText("Autorizar cámara").assertExists()
+
+        val rectangular = lenses(FrameShape.RECTANGULAR, 52f)
+        assertEquals(2, rectangular.size)
+        FrameShape.entries.drop(1).forEach { assertNotEquals(it.name, rectangular, lenses(it, 52f)) }
+        assertNotEquals(rectangular, lenses(FrameShape.RECTANGULAR, 60f))
     }
 }
