@@ -29,7 +29,4 @@ fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", 
 fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
 @Composable
-fun CartillaHerramientasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Herramientas", PENDING, onBack)
-
-@Composable
 fun ConfiguracionOpticaScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Configuración", PENDING, onBack)
