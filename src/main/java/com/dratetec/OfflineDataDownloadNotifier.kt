@@ -97,7 +97,7 @@ object OfflineDataDownloadNotifier {
         }
 
         // Once the channel exists, the system keeps the user's importance setting over this value.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun notifySafe(context: Context, notification: Notification) {

@@ -121,7 +121,7 @@ object OpticaCloudSyncNotifier {
         }
 
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     /**

@@ -118,7 +118,7 @@ object OpticaRepository {
 
 
     suspend fun sincronizarPendienteAhora(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
-        val ok = syncCachedWorkspace(context, token)
+        val ok = sincronizarPendienteAhoraWork(context, token)
         if (ok) {
             OpticaSyncStatusStore.marcarSincronizado(
                 context = context,
@@ -414,14 +414,20 @@ object OpticaRepository {
 
 
     /**
-     * Only the first record returned is examined. A license or sucursal mismatch, any HTTP error
+     * Only the first record of the branch's filtered list is examined. A license or sucursal mismatch, any HTTP error
      * or any exception gives a WorkspaceMeta with blank updated, which ensureFreshData treats as
      * unknown.
      */
-    internal suspend fun fetchWorkspaceMeta(context: Context, token: String): WorkspaceMeta = withContext(Dispatchers.IO) {
+    internal suspend fun fetchWorkspaceMetaFromList(context: Context, token: String): WorkspaceMeta = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
+        // The list is filtered by the active license and sucursal, so the first record is this branch's.
+        val scope = listOfNotNull(
+            ref.licenseKey.takeIf { it.isNotBlank() }?.let { "license_key=\"$it\"" },
+            ref.sucursalId.takeIf { it.isNotBlank() }?.let { "sucursal_id=\"$it\"" }
+        ).joinToString(" && ")
+        val filter = if (scope.isBlank()) "" else "&filter=" + java.net.URLEncoder.encode(scope, "UTF-8")
         val request = Request.Builder()
-            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=1&skipTotal=1&fields=id,license_key,sucursal_id,updated")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=1&skipTotal=1&fields=id,license_key,sucursal_id,updated$filter")
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -450,7 +456,7 @@ object OpticaRepository {
         }
     }
 
-    internal suspend fun fetchWorkspace(context: Context, token: String): WorkspaceResult = withContext(Dispatchers.IO) {
+    internal suspend fun fetchWorkspaceFromList(context: Context, token: String): WorkspaceResult = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
         val authenticated = Request.Builder()
             .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?page=1&perPage=80&sort=-updated")
@@ -549,25 +555,20 @@ object OpticaRepository {
         }
 
         val baseResult = best.toWorkspaceResult()
-        // The four collections in the result are the local cache, not the downloaded record. Every
-        // other field of baseResult, including recordId and updated, stays as read from the chosen
-        // record.
-        val result = baseResult.copy(
-            fichas = loadArray(context, ref, "fichas_clinicas"),
-            pedidos = loadArray(context, ref, "pedidos"),
-            transacciones = loadArray(context, ref, "transacciones"),
-            configuracion = loadConfig(context, ref)
-        )
+        // The result holds the downloaded record's collections.
+        val result = baseResult
 
         // Si no pudimos descargar el workspace real, no vaciamos el expediente local.
         // Las fichas y pedidos guardados en cache deben seguir visibles.
         if (baseResult.recordId.isNotBlank()) {
-            // These writes store back what was just loaded. Their lasting effect is the updated
-            // stamp, the last-check time and the first workspace id.
-            saveArray(context, ref, "fichas_clinicas", result.fichas)
-            saveArray(context, ref, "pedidos", result.pedidos)
-            saveArray(context, ref, "transacciones", result.transacciones)
-            saveConfig(context, ref, result.configuracion)
+            // The download replaces the cache only when no local change waits for upload; pending
+            // changes are merged by the sync instead.
+            if (!hasPending(context, ref)) {
+                saveArray(context, ref, "fichas_clinicas", result.fichas)
+                saveArray(context, ref, "pedidos", result.pedidos)
+                saveArray(context, ref, "transacciones", result.transacciones)
+                saveConfig(context, ref, result.configuracion)
+            }
             saveCachedWorkspaceUpdated(context, ref, result.updated)
             saveWorkspaceIdIfMissing(context, result.recordId)
         } else {
@@ -579,8 +580,7 @@ object OpticaRepository {
             return@withContext resultWithCache
         }
 
-        // Tombstoned keys are removed only from the returned copy. The cache saved above still
-        // holds those objects until a sync clears them.
+        // Tombstoned keys are removed only from the returned copy.
         result.copy(
             fichas = filterArrayExcludingDeletedKeys(
                 result.fichas,
@@ -655,9 +655,21 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
     }
 
     /**
+     * The upload of pending changes: the split body (the branch's real record, merged and
+     * patched); on success nothing is pending any more. The ref is read once, so the flag is
+     * cleared under the key the changes were saved under.
+     */
+    internal suspend fun syncCachedWorkspace(context: Context, token: String): Boolean {
+        val ref = workspaceRef(context)
+        val ok = syncCachedWorkspaceWork(context, token)
+        if (ok) setPending(context, ref, false)
+        return ok
+    }
+
+    /**
      * Nothing is pending, so nothing is sent and the sync counts as done.
      */
-    internal suspend fun syncCachedWorkspace(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun syncCachedWorkspaceFromList(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
         if (!hasPending(context, ref)) return@withContext true
 
@@ -666,7 +678,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         val localTransacciones = loadArray(context, ref, "transacciones")
         val localConfig = loadConfig(context, ref)
 
-        val latest = fetchWorkspace(context, token)
+        val latest = fetchWorkspaceFromList(context, token)
         val mergedFichas = filterArrayExcludingDeletedKeys(
             mergeById(localFichas, latest.fichas, "id"),
             "id",
@@ -684,9 +696,9 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         )
         // A non-empty local config replaces the remote one wholesale. Keys are not merged.
         val mergedConfig = if (localConfig.length() > 0) localConfig else latest.configuracion
-        // A blank recordId counts as success without any request, so the block below still runs.
+        // Without a record (offline or none of this branch) nothing is uploaded, so the sync fails.
         // Otherwise the PATCH is sent only if patchWorkspaceSafely accepts every field.
-        val ok = latest.recordId.isBlank() || patchWorkspaceSafely(
+        val ok = latest.recordId.isNotBlank() && patchWorkspaceSafely(
             context,
             token,
             latest,
@@ -732,17 +744,17 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         val canUseCached = !forceRemote && hasLocalExpedienteData(context, ref) && recentlyCheckedWorkspace(context, ref)
         if (canUseCached) return@withContext
 
-        val meta = fetchWorkspaceMeta(context, token)
+        val meta = fetchWorkspaceMetaFromList(context, token)
         val cachedUpdated = loadCachedWorkspaceUpdated(context, ref)
         val hasLocalData = hasLocalExpedienteData(context, ref)
 
         if (meta.updated.isBlank()) {
-            if (forceRemote || !hasLocalData) fetchWorkspace(context, token)
+            if (forceRemote || !hasLocalData) fetchWorkspaceFromList(context, token)
             return@withContext
         }
 
         if (forceRemote || cachedUpdated.isBlank() || cachedUpdated != meta.updated) {
-            fetchWorkspace(context, token)
+            fetchWorkspaceFromList(context, token)
         } else {
             markWorkspaceFreshCheck(context, ref)
         }
@@ -754,7 +766,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         pacienteDoc: String,
         forceRemote: Boolean = false
     ): ExpedienteData = withContext(Dispatchers.IO) {
-        ensureFreshData(context, token, forceRemote)
+        ensureFreshDataWorkspace(context, token, forceRemote)
         val ref = workspaceRef(context)
         val fichas = loadArray(context, ref, "fichas_clinicas")
         val pedidos = loadArray(context, ref, "pedidos")
@@ -781,7 +793,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
     suspend fun cargarConfiguracionCertificado(context: Context, token: String): CertificadoEmpresaConfig =
         withContext(Dispatchers.IO) {
-            ensureFreshData(context, token, false)
+            ensureFreshDataWorkspace(context, token, false)
             val ref = workspaceRef(context)
             // Without a certificado_empresa object in the cached config, the locally stored
             // configuration is used.
@@ -801,7 +813,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
     suspend fun upsertFichaClinica(token: String, ficha: FichaOptometrica, editingSourceIndex: Int?): Boolean {
         val appContext = boundContext ?: return false
-        return upsertFichaClinica(appContext, token, ficha, editingSourceIndex)
+        return upsertFichaClinicaWork(appContext, ficha, editingSourceIndex, token)
     }
 
     suspend fun upsertFichaClinicaRapido(context: Context, token: String, ficha: FichaOptometrica, editingSourceIndex: Int?): Boolean =
@@ -870,13 +882,9 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         }
         if (index < 0) return@withContext false
         val current = pedidos.optJSONObject(index).toOrdenTrabajo(orden)
-        val saldo = when {
-            current.saldado -> BigDecimal.ZERO
-            current.total.compareTo(BigDecimal.ZERO) > 0 -> BigDecimal("%.2f".format(java.util.Locale.US, monto))
-            else -> BigDecimal.ZERO
-        }
-        val estado = if (saldo.compareTo(BigDecimal.ZERO) <= 0) estadoPedidoFinal(current.estado) else estadoPedidoParcial(current.estado)
-        val updated = current.copy(saldado = saldo.compareTo(BigDecimal.ZERO) <= 0, estado = estado)
+        // The paid amount never exceeds the total; saldo is what is left.
+        val abono = (current.abono + monto).coerceAtMost(current.total)
+        val updated = current.copy(abono = abono, saldo = (current.total - abono).coerceAtLeast(0.0))
         pedidos.put(index, updated.toJson(pedidos.getJSONObject(index)))
         saveArray(context, ref, "pedidos", pedidos)
         setPending(context, ref, true)
@@ -896,8 +904,8 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
             item != null && item.optString("id") == orden.id
         }
         if (index < 0) return@withContext false
-        // A total of zero or less always counts as saldado.
-        val updated = orden.copy(saldado = orden.total.compareTo(BigDecimal.ZERO) <= 0 || orden.saldado)
+        // A total of zero or less always counts as paid.
+        val updated = if (orden.total <= 0.0) orden.copy(saldo = 0.0) else orden
         pedidos.put(index, updated.toJson(pedidos.getJSONObject(index)))
         saveArray(context, ref, "pedidos", pedidos)
         setPending(context, ref, true)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Returns the merge result. Unlike the background path, it does not compare pending versions.
  */
-private suspend fun OpticaRepository.sincronizarPendienteAhoraWork(context: Context, token: String): Boolean {
+internal suspend fun OpticaRepository.sincronizarPendienteAhoraWork(context: Context, token: String): Boolean {
     attachContext(context)
     val workspaceRef = workspaceRef(context)
     val ok = syncCachedWorkspace(context, token)

@@ -3,7 +3,7 @@ package com.dratetec
 import android.content.Context
 import org.json.JSONObject
 
-private suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, token: String): Boolean {
+internal suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, token: String): Boolean {
     val workspaceRef = workspaceRef(context)
         // A blank token reports failure without touching the network or local data.
         if (token.isBlank()) return false
@@ -43,9 +43,9 @@ private suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, t
         val patched = patchWorkspaceSafely(
             context = context,
             token = token,
-            remote = remote,
-            body = body,
-            mergedArrays = listOf(
+            workspace = remote,
+            payloadJson = body,
+            safetyChecks = listOf(
                 Triple("fichas_clinicas", remoteFichas, mergedFichas),
                 Triple("pedidos", remotePedidosRaw, mergedPedidos),
                 Triple("transacciones", remoteTransaccionesRaw, mergedTransacciones)

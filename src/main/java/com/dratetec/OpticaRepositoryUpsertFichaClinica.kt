@@ -2,7 +2,7 @@ package com.dratetec
 
 import android.content.Context
 
-private suspend fun OpticaRepository.upsertFichaClinicaWork(
+internal suspend fun OpticaRepository.upsertFichaClinicaWork(
         context: Context,
         ficha: FichaOptometrica,
         editingSourceIndex: Int?,
@@ -13,10 +13,10 @@ private suspend fun OpticaRepository.upsertFichaClinicaWork(
         val rawFichas = loadArray(context, workspaceRef, "fichas_clinicas")
 
         val merged = upsertObjectIntoArray(
-            rawArray = rawFichas,
-            objectToSave = ficha.toJson(),
-            idKey = "id",
-            existingSourceIndex = editingSourceIndex
+            rawFichas,
+            ficha.toJson(),
+            "id",
+            editingSourceIndex
         )
 
         // The ficha is saved locally before any network step.

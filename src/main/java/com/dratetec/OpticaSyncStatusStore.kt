@@ -11,11 +11,13 @@ object OpticaSyncStatusStore {
     private const val KEY_PENDING = "expediente_sync_pending"
     private const val KEY_MESSAGE = "expediente_sync_message"
     private const val KEY_LAST_UPDATE = "expediente_sync_last_update"
+    private const val KEY_STARTED_AT = "expediente_sync_started_at"
+    private const val KEY_ENDED_AT = "expediente_sync_ended_at"
 
-    fun marcarPendiente(context: Context, mensaje: String) {
+    fun marcarPendiente(context: Context, message: String) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_PENDING, true)
-            .putString(KEY_MESSAGE, mensaje)
+            .putString(KEY_MESSAGE, message)
             .putLong(KEY_LAST_UPDATE, System.currentTimeMillis())
             .apply()
     }
@@ -27,6 +29,30 @@ object OpticaSyncStatusStore {
             .putLong(KEY_LAST_UPDATE, System.currentTimeMillis())
             .apply()
     }
+
+    /** An upload has started: still pending until it ends, with the time it started. */
+    fun marcarSincronizando(context: Context, message: String) {
+        val now = System.currentTimeMillis()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_PENDING, true)
+            .putString(KEY_MESSAGE, message)
+            .putString(KEY_STARTED_AT, java.text.DateFormat.getDateTimeInstance().format(java.util.Date(now)))
+            .putLong(KEY_LAST_UPDATE, now)
+            .apply()
+    }
+
+    fun marcarSincronizado(context: Context, startedAt: String, endedAt: String, message: String) {
+        marcarSincronizado(context, message)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(KEY_STARTED_AT, startedAt)
+            .putString(KEY_ENDED_AT, endedAt)
+            .apply()
+    }
+
+    fun loadStartedAt(context: Context): String? =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_STARTED_AT, null)
+
+    fun loadPendingMessage(context: Context): String = mensaje(context)
 
     /**
      * Returns false until something has been marked. mensaje likewise returns "" until then.

@@ -12,10 +12,6 @@ fun SucursalesScreen(onBack: () -> Unit, onBranchSelected: (Sucursal) -> Unit) =
     DashboardPlaceholderScreen("Sucursales", PENDING, onBack)
 
 @Composable
-fun DashboardScreen(onNavigate: (String) -> Unit) =
-    DashboardPlaceholderScreen("Panel", PENDING) { onNavigate("sucursales") }
-
-@Composable
 fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
     DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
 

@@ -63,21 +63,19 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
     val chosenWorkspaceId = bestResult.optString("id", ref.workspaceId)
     if (chosenWorkspaceId.isBlank()) return@withContext null
 
-    // Values from the chosen record replace the session ones. Missing keys keep the current
-    // values.
-    context.getSharedPreferences("DrateTecSession", 0).edit()
-        .putString("active_workspace_id", chosenWorkspaceId)
-        .putString("active_sucursal_id", bestResult.optString("sucursal_id", ref.sucursalId))
-        .putString("active_license_key", bestResult.optString("license_key", ref.licenseKey))
-        .putString("active_client_name", bestResult.optString("client_name", ref.clientName))
-        .apply()
+    // Values from the chosen record fill the session keys that are not set. Keys already set (the
+    // branch the user entered) stay, so the cache key they form does not change under a flow.
+    val session = context.getSharedPreferences("DrateTecSession", 0)
+    val edit = session.edit()
+    fun fill(key: String, value: String) { if (session.getString(key, "").isNullOrBlank() && value.isNotBlank()) edit.putString(key, value) }
+    fill("active_workspace_id", chosenWorkspaceId)
+    fill("active_sucursal_id", bestResult.optString("sucursal_id", ref.sucursalId))
+    fill("active_license_key", bestResult.optString("license_key", ref.licenseKey))
+    fill("active_client_name", bestResult.optString("client_name", ref.clientName))
+    edit.apply()
 
-    // Read again after saving, so the cache markers are stored under the chosen workspace rather
-    // than the one read at entry.
-    val chosenRef = workspaceRef(context)
-    val chosenUpdated = bestResult.optString("updated", "")
-    saveCachedWorkspaceUpdated(context, chosenRef, chosenUpdated)
-    markWorkspaceFreshCheck(context, chosenRef)
+    // No freshness stamp is stored here: the callers that save the record's arrays store it
+    // (ensureFreshDataWorkspace, with the meta's clock), so a stamp never claims arrays not saved.
     WorkspaceResult(chosenWorkspaceId, bestResult)
 }
 
