@@ -2,6 +2,7 @@ package com.dratetec
 
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,6 +50,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
@@ -265,10 +267,16 @@ fun DashboardScreen(onNavigate: (String) -> Unit) {
                             colors = CardDefaults.cardColors(containerColor = OpticaThemeRuntime.card),
                             elevation = CardDefaults.cardElevation(0.dp)
                         ) {
-                            Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Row(
+                                Modifier.clickable { onNavigate(module.route) }.padding(12.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
                                 Box(Modifier.size(44.dp)) { DashAction(module.icon, module.label) { onNavigate(module.route) } }
                                 Spacer(Modifier.width(8.dp))
-                                Text(module.label, color = OpticaThemeRuntime.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                                Text(
+                                    module.label, color = OpticaThemeRuntime.text, fontSize = 14.sp,
+                                    fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis
+                                )
                             }
                         }
                     }

@@ -29,15 +29,15 @@ internal suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, 
         val mergedPedidos = mergeById(localPedidosRaw, remotePedidosRaw, "id")
         val mergedTransacciones = mergeById(localTransaccionesRaw, remoteTransaccionesRaw, "id")
 
-        // Each version is the stored module version plus one, e.g. 7 becomes 8. Transacciones gets
-        // no timestamp or version field.
+        // Each version is the module's version plus one, e.g. 7 becomes 8: the record's own, as no
+        // local copy of it is stored. Transacciones gets no timestamp or version field.
         val body = JSONObject()
             .put("fichas_clinicas", mergedFichas)
             .put("fichas_updated_at", nowIsoUtcForWorkspaceDelta())
-            .put("fichas_version", currentModuleVersion(context, workspaceRef, "fichas") + 1)
+            .put("fichas_version", maxOf(currentModuleVersion(context, workspaceRef, "fichas"), remote.recordJson.optInt("fichas_version")) + 1)
             .put("pedidos", mergedPedidos)
             .put("pedidos_updated_at", nowIsoUtcForWorkspaceDelta())
-            .put("pedidos_version", currentModuleVersion(context, workspaceRef, "pedidos") + 1)
+            .put("pedidos_version", maxOf(currentModuleVersion(context, workspaceRef, "pedidos"), remote.recordJson.optInt("pedidos_version")) + 1)
             .put("transacciones", mergedTransacciones)
 
         val patched = patchWorkspaceSafely(

@@ -143,6 +143,7 @@ class DashboardTest {
         assertEquals(ListenableWorker.Result.success(), runEnqueuedWork(work.get().single()))
         val ids = record(token).getJSONArray("fichas_clinicas").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("id") } }
         assertTrue(ids.toString(), ids.containsAll(listOf("fic-0001", "fic-other", "fic-offline")))
+        assertEquals(3, record(token).getInt("fichas_version"))
         assertFalse(OpticaRepository.hasPending(context, ref))
         assertFalse(OpticaSyncStatusStore.hayPendiente(context))
     }
