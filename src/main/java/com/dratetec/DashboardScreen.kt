@@ -70,7 +70,8 @@ suspend fun fetchActiveDashboardWorkspace(context: Context, token: String): Dash
     if (pending) OpticaRepository.scheduleBackgroundSync(context, token)
     val message = OpticaSyncStatusStore.mensaje(context)
     val cache = context.getSharedPreferences("DrateTecWorkspaceCache", Context.MODE_PRIVATE)
-    val cacheKey = "dashboard_info_${ref.workspaceId.ifBlank { "${ref.licenseKey}_${ref.sucursalId}" }}"
+    val scope = if (ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank()) "${ref.licenseKey}_${ref.sucursalId}" else ref.workspaceId
+    val cacheKey = "dashboard_info_$scope"
     val record = OpticaRepository.fetchWorkspace(context, token)?.recordJson
     if (record == null) {
         val saved = try { JSONObject(cache.getString(cacheKey, "").orEmpty()) } catch (_: Exception) { JSONObject() }

@@ -414,8 +414,8 @@ object OpticaRepository {
 
 
     /**
-     * Only the first record of the branch's filtered list is examined. A license or sucursal mismatch, any HTTP error
-     * or any exception gives a WorkspaceMeta with blank updated, which ensureFreshData treats as
+     * Only the first record of the branch's filtered list is examined. A license or sucursal
+     * mismatch, any HTTP error or any exception gives a WorkspaceMeta with blank updated, which ensureFreshData treats as
      * unknown.
      */
     internal suspend fun fetchWorkspaceMetaFromList(context: Context, token: String): WorkspaceMeta = withContext(Dispatchers.IO) {
@@ -659,11 +659,11 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
      * patched); on success nothing is pending any more. The ref is read once, so the flag is
      * cleared under the key the changes were saved under.
      */
-    internal suspend fun syncCachedWorkspace(context: Context, token: String): Boolean {
+    internal suspend fun syncCachedWorkspace(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
         val ref = workspaceRef(context)
         val ok = syncCachedWorkspaceWork(context, token)
         if (ok) setPending(context, ref, false)
-        return ok
+        ok
     }
 
     /**

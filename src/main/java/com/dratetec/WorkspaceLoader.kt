@@ -32,8 +32,9 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
         (ref.licenseKey.isBlank() || directResult.optString("license_key", "") == ref.licenseKey) &&
         (ref.sucursalId.isBlank() || directResult.optString("sucursal_id", "") == ref.sucursalId)
 
-    // A stored workspace id that cannot be loaded or belongs to another scope is dropped
-    val directResultUsable = if (ref.workspaceId.isNotBlank() && !directValidForScope) {
+    // A stored workspace id whose record belongs to another scope is dropped. One that could not be
+    // loaded (offline) stays: it is still the branch the user entered.
+    val directResultUsable = if (directResult != null && !directValidForScope) {
         Log.e("OPTICA_REPO", "active_workspace_id no coincide con licencia/sucursal. Se buscará por license_key + sucursal_id.")
         // Only the stored id is removed. The ref already read keeps its values for the rest of
         // this call.

@@ -91,6 +91,18 @@ class DashboardTest {
     }
 
     @Test
+    fun offlineShowsTheBranchCountsLastDownloaded() {
+        val token = enterMatriz()
+        runBlocking { fetchActiveDashboardWorkspace(context, token) }
+        System.setProperty("dratetec.backend.url", "http://127.0.0.1:9")
+        openDashboard().use {
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sin conexión", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(counter("Pacientes", "3")).assertExists()
+        }
+        assertEquals("wsmatriz0000001", OpticaRepository.workspaceRef(context).workspaceId)
+    }
+
+    @Test
     fun eachEntryOpensItsModule() {
         enterMatriz()
         val navigated = mutableListOf<String>()
