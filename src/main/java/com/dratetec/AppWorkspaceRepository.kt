@@ -1,5 +1,10 @@
 package com.dratetec
 
+import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -19,21 +24,22 @@ object AppWorkspaceRepository {
     private val jsonMedia = "application/json; charset=utf-8".toMediaTypeOrNull()
 
     /**
-     * Returns null for a blank token, a non-2xx response, an empty items list or a first item with
-     * a blank id. Only the first record in the collection is ever used.
+     * Returns null for a blank token, no selected branch, a non-2xx response or a record with a
+     * blank id. The record is the selected branch's: active_workspace_id, as saveActiveSucursal
+     * writes it and OpticaRepository.workspaceRef reads it.
      */
-    private suspend fun fetchWorkspace(token: String): WorkspaceMobileRecord? = withContext(Dispatchers.IO) {
-        if (token.isBlank()) return@withContext null
+    private suspend fun fetchWorkspace(context: Context, token: String): WorkspaceMobileRecord? = withContext(Dispatchers.IO) {
+        val workspaceId = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
+            .getString("active_workspace_id", "").orEmpty()
+        if (token.isBlank() || workspaceId.isBlank()) return@withContext null
         val request = Request.Builder()
-            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/$workspaceId")
             .header("Authorization", "Bearer $token")
             .get().build()
         client.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: return@withContext null
             if (!response.isSuccessful) return@withContext null
-            val items = JSONObject(body).optJSONArray("items") ?: JSONArray()
-            if (items.length() == 0) return@withContext null
-            val first = items.getJSONObject(0)
+            val first = JSONObject(body)
             val recordId = first.optString("id")
             if (recordId.isBlank()) return@withContext null
             WorkspaceMobileRecord(recordId, first)
@@ -42,9 +48,9 @@ object AppWorkspaceRepository {
 
     // ── Lectura ──────────────────────────────────────────────────────────────
 
-    suspend fun fetchData(token: String): WorkspaceMobileData = withContext(Dispatchers.IO) {
+    suspend fun fetchData(context: Context, token: String): WorkspaceMobileData = withContext(Dispatchers.IO) {
         // Any fetch failure gives empty data, which looks the same as an empty workspace.
-        val record = fetchWorkspace(token) ?: return@withContext WorkspaceMobileData()
+        val record = fetchWorkspace(context, token) ?: return@withContext WorkspaceMobileData()
         WorkspaceMobileData(
             pacientes = parsePacientes(record.json.optJSONArray("pacientes") ?: JSONArray()),
             inventario = parseInventario(record.json.optJSONArray("inventario") ?: JSONArray()),
@@ -56,8 +62,8 @@ object AppWorkspaceRepository {
 
     // ── Inventario ───────────────────────────────────────────────────────────
 
-    suspend fun saveInventarioItem(token: String, item: InventarioItem): Boolean = withContext(Dispatchers.IO) {
-        val record = fetchWorkspace(token) ?: return@withContext false
+    suspend fun saveInventarioItem(context: Context, token: String, item: InventarioItem): Boolean = withContext(Dispatchers.IO) {
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val inventarioActual = record.json.optJSONArray("inventario") ?: JSONArray()
         val nuevoInventario = JSONArray()
 
@@ -85,8 +91,8 @@ object AppWorkspaceRepository {
         return@withContext patchArrays(token, record.id, mapOf("inventario" to nuevoInventario))
     }
 
-    suspend fun deleteInventarioItem(token: String, sourceIndex: Int): Boolean = withContext(Dispatchers.IO) {
-        val record = fetchWorkspace(token) ?: return@withContext false
+    suspend fun deleteInventarioItem(context: Context, token: String, sourceIndex: Int): Boolean = withContext(Dispatchers.IO) {
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val inventarioActual = record.json.optJSONArray("inventario") ?: JSONArray()
         // An out-of-range index returns false without sending anything.
         if (sourceIndex < 0 || sourceIndex >= inventarioActual.length()) return@withContext false
@@ -100,9 +106,9 @@ object AppWorkspaceRepository {
         return@withContext patchArrays(token, record.id, mapOf("inventario" to nuevoInventario))
     }
 
-    suspend fun ajustarStock(token: String, item: InventarioItem, delta: Int, motivo: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun ajustarStock(context: Context, token: String, item: InventarioItem, delta: Int, motivo: String): Boolean = withContext(Dispatchers.IO) {
         if (item.sourceIndex < 0) return@withContext false
-        val record = fetchWorkspace(token) ?: return@withContext false
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val inventarioActual = record.json.optJSONArray("inventario") ?: JSONArray()
         val transaccionesActuales = record.json.optJSONArray("transacciones") ?: JSONArray()
         if (item.sourceIndex >= inventarioActual.length()) return@withContext false
@@ -137,8 +143,8 @@ object AppWorkspaceRepository {
 
     // ── Citas de Agenda ──────────────────────────────────────────────────────
 
-    suspend fun saveCita(token: String, cita: CitaAgenda): Boolean = withContext(Dispatchers.IO) {
-        val record = fetchWorkspace(token) ?: return@withContext false
+    suspend fun saveCita(context: Context, token: String, cita: CitaAgenda): Boolean = withContext(Dispatchers.IO) {
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val citasActuales = record.json.optJSONArray("citas") ?: JSONArray()
         val nuevasCitas = JSONArray()
 
@@ -162,8 +168,8 @@ object AppWorkspaceRepository {
         return@withContext patchArrays(token, record.id, mapOf("citas" to nuevasCitas))
     }
 
-    suspend fun deleteCita(token: String, sourceIndex: Int): Boolean = withContext(Dispatchers.IO) {
-        val record = fetchWorkspace(token) ?: return@withContext false
+    suspend fun deleteCita(context: Context, token: String, sourceIndex: Int): Boolean = withContext(Dispatchers.IO) {
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val citasActuales = record.json.optJSONArray("citas") ?: JSONArray()
         if (sourceIndex < 0 || sourceIndex >= citasActuales.length()) return@withContext false
 
@@ -176,8 +182,8 @@ object AppWorkspaceRepository {
 
     // ── Transacciones de Caja ────────────────────────────────────────────────
 
-    suspend fun addMovimiento(token: String, movimiento: CajaMovimiento): Boolean = withContext(Dispatchers.IO) {
-        val record = fetchWorkspace(token) ?: return@withContext false
+    suspend fun addMovimiento(context: Context, token: String, movimiento: CajaMovimiento): Boolean = withContext(Dispatchers.IO) {
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val transaccionesActuales = record.json.optJSONArray("transacciones") ?: JSONArray()
         
         val nuevasTransacciones = JSONArray()
@@ -192,16 +198,16 @@ object AppWorkspaceRepository {
 
     // ── Ventas (POS) ─────────────────────────────────────────────────────────
 
-    suspend fun processVenta(token: String, cart: List<Pair<InventarioItem, Int>>): Boolean = withContext(Dispatchers.IO) {
+    suspend fun processVenta(context: Context, token: String, cart: List<Pair<InventarioItem, Int>>): Boolean = withContext(Dispatchers.IO) {
         if (cart.isEmpty()) return@withContext false
-        val record = fetchWorkspace(token) ?: return@withContext false
+        val record = fetchWorkspace(context, token) ?: return@withContext false
         val inventarioActual = record.json.optJSONArray("inventario") ?: JSONArray()
         val transaccionesActuales = record.json.optJSONArray("transacciones") ?: JSONArray()
 
         // Descontar stock y registrar transacción en memoria
-        val cantidadesPorSourceIndex = cart.associate { (item, qty) -> item.sourceIndex to qty }
-        // If one sourceIndex appears twice in the cart, associate keeps only the last quantity.
-        // Entries whose index matches no slot change no stock.
+        // A product that sits in several cart lines is deducted their summed quantity. Entries
+        // whose index matches no slot change no stock.
+        val cantidadesPorSourceIndex = cart.groupBy({ it.first.sourceIndex }, { it.second }).mapValues { it.value.sum() }
         val nuevoInventario = JSONArray()
         for (i in 0 until inventarioActual.length()) {
             // A non-object slot becomes an empty object here, but it is only used when that slot
@@ -363,3 +369,66 @@ object AppWorkspaceRepository {
         return result
     }
 }
+
+/**
+ * Read-only summary of one stored pedido: what is still owed on it is saldo.
+ */
+data class PedidoResumen(
+    val id: String,
+    val pacNombre: String,
+    val estado: String,
+    val total: Double,
+    val abono: Double,
+    val saldo: Double
+)
+
+fun InventarioItem.toJson(): JSONObject = JSONObject()
+    .put("cod", cod).put("desc", desc).put("cat", cat).put("stock", stock).put("precio", precio).put("costo", costo).put("proveedor", proveedor).put("marca", marca)
+
+/**
+ * A blank id gets a new random value from CIT-1000 to CIT-9999 on each call, so serializing twice
+ * yields two different ids.
+ */
+fun CitaAgenda.toJson(): JSONObject = JSONObject()
+    .put("id", id.ifBlank { "CIT-${(1000..9999).random()}" })
+    .put("pacDoc", pacDoc)
+    .put("pacNombre", pacNombre)
+    .put("fecha", fecha)
+    .put("hora", hora)
+    .put("motivo", motivo)
+    .put("estado", estado.ifBlank { "Pendiente" })
+
+fun CajaMovimiento.toJson(): JSONObject = JSONObject()
+    .put("fecha", fecha)
+    .put("desc", desc)
+    .put("tipo", tipo)
+    .put("monto", monto)
+
+/**
+ * Locale.US keeps a dot decimal separator whatever the device locale: 3.5 becomes "$3.50".
+ */
+fun moneyApp(value: Double): String = "$" + String.format(Locale.US, "%.2f", value)
+
+fun todayIsoApp(): String =
+    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+
+/**
+ * Month abbreviations are always in Spanish.
+ */
+fun todayShortApp(): String =
+    SimpleDateFormat("dd MMM yyyy", Locale("es", "ES")).format(Date())
+
+@JvmName("moneyAppOf")
+fun Double.moneyApp(): String = moneyApp(this)
+
+/**
+ * Accepts a comma as the decimal separator: "12,5" gives 12.5. Text that is no number gives null.
+ */
+fun toDoubleOrNullApp(value: String): Double? = value.trim().replace(',', '.').toDoubleOrNull()
+
+/** The same parse, with 0.0 for text that is no number. */
+@JvmName("toDoubleOrZeroApp")
+fun String.toDoubleOrNullApp(): Double = toDoubleOrNullApp(this) ?: 0.0
+
+/** The date in the form todayShortApp() gives, e.g. "18 dic 2026". */
+fun Calendar.asAppDate(): String = SimpleDateFormat("dd MMM yyyy", Locale("es", "ES")).format(time)

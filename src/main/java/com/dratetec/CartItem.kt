@@ -1,6 +1,6 @@
 package com.dratetec
 
 /**
- * File-private: it pairs one product with a quantity.
+ * It pairs one product with a quantity.
  */
-private data class CartItem(val product: InventarioItem, val qty: Int)
+internal data class CartItem(val product: InventarioItem, val qty: Int)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Error box whose retry bumps the reload key.
-private fun ErrorItem(
+internal fun ErrorItem(
     reloadKey: MutableIntState,
     error: MutableState<String?>
 ): @Composable LazyItemScope.() -> Unit = {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps FinanceSummaryCard as a lazy list item, passing values through unchanged.
  */
-private fun FinanceSummaryItem(
+internal fun FinanceSummaryItem(
     ingresos: Double,
     egresos: Double,
     utilidad: Double,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Reads the selected tab and writes the tapped index straight back.
  */
-private fun FinanceTabsItem(
+internal fun FinanceTabsItem(
     selectedTab: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
     val selected = selectedTab.intValue

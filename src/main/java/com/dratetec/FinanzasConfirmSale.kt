@@ -1,11 +1,13 @@
 package com.dratetec
 
+import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FinanzasConfirmSale(
+internal class FinanzasConfirmSale(
+    private val context: Context,
     private val scope: CoroutineScope,
     private val token: String,
     private val saving: MutableState<Boolean>,
@@ -19,7 +21,7 @@ private class FinanzasConfirmSale(
         scope.launch {
             saving.value = true
             actionError.value = null
-            val ok = AppWorkspaceRepository.processVenta(token, cart.value.map { it.product to it.qty })
+            val ok = AppWorkspaceRepository.processVenta(context, token, cart.value.map { it.product to it.qty })
             // Saving is reset before branching so it ends on both outcomes; on failure the cart
             // and inputs stay as they were for a retry.
             saving.value = false

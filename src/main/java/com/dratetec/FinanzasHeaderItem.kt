@@ -3,7 +3,7 @@ package com.dratetec
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class FinanzasHeaderItem(
+internal class FinanzasHeaderItem(
     private val ingresos: Double,
     private val onBack: () -> Unit
 ) {

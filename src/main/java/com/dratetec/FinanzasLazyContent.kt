@@ -38,93 +38,93 @@ private class FinanzasLazyContent(
      */
     override fun invoke(LazyColumn: LazyListScope) {
         LazyColumn.item {
-            FinanzasHeader(ingresos = ingresos, onBack = onBack, dirty = dirty)
+            FinanzasHeaderItem(ingresos, onBack)(this)
         }
 
         // Loading is checked before error, so an error still held from earlier stays hidden while
         // isLoading is true.
         if (isLoading.value) {
             LazyColumn.item {
-                FinanzasLoadingContent()
+                WorkspaceLoadingCard()
             }
         } else if (error.value != null) {
             LazyColumn.item {
-                FinanzasError(reloadKey, error)
+                ErrorItem(reloadKey, error)(this)
             }
         } else {
             LazyColumn.item {
-                FinanzasSummary(
+                FinanceSummaryItem(
                     ingresos = ingresos,
                     egresos = egresos,
                     utilidad = utilidad,
                     porCobrar = porCobrar
-                )
+                )(this)
             }
 
             LazyColumn.item {
-                FinanzasTabs(selectedTab)
+                FinanceTabsItem(selectedTab)(this)
             }
 
             // Only tabs 0, 1 and 2 add content; any other value ends the list at the tabs row.
             when (selectedTab.intValue) {
                 0 -> {
                     LazyColumn.item {
-                        FinanzasGastosHeader(showGastoForm, reloadKey)
+                        GastoAndReloadRow(showGastoForm, reloadKey)(this)
                     }
                     // The form sits between the expense header and the transactions header, and
                     // only while showGastoForm is true.
                     if (showGastoForm.value) {
                         LazyColumn.item {
-                            FinanzasGastoForm(
+                            GastoFormItem(
                                 showGastoForm,
                                 actionError,
                                 saving,
                                 scope,
                                 token,
                                 reloadKey
-                            )
+                            )(this)
                         }
                     }
                     LazyColumn.item {
-                        FinanzasTransaccionesHeader(data)
+                        MovimientosTitleItem(data)(this)
                     }
                     if (data.value.transacciones.isEmpty()) {
                         LazyColumn.item {
-                            FinanzasEmptyTransacciones()
+                            WorkspaceEmptyCard("Sin movimientos", "Aparecerán aquí ingresos, gastos y ventas.")
                         }
                     } else {
                         // Compose requires keys to be unique within the list and throws on
-                        // duplicates, so FinanzasMovimientoKey must tell every movement apart.
+                        // duplicates, so CajaMovimientoKey must tell every movement apart.
                         LazyColumn.items(
                             items = data.value.transacciones,
-                            key = { FinanzasMovimientoKey(it) }
+                            key = { CajaMovimientoKey(it) }
                         ) { mov ->
-                            FinanzasMovimientoItem(mov)
+                            TransactionCard(mov)
                         }
                     }
                 }
                 1 -> {
                     LazyColumn.item {
-                        FinanzasPosCard(productCode, qtyText, totalCart, data, actionError, cart)
+                        FinanzasPosItem(productCode, qtyText, totalCart, data, actionError, cart)(this)
                     }
                 }
                 2 -> {
                     LazyColumn.item {
-                        FinanzasPedidosHeader(data)
+                        FinanzasReceivableSummary(data)(this)
                     }
                     // Orders with a saldo of zero or below are left out. The filter runs again on
                     // every build, so the list follows data changes.
                     val pedidosPendientes = data.value.pedidos.filter { it.saldo > 0 }
                     if (pedidosPendientes.isEmpty()) {
                         LazyColumn.item {
-                            FinanzasEmptyPedidos()
+                            WorkspaceEmptyCard("Todo cobrado", "No hay saldos pendientes por cobrar.")
                         }
                     } else {
                         LazyColumn.items(
                             items = pedidosPendientes,
-                            key = { PedidoResumenKey(it) }
+                            key = { PedidoResumenIdMapper(it) }
                         ) { pedido ->
-                            PedidoResumenItem(pedido)
+                            PedidoCobrarCard(pedido)
                         }
                     }
                 }

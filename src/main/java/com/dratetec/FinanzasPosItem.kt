@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FinanzasPosItem(
+internal class FinanzasPosItem(
     private val productCode: MutableState<String>,
     private val qtyText: MutableState<String>,
     private val totalCart: Double,
@@ -19,10 +19,10 @@ private class FinanzasPosItem(
             productCode = productCode.value,
             onProductCodeChange = { productCode.value = it },
             qtyText = qtyText.value,
-            onQtyChange = { qtyText.value = it },
+            onQtyTextChange = { qtyText.value = it },
             cart = cart.value,
             totalCart = totalCart,
-            error = actionError.value,
+            actionError = actionError.value,
             onAdd = {
                 val product = data.value.inventario.firstOrNull {
                     // The first match wins: an exact code ignoring case, or a description

@@ -59,9 +59,9 @@ import kotlinx.coroutines.launch
 /**
  * These accents are fixed and do not follow the runtime theme, unlike the surface colors below.
  */
-private val FinBlue = Color(0xFF007AFF)
+internal val FinBlue = Color(0xFF007AFF)
 private val FinGreen = Color(0xFF14B87A)
-private val FinRed = Color(0xFFFF5A52)
+internal val FinRed = Color(0xFFFF5A52)
 private val FinOrange = Color(0xFFF59E0B)
 
 /**
@@ -72,9 +72,9 @@ private val finBg get() = OpticaThemeRuntime.bg
 private val finCard get() = OpticaThemeRuntime.card
 private val finText get() = OpticaThemeRuntime.text
 private val finSub get() = OpticaThemeRuntime.sub
-private val finBlueSoft get() = OpticaThemeRuntime.blueSoft
+internal val finBlueSoft get() = OpticaThemeRuntime.blueSoft
 private val finGreenSoft get() = OpticaThemeRuntime.greenSoft
-private val finRedSoft get() = OpticaThemeRuntime.redSoft
+internal val finRedSoft get() = OpticaThemeRuntime.redSoft
 private val finOrangeSoft get() = OpticaThemeRuntime.amberSoft
 private val finGray get() = OpticaThemeRuntime.field
 
@@ -96,20 +96,27 @@ fun FinanzasScreen(onBack: () -> Unit) {
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var reloadKey by remember { mutableIntStateOf(0) }
+    // The checkout (FinanzasConfirmSale) takes these as state holders.
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyState
     var showGastoForm by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var actionError by remember { mutableStateOf<String?>(null) }
-    var cart by remember { mutableStateOf<List<CartItem>>(emptyList()) }
-    var productCode by rememberSaveable { mutableStateOf("") }
-    var qtyText by rememberSaveable { mutableStateOf("1") }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val actionErrorState = remember { mutableStateOf<String?>(null) }
+    var actionError by actionErrorState
+    val cartState = remember { mutableStateOf<List<CartItem>>(emptyList()) }
+    var cart by cartState
+    val productCodeState = rememberSaveable { mutableStateOf("") }
+    var productCode by productCodeState
+    val qtyTextState = rememberSaveable { mutableStateOf("1") }
+    var qtyText by qtyTextState
 
     // Reloads the workspace data whenever reloadKey changes
     LaunchedEffect(reloadKey) {
         isLoading = true
         error = null
         try {
-            data = AppWorkspaceRepository.fetchData(token)
+            data = AppWorkspaceRepository.fetchData(context, token)
         } catch (e: Exception) {
             error = "No se pudo cargar el módulo financiero."
         }
@@ -133,51 +140,12 @@ fun FinanzasScreen(onBack: () -> Unit) {
                 // The checkout button exists only on tab 1, which is the POS tab in FinanceTabs
                 // order. Its label shows only while the cart has items and no save is running.
                 ExtendedFloatingActionButton(
-                    onClick = {
-                        scope.launch {
-                            saving = true
-                            actionError = null
-                            try {
-                                // Each add appends its own CartItem, so one product can sit in
-                                // several entries. Grouping sends a single stock update per
-                                // product with the summed quantity; for example, entries of 2 and
-                                // 3 units give one update of 5.
-                                cart
-                                    .groupBy { it.product }
-                                    .forEach { (product, items) ->
-                                        AppWorkspaceRepository.updateStock(
-                                            token,
-                                            product,
-                                            if (items.size == 1) items.first().qty else items.sumOf { it.qty }
-                                        )
-                                    }
-                                // Stock updates run before the income movement. If any call
-                                // throws, the catch keeps the cart and shows the error. Updates
-                                // that already succeeded stay applied.
-                                AppWorkspaceRepository.addMovimiento(
-                                    token,
-                                    CajaMovimiento(
-                                        tipo = "Ingreso",
-                                        fecha = Calendar.getInstance(Locale.US).asAppDate(),
-                                        desc = "Venta POS ${cart.size} item(s)",
-                                        monto = cart.sumOf { it.product.precio * it.qty }
-                                    )
-                                )
-                                // The cart and inputs reset only after every call succeeded.
-                                // Bumping reloadKey refetches, so stock and totals come from the
-                                // server again.
-                                cart = emptyList()
-                                productCode = ""
-                                qtyText = "1"
-                                reloadKey++
-                            } catch (ex: Exception) {
-                                // An exception without a message falls back to the generic text.
-                                actionError = ex.message ?: "No se pudo cobrar"
-                            } finally {
-                                saving = false
-                            }
-                        }
-                    },
+                    // One sale: each product's stock is lowered and one income recorded in a
+                    // single write (processVenta); on failure the cart stays for a retry.
+                    onClick = FinanzasConfirmSale(
+                        context, scope, token, savingState, actionErrorState, cartState,
+                        productCodeState, qtyTextState, reloadKeyState
+                    ),
                     text = { Text("Cobrar") },
                     icon = { Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(16.dp)) },
                     shape = RoundedCornerShape(22.dp),
@@ -239,7 +207,8 @@ fun FinanzasScreen(onBack: () -> Unit) {
                                     saving = true
                                     actionError = null
                                     try {
-                                        AppWorkspaceRepository.addMovimiento(
+                                        val ok = AppWorkspaceRepository.addMovimiento(
+                                            context,
                                             token,
                                             CajaMovimiento(
                                                 tipo = "Egreso",
@@ -250,8 +219,12 @@ fun FinanzasScreen(onBack: () -> Unit) {
                                         )
                                         // The form closes only on success. On failure it stays
                                         // open with its fields and the error.
-                                        showGastoForm = false
-                                        reloadKey++
+                                        if (ok) {
+                                            showGastoForm = false
+                                            reloadKey++
+                                        } else {
+                                            actionError = "No se pudo registrar el gasto."
+                                        }
                                     } catch (ex: Exception) {
                                         actionError = ex.message ?: "No se pudo registrar el gasto"
                                     } finally {
@@ -277,9 +250,9 @@ fun FinanzasScreen(onBack: () -> Unit) {
                             }
                         } else {
                             // Only the first 8 movements show, in the order the repository
-                            // returned them. LazyColumn requires unique keys, so ids must not
-                            // repeat.
-                            items(data.transacciones.take(8), key = { it.id }) { movimiento ->
+                            // returned them. LazyColumn requires unique keys: CajaMovimientoKey
+                            // holds the stored position.
+                            items(data.transacciones.take(8), key = CajaMovimientoKey) { movimiento ->
                                 TransactionCard(movimiento)
                             }
                         }
@@ -301,8 +274,8 @@ fun FinanzasScreen(onBack: () -> Unit) {
                                         // list order. A name match earlier in the list beats a
                                         // later exact code match. A blank field makes contains("")
                                         // true, so the first inventory item is picked.
-                                        it.codigo.equals(productCode.trim(), ignoreCase = true) ||
-                                            it.nombre.contains(productCode.trim(), ignoreCase = true)
+                                        it.cod.equals(productCode.trim(), ignoreCase = true) ||
+                                            it.desc.contains(productCode.trim(), ignoreCase = true)
                                     }
                                     if (product == null) {
                                         actionError = "Producto no encontrado."
@@ -311,9 +284,10 @@ fun FinanzasScreen(onBack: () -> Unit) {
                                         // negatives. For example, "abc" gives 1, "-3" gives 1 and
                                         // "5" gives 5.
                                         val qty = qtyText.toIntOrNull()?.coerceAtLeast(1) ?: 1
-                                        // The quantity is checked against the stock in the last
+                                        // The quantity, with what the cart already holds of this
+                                        // product, is checked against the stock in the last
                                         // loaded data, not against a fresh read.
-                                        if (qty > product.stock) {
+                                        if (qty + cart.filter { it.product == product }.sumOf { it.qty } > product.stock) {
                                             actionError = "Stock insuficiente. Disponible: ${product.stock}."
                                         } else {
                                             actionError = null
@@ -352,7 +326,7 @@ fun FinanzasScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun FinanceSummaryCard(
+internal fun FinanceSummaryCard(
     totalIngresos: Double,
     totalEgresos: Double,
     utilidad: Double,
@@ -410,7 +384,7 @@ private fun FinanceSummaryCard(
 }
 
 @Composable
-private fun FinanceTabs(selectedTab: Int, onSelected: (Int) -> Unit) {
+internal fun FinanceTabs(selectedTab: Int, onSelected: (Int) -> Unit) {
     // The index of each label is the value passed to onSelected and stored in selectedTab.
     val tabs = listOf("Resumen", "POS", "Cobrar")
     Row(
@@ -439,7 +413,7 @@ private fun FinanceTabs(selectedTab: Int, onSelected: (Int) -> Unit) {
 }
 
 @Composable
-private fun GastoFormCard(
+internal fun GastoFormCard(
     saving: Boolean,
     error: String?,
     onCancel: () -> Unit,
@@ -505,7 +479,7 @@ private fun GastoFormCard(
 }
 
 @Composable
-private fun PosCard(
+internal fun PosCard(
     inventario: List<InventarioItem>,
     productCode: String,
     onProductCodeChange: (String) -> Unit,
@@ -590,7 +564,7 @@ private fun PosCard(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(item.product.nombre, color = finText, fontWeight = FontWeight.Bold)
+                                    Text(item.product.desc, color = finText, fontWeight = FontWeight.Bold)
                                     Text(
                                         text = "${item.qty} x ${item.product.precio.moneyApp()}",
                                         color = finSub,
@@ -631,7 +605,7 @@ private fun PosCard(
 }
 
 @Composable
-private fun TransactionCard(movimiento: CajaMovimiento) {
+internal fun TransactionCard(movimiento: CajaMovimiento) {
     // Any tipo other than the three known ones falls back to blue.
     val color = when (movimiento.tipo) {
         "Ingreso" -> FinGreen
@@ -685,7 +659,7 @@ private fun TransactionCard(movimiento: CajaMovimiento) {
 }
 
 @Composable
-private fun PedidoCobrarCard(pedido: PedidoResumen) {
+internal fun PedidoCobrarCard(pedido: PedidoResumen) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Two side-by-side buttons: toggle the expense form and reload the data.
-private fun GastoAndReloadRow(
+internal fun GastoAndReloadRow(
     showGastoForm: MutableState<Boolean>,
     reloadKey: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
@@ -28,14 +28,14 @@ private fun GastoAndReloadRow(
         // This one toggles, so a second tap hides the form.
         Button(
                         onClick = { showGastoForm.value = !showGastoForm.value }, shape = RoundedCornerShape(18.dp), modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(
-                        containerColor = FinRedSoft,
+                        containerColor = finRedSoft,
                         contentColor = FinRed
                     )) { Text("Nuevo gasto") }
         // Incrementing reloadKey gives a new value on every tap (3 becomes 4), so each press
         // triggers a reload.
         Button(
                         onClick = { reloadKey.intValue = reloadKey.intValue + 1 }, shape = RoundedCornerShape(18.dp), modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(
-                        containerColor = FinBlueSoft,
+                        containerColor = finBlueSoft,
                         contentColor = FinBlue
                     )) { Text("Recargar") }
     }

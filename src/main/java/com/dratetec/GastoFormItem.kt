@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,6 +22,7 @@ class GastoFormItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
+        val context = LocalContext.current
         val z = saving.value
         val s = actionError.value
         // Keyed on the state holders, not their values, so one lambda survives recompositions.
@@ -45,7 +47,7 @@ class GastoFormItem(
                     "Egreso",
                     -kotlin.math.abs(monto),
                 )
-                val ok = AppWorkspaceRepository.addMovimiento(token, mov)
+                val ok = AppWorkspaceRepository.addMovimiento(context, token, mov)
                 // Cleared on both outcomes, so the form leaves its saving state either way.
                 saving.value = false
                 if (ok) {

@@ -3,6 +3,6 @@ package com.dratetec
 /**
  * Maps each PedidoResumen to its id, returned as Any.
  */
-private object PedidoResumenIdMapper : (PedidoResumen) -> Any {
+internal object PedidoResumenIdMapper : (PedidoResumen) -> Any {
     override fun invoke(it: PedidoResumen): Any = it.id
 }

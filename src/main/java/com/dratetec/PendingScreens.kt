@@ -23,9 +23,6 @@ fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
 fun CitasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Citas", PENDING, onBack)
 
 @Composable
-fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", PENDING, onBack)
-
-@Composable
 fun InventarioScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Inventario", PENDING, onBack)
 
 @Composable

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * copy() is shallow: every copy shares the same mutable JSONObject, so a change through one shows
  * in all.
  */
-private data class WorkspaceMobileRecord(
+internal data class WorkspaceMobileRecord(
     val id: String,
     val json: JSONObject
 )

@@ -4,6 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -40,4 +45,30 @@ fun setValidatedInternet(validated: Boolean) {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}
+
+/**
+ * What a login and entering a branch write: the session with a token the replacement issued for
+ * the admin, its mobile licence, and the branch's active_* keys (saveActiveSucursal). Returns the token.
+ */
+fun saveSessionInBranch(workspaceId: String, sucursalId: String): String {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val body = JSONObject().put("identity", "admin@dratetec.test").put("password", "Admin1234").toString()
+    val request = Request.Builder().url("${ServerSettings.backendUrl}/api/collections/users/auth-with-password")
+        .post(body.toRequestBody("application/json".toMediaType())).build()
+    val token = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()).getString("token") }
+    context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit()
+        .putString("pb_token", token)
+        .putString("device_movil_type", "anual")
+        .putString("mobile_expiry_date", java.time.LocalDate.now().plusDays(30).toString())
+        .apply()
+    saveActiveSucursal(context, Sucursal(workspaceId, "Óptica Visión Clara", sucursalId, "admin@dratetec.test", 0, 0.0, "DRT-DEMO-2026-0001"))
+    return token
+}
+
+/** The app_workspace record as the replacement holds it now. */
+fun workspaceRecord(id: String, token: String): JSONObject {
+    val request = Request.Builder().url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/$id")
+        .header("Authorization", "Bearer $token").build()
+    return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
 }
