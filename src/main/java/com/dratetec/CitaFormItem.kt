@@ -4,10 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CitaFormItem(
+internal class CitaFormItem(
     private val showForm: MutableState<Boolean>,
     private val editing: MutableState<CitaAgenda?>,
     private val actionError: MutableState<String?>,
@@ -19,6 +20,7 @@ private class CitaFormItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+        val context = LocalContext.current
         val editingValue = editing.value
         val pacientesValue = pacientes.value
         val savingValue = saving.value
@@ -39,7 +41,7 @@ private class CitaFormItem(
                     // any earlier error is gone.
                     saving.value = true
                     actionError.value = null
-                    val saved = AppWorkspaceRepository.saveCita(token, cita)
+                    val saved = AppWorkspaceRepository.saveCita(context, token, cita)
                     // This is cleared whatever the outcome, so the form can be used again after a
                     // failure.
                     saving.value = false

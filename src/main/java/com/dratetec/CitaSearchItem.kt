@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CitaSearchItem(
+internal class CitaSearchItem(
     private val search: MutableState<String>
 ) {
     @Composable

@@ -11,6 +11,6 @@ internal class CitasAgendaTitleItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The count follows the filtered list, not the full agenda.
-        CitasSectionTitle("Agenda", "${filtered.value.size} cita(s)")
+        SectionTitleLite("Agenda", "${filtered.value.size} cita(s)")
     }
 }

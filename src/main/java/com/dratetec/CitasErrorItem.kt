@@ -17,9 +17,9 @@ internal class CitasErrorItem(
         // unchanged.
         val message = error.value ?: "Error"
         // The retry callback is kept across recompositions while the reload key state stays the same
-        val onRetry = remember(reloadKey) { CitasErrorRetry(reloadKey) }
-        CitasErrorBox(
-            text = message,
+        val onRetry = remember(reloadKey) { ReloadCitasAction(reloadKey) }
+        ErrorModuleBox(
+            error = message,
             onRetry = onRetry,
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,6 +20,7 @@ class CitasItemContent(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
+        val context = LocalContext.current
         val cita = items[index]
         // The toggle is not a strict cycle: Completada stays Completada, Cancelada reopens as
         // Pendiente, and any unrecognized estado becomes Confirmada. Editing clears actionError
@@ -43,13 +45,15 @@ class CitasItemContent(
                     // Saves a copy that differs only in estado; the cita shown on the card is left
                     // unchanged.
                     val ok = AppWorkspaceRepository.saveCita(
+                        context = context,
                         token = token,
                         cita = cita.copy(estado = nuevoEstado),
                     )
-                    // Only a successful save bumps reloadKey; on failure neither reloadKey nor
-                    // actionError changes.
+                    // Only a successful save bumps reloadKey; a failure shows its message.
                     if (ok) {
                         reloadKey.intValue = reloadKey.intValue + 1
+                    } else {
+                        actionError.value = "No se pudo guardar la cita."
                     }
                 }
             },
@@ -57,12 +61,15 @@ class CitasItemContent(
                 coroutineScope.launch {
                     // Sends Cancelada whatever the current estado is, Completada included.
                     val ok = AppWorkspaceRepository.saveCita(
+                        context = context,
                         token = token,
                         cita = cita.copy(estado = "Cancelada"),
                     )
                     // Same rule as the toggle: only a successful save bumps reloadKey.
                     if (ok) {
                         reloadKey.intValue = reloadKey.intValue + 1
+                    } else {
+                        actionError.value = "No se pudo guardar la cita."
                     }
                 }
             },

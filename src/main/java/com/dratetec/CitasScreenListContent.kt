@@ -33,22 +33,22 @@ internal class CitasScreenListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(LazyColumn: LazyListScope) {
         LazyColumn.item {
-            CitasHeaderItem(citasHoy, onBack)
+            CitasHeaderItem(citasHoy, onBack)(this)
         }
         LazyColumn.item {
-            CitasSummaryItem(citasHoy, pendientes, citas)
+            CitasSummaryItem(citasHoy, pendientes, citas)(this)
         }
         LazyColumn.item {
-            SearchItem(search)
+            CitaSearchItem(search)(this)
         }
         LazyColumn.item {
-            FilterItem(filter)
+            CitaFilterItem(filter)(this)
         }
 
         // The form item is emitted only while showForm is true, so it sits above the list.
         if (showForm.value) {
             LazyColumn.item {
-                CitaFormItem(showForm, editing, actionError, pacientes, saving, scope, token, reloadKey)
+                CitaFormItem(showForm, editing, actionError, pacientes, saving, scope, token, reloadKey)(this)
             }
         }
 
@@ -56,28 +56,30 @@ internal class CitasScreenListContent(
             // Loading wins over error, and error wins over results. A failed reload stays hidden
             // until isLoading clears.
             isLoading.value -> LazyColumn.item {
-                CitasLoadingItem()
+                WorkspaceLoadingCard()
             }
 
             error.value != null -> LazyColumn.item {
-                CitasErrorItem(reloadKey, error)
+                CitasErrorItem(reloadKey, error)(this)
             }
 
             else -> {
                 LazyColumn.item {
-                    CitasCountItem(filtered)
+                    CitasAgendaTitleItem(filtered)(this)
                 }
                 // An empty filtered list shows a placeholder instead of zero rows.
                 if (filtered.value.isEmpty()) {
-                    LazyColumn.item { EmptyCitasItem() }
+                    LazyColumn.item { WorkspaceEmptyCard("Sin citas", "No hay citas que coincidan.") }
                 } else {
-                    // Keys must be unique: a duplicate id makes LazyColumn throw. Keying by id
-                    // keeps each row's state when the order changes.
+                    // Keys must be unique: a duplicate id makes LazyColumn throw, so the key holds
+                    // the stored position too (CitaSourceKey).
+                    val list = filtered.value
                     LazyColumn.items(
-                        filtered.value,
-                        key = { c -> c.id }
-                    ) { cita ->
-                        CitaRowItem(cita, editing, showForm, actionError, scope, token, reloadKey)
+                        count = list.size,
+                        key = CitasItemKey(CitaSourceKey, list),
+                        contentType = CitasItemContentType(CitasItemNullKey, list)
+                    ) { i ->
+                        CitasItemContent(list, editing, showForm, actionError, scope, token, reloadKey)(this, i)
                     }
                 }
             }

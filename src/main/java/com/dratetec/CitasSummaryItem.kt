@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CitasSummaryItem(
+internal class CitasSummaryItem(
     private val citasHoy: Int,
     private val pendientes: Int,
     private val citas: MutableState<List<CitaAgenda>>

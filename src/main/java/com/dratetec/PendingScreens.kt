@@ -20,9 +20,6 @@ fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
     DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
 
 @Composable
-fun CitasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Citas", PENDING, onBack)
-
-@Composable
 fun InventarioScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Inventario", PENDING, onBack)
 
 @Composable

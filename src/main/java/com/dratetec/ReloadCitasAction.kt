@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableIntState
 
-private class ReloadCitasAction(
+internal class ReloadCitasAction(
     private val reloadKey: MutableIntState
 ) : () -> Unit {
     override fun invoke() {

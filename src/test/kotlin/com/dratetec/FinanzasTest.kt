@@ -50,7 +50,7 @@ class FinanzasTest {
     private fun waitFor(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The floating checkout button, the screen's last button (its "Cobrar" label is drawn in as the cart fills). */
+    /** The floating checkout button, the screen's last button (its "Cobrar" label carries no semantics). */
     private fun checkout() = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast()
 
     private fun fill(label: String, text: String) =
