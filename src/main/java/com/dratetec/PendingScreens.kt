@@ -16,12 +16,6 @@ fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
     DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
 
 @Composable
-fun CitasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Citas", PENDING, onBack)
-
-@Composable
-fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", PENDING, onBack)
-
-@Composable
 fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
 @Composable
