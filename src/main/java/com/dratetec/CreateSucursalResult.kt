@@ -1,9 +1,9 @@
 package com.dratetec
 
 /**
- * Private, so visible only in this file; pairs an ok flag with a message.
+ * Pairs an ok flag with a message.
  */
-private data class CreateSucursalResult(
+data class CreateSucursalResult(
     val ok: Boolean,
     val message: String
 )

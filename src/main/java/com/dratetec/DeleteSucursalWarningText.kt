@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Shows the branch id, not its name. The text is fixed at construction, so a different branch
  * needs a new instance.
  */
-private class DeleteSucursalWarningText(
+class DeleteSucursalWarningText(
     private val sucursal: Sucursal
 ) : @Composable () -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class DomainConfigDomainChange(
+class DomainConfigDomainChange(
     private val domainState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class DomainConfigSaveAction(
+class DomainConfigSaveAction(
     private val onSave: (String) -> Unit,
     private val domainState: MutableState<String>
 ) : () -> Unit {

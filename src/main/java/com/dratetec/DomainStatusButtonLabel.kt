@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class DomainStatusButtonLabel(
+class DomainStatusButtonLabel(
     private val configured: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Wording depends only on configured: change an existing domain, or set one up.
         Text(
             text = if (configured) "Cambiar dominio" else "Configurar dominio ahora",

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffNewPasswordChange(
+class EditStaffNewPasswordChange(
     private val newPasswordState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffNombreChange(
+class EditStaffNombreChange(
     private val nombreState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

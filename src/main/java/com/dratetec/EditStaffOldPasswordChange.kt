@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffOldPasswordChange(
+class EditStaffOldPasswordChange(
     private val oldPasswordState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

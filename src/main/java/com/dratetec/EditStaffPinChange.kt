@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffPinChange(
+class EditStaffPinChange(
     private val pinState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffRolChange(
+class EditStaffRolChange(
     private val rolState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

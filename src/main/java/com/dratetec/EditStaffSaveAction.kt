@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffSaveAction(
+class EditStaffSaveAction(
     private val onSave: (String, String, String, String, String, String, String) -> Unit,
     private val nombreState: MutableState<String>,
     private val usuarioState: MutableState<String>,

@@ -10,11 +10,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class EditStaffSaveButtonLabel(
+class EditStaffSaveButtonLabel(
     private val isSaving: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // While saving, a small white spinner replaces the label. The flag is fixed at
         // construction, so a change needs a new instance.
         if (isSaving) {

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffSucursalChange(
+class EditStaffSucursalChange(
     private val sucursalState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

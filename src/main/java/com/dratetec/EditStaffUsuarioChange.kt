@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class EditStaffUsuarioChange(
+class EditStaffUsuarioChange(
     private val usuarioState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -1,6 +1,6 @@
 package com.dratetec
 
-private class EditSucursalSaveAction(
+class EditSucursalSaveAction(
     private val onSave: (String) -> Unit,
     private val cleanName: String
 ) : () -> Unit {

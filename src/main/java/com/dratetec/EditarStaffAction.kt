@@ -3,7 +3,7 @@ package com.dratetec
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun editarStaffAction(
+suspend fun editarStaffAction(
     token: String,
     staff: StaffMember,
     nombre: String,
@@ -35,7 +35,8 @@ private suspend fun editarStaffAction(
         sucursalAsignada,
         oldPassword,
         newPassword,
-        pin
+        pin,
+        staff.isActive
     )
 
     // The busy flag drops whatever the result, so the form can be submitted again.

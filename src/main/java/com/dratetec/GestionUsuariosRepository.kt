@@ -32,12 +32,12 @@ internal object GestionUsuariosRepository {
         return "Bearer $token"
     }
 
-    private fun encode(value: String): String {
+    fun encode(value: String): String {
         // URLEncoder uses form encoding, so a space becomes '+' rather than %20.
         return URLEncoder.encode(value, "UTF-8")
     }
 
-    private fun filterLicense(licenseKey: String): String {
+    fun filterLicense(licenseKey: String): String {
         // Builds the filter expression license_key="<key>" and URL-encodes it whole for the query
         // string. For example, key ABC gives license_key%3D%22ABC%22.
         return encode("""license_key="$licenseKey"""")
@@ -131,7 +131,7 @@ internal object GestionUsuariosRepository {
         }
     }
 
-    private suspend fun cargarLicencia(
+    suspend fun cargarLicencia(
         token: String,
         licenseKey: String
     ): LicenseInfoUsuarios {
@@ -163,7 +163,7 @@ internal object GestionUsuariosRepository {
         )
     }
 
-    private suspend fun cargarStaff(
+    suspend fun cargarStaff(
         token: String,
         licenseKey: String
     ): List<StaffUsuario> {
@@ -496,7 +496,7 @@ internal object GestionUsuariosRepository {
         return true to dominio
     }
 
-    private suspend fun executeGet(
+    suspend fun executeGet(
         token: String,
         url: String
     ): JSONObject? {
@@ -527,7 +527,7 @@ internal object GestionUsuariosRepository {
         }
     }
 
-    private suspend fun executePost(
+    suspend fun executePost(
         token: String,
         url: String,
         body: JSONObject
@@ -559,7 +559,7 @@ internal object GestionUsuariosRepository {
         }
     }
 
-    private suspend fun executePatch(
+    suspend fun executePatch(
         token: String,
         url: String,
         body: JSONObject
@@ -591,7 +591,7 @@ internal object GestionUsuariosRepository {
         }
     }
 
-    private suspend fun executeDelete(
+    suspend fun executeDelete(
         token: String,
         url: String
     ): Boolean {
@@ -649,7 +649,7 @@ internal object GestionUsuariosRepository {
             }
         }
     }
-    private fun saveStaffCache(
+    fun saveStaffCache(
         prefs: SharedPreferences,
         staff: List<StaffUsuario>
     ) {
@@ -676,7 +676,7 @@ internal object GestionUsuariosRepository {
             .apply()
     }
 
-    private fun loadStaffCache(prefs: SharedPreferences): List<StaffUsuario> {
+    fun loadStaffCache(prefs: SharedPreferences): List<StaffUsuario> {
         val raw = prefs.getString("gestion_usuarios_cache", null)
             ?: return emptyList()
 

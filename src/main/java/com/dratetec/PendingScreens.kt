@@ -8,10 +8,6 @@ import androidx.compose.runtime.Composable
 private const val PENDING = "Este módulo aún no está disponible."
 
 @Composable
-fun SucursalesScreen(onBack: () -> Unit, onBranchSelected: (Sucursal) -> Unit) =
-    DashboardPlaceholderScreen("Sucursales", PENDING, onBack)
-
-@Composable
 fun DashboardScreen(onNavigate: (String) -> Unit) =
     DashboardPlaceholderScreen("Panel", PENDING) { onNavigate("sucursales") }
 

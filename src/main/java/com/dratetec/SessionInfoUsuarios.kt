@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Every field defaults to empty, so it can be built without arguments.
  */
-private data class SessionInfoUsuarios(
+data class SessionInfoUsuarios(
     val userId: String = "",
     val email: String = "",
     val licenseKey: String = ""

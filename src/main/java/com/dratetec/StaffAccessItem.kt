@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class StaffAccessItem(
+class StaffAccessItem(
     private val showStaffManager: androidx.compose.runtime.MutableState<Boolean>,
     private val empleados: androidx.compose.runtime.MutableState<List<StaffMember>>,
     private val licenseState: androidx.compose.runtime.MutableState<LicenseAccessState>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val roster = this.empleados.value
         val currentLicense = this.licenseState.value
         // Keyed on the state holder, so recompositions reuse one opener lambda.

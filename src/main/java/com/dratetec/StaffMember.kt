@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Only accessPin and isActive have defaults; the other five must be passed.
  */
-private data class StaffMember(
+data class StaffMember(
     val id: String,
     val staffName: String,
     val email: String,

@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Same fields as StaffMember, but all defaulted; role falls back to "Vendedor".
  */
-private data class StaffUsuario(
+data class StaffUsuario(
     val id: String = "",
     val staffName: String = "",
     val email: String = "",

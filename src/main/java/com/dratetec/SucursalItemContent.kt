@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SucursalItemContent(
+class SucursalItemContent(
     private val items: List<*>,
     private val mobileLicenseError: androidx.compose.runtime.MutableState<String?>,
     private val actionMessage: androidx.compose.runtime.MutableState<String>,
@@ -15,9 +15,9 @@ private class SucursalItemContent(
     private val licenseState: androidx.compose.runtime.MutableState<LicenseAccessState>,
     private val context: android.content.Context,
     private val onSucursalSelected: (Sucursal) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast assumes every entry is a Sucursal; any other type throws ClassCastException.
         val sucursal = this.items[index] as Sucursal
         // Selection requires an active license, no debt block and no mobile license error; any one
@@ -49,7 +49,7 @@ private class SucursalItemContent(
             DeleteSucursalAction(sucursal, this.mobileLicenseError, this.actionMessage, this.actionIsError, this.isStaff, this.deletingSucursal)
         }
         // Unlike edit and delete, this action is rebuilt on every recomposition.
-        val selectSucursal = SucursalSelectAction(
+        val selectSucursal = SucursalSelectionAction(
             this.context,
             sucursal,
             this.onSucursalSelected,

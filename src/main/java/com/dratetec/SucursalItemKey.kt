@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Lazy list keys must be unique; blank ids use the fallback below.
  */
-private object SucursalItemKey : (Sucursal) -> Any? {
+object SucursalItemKey : (Sucursal) -> Any? {
     override fun invoke(item: Sucursal): Any? {
         // Branches without an id get a composite key from license and branch number
         return item.id.ifBlank { "${item.licenseKey}_${item.sucursalId}" }

@@ -2,9 +2,8 @@ package com.dratetec
 
 /**
  * Defaults: one permitted branch, the Administrador role, not staff, not loaded from cache.
- * Private, so only usable in this file.
  */
-private data class SucursalesLoadResult(
+data class SucursalesLoadResult(
     val sucursales: List<Sucursal> = emptyList(),
     val maxPermitidas: Int = 1,
     val licenseKey: String = "",

@@ -4,6 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -40,4 +46,49 @@ fun setValidatedInternet(validated: Boolean) {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}
+
+/** A request to the replacement's REST API; its JSON answer (empty for 204), or the error code thrown. */
+fun BackendRule.api(method: String, path: String, body: JSONObject? = null, token: String = ""): JSONObject {
+    val request = Request.Builder().url(server.baseUrl() + path)
+        .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+    if (token.isNotEmpty()) request.header("Authorization", "Bearer $token")
+    OkHttpClient().newCall(request.build()).execute().use { response ->
+        val text = response.body?.string().orEmpty()
+        check(response.isSuccessful) { "${response.code} $text" }
+        return if (text.isBlank()) JSONObject() else JSONObject(text)
+    }
+}
+
+fun BackendRule.login(collection: String, email: String, password: String): JSONObject =
+    api("POST", "/api/collections/$collection/auth-with-password", JSONObject().put("identity", email).put("password", password))
+
+/**
+ * Begins behind the licence check: what a successful online login writes (the session with the
+ * replacement's token, its mobile licence, the offline access), so that the app starts on "sucursales".
+ */
+fun BackendRule.saveSignedInSession(collection: String, email: String, password: String) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val auth = login(collection, email, password)
+    val record = auth.getJSONObject("record")
+    val result = LoginResult(
+        success = true, token = auth.getString("token"), collection = collection, userId = record.getString("id"),
+        email = email, displayName = record.optString("client_name", record.optString("staff_name")),
+        licenseKey = record.getString("license_key"), role = record.optString("role", "Administrador"),
+        sucursalId = record.optString("sucursal_id"), deviceMovilType = "anual", durationMovil = 365,
+        mobileExpiryDate = LocalDate.now().plusDays(30).toString()
+    )
+    context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit()
+        .putString("pb_token", result.token)
+        .putString("auth_collection", result.collection)
+        .putString("session_user_id", result.userId)
+        .putString("session_email", result.email)
+        .putString("session_name", result.displayName)
+        .putString("session_license_key", result.licenseKey)
+        .putString("session_role", result.role)
+        .putString("session_staff_sucursal_id", result.sucursalId)
+        .putString("device_movil_type", result.deviceMovilType)
+        .putString("mobile_expiry_date", result.mobileExpiryDate)
+        .apply()
+    OfflineSessionManager.saveOfflineAccess(context, email, password, result)
 }
