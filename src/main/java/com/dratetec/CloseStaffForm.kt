@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class CloseStaffForm(
+class CloseStaffForm(
     private val showForm: MutableState<Boolean>,
     private val editingStaff: MutableState<StaffUsuario?>
 ) : () -> Unit {

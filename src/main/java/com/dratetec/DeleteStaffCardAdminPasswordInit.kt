@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state whose password field starts empty.
  */
-private object DeleteStaffCardAdminPasswordInit : () -> MutableState<String> {
+object DeleteStaffCardAdminPasswordInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         mutableStateOf("")
 }

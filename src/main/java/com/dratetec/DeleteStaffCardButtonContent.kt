@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Swaps the "Eliminar" label for a spinner while a save is in progress.
  */
-private class DeleteStaffCardButtonContent(
+class DeleteStaffCardButtonContent(
     private val isSaving: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         if (isSaving) {
             // 20dp keeps the spinner close to the text's height inside the row.
             CircularProgressIndicator(

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteStaffCardConfirm(
+class DeleteStaffCardConfirm(
     private val onDelete: (String) -> Unit,
     private val adminPassword: MutableState<String>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards every keystroke straight into the shared password state.
  */
-private class DeleteStaffCardPasswordUpdate(
+class DeleteStaffCardPasswordUpdate(
     private val adminPassword: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -12,13 +12,13 @@ import kotlinx.coroutines.launch
  * Renders the delete-confirmation card as a lazy list item; state holders are shared, so writes
  * here reach the screen.
  */
-private class DeleteStaffItem(
+class DeleteStaffItem(
     private val deletingStaff: MutableState<StaffUsuario?>,
     private val isSaving: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val token: String,
     private val message: MutableState<String>,
-    private val session: MutableState<SessionInfoUsuarios?>,
+    private val session: MutableState<SessionInfoUsuarios>,
     private val messageIsError: MutableState<Boolean>,
     private val reloadKey: MutableIntState,
 ) {
@@ -31,7 +31,7 @@ private class DeleteStaffItem(
 
         // Keyed on the state holder, not its value, so the cancel callback survives
         // recompositions.
-        val onCancel = remember(deletingStaff) { clearDeletingStaffAction(deletingStaff) }
+        val onCancel = remember(deletingStaff) { EliminarStaffDismiss(deletingStaff) }
         DeleteStaffCard(
             staffToDelete = toDelete,
             isSaving = saving,
@@ -40,15 +40,15 @@ private class DeleteStaffItem(
                 scope.launch {
                     // Runs off the composition; holders are passed, not values, so results can be
                     // written back after the call.
-                    deleteStaffWithPassword(
+                    eliminarStaffAction(
                         adminPassword = adminPassword,
                         token = token,
-                        isSaving = isSaving,
-                        message = message,
-                        session = session,
-                        messageIsError = messageIsError,
-                        deletingStaff = deletingStaff,
-                        reloadKey = reloadKey
+                        isSavingState = isSaving,
+                        messageState = message,
+                        sessionState = session,
+                        messageIsErrorState = messageIsError,
+                        deletingStaffState = deletingStaff,
+                        reloadKeyState = reloadKey
                     )
                 }
             }

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Same spinner-or-label swap as the delete button, with the domain label.
  */
-private class DominioCorporativoButtonContent(
+class DominioCorporativoButtonContent(
     private val isSaving: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         if (isSaving) {
             // 20dp keeps the spinner close to the text's height inside the row.
             CircularProgressIndicator(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Each field is shared state owned by the caller, so the save result shows up wherever those
  * states are read.
  */
-private class DominioCorporativoItem(
+class DominioCorporativoItem(
     private val dominio: MutableState<String>,
     private val isSaving: MutableState<Boolean>,
     private val scope: CoroutineScope,

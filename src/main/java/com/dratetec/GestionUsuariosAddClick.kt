@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosAddClick(
+class GestionUsuariosAddClick(
     private val sucursales: MutableState<List<SucursalUsuarios>>,
     private val message: MutableState<String>,
     private val messageIsError: MutableState<Boolean>,

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosAlertItem(
+class GestionUsuariosAlertItem(
     private val message: MutableState<String>,
     private val messageIsError: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Both message and error flag are read here, so the box updates when either changes.
         UsuariosAlertBox(
             message.value,

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosDeleteClick(
+class GestionUsuariosDeleteClick(
     private val item: StaffUsuario,
     private val deletingStaff: MutableState<StaffUsuario?>,
     private val showForm: MutableState<Boolean>,

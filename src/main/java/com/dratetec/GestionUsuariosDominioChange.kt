@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosDominioChange(
+class GestionUsuariosDominioChange(
     private val dominio: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosEditClick(
+class GestionUsuariosEditClick(
     private val item: StaffUsuario,
     private val editingStaff: MutableState<StaffUsuario?>,
     private val deletingStaff: MutableState<StaffUsuario?>,

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class GestionUsuariosHeaderItem(
+class GestionUsuariosHeaderItem(
     private val onBack: () -> Unit,
     private val staff: MutableState<List<StaffUsuario>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // The count is read inside the composable, so the header updates when the list changes.
         UsuariosHeader(
             staff.value.size,

@@ -1,6 +1,6 @@
 package com.dratetec
 
-private class ItemsContentTypeLookup(
+class ItemsContentTypeLookup(
     private val contentType: (StaffUsuario) -> Any?,
     private val items: List<StaffUsuario>
 ) : (Int) -> Any? {

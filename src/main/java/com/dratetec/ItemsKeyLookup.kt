@@ -1,6 +1,6 @@
 package com.dratetec
 
-private class ItemsKeyLookup(
+class ItemsKeyLookup(
     private val key: (StaffUsuario) -> Any,
     private val items: List<StaffUsuario>
 ) : (Int) -> Any {

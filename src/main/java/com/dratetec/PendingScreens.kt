@@ -25,9 +25,6 @@ fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", 
 fun InventarioScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Inventario", PENDING, onBack)
 
 @Composable
-fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
-
-@Composable
 fun CartillaHerramientasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Herramientas", PENDING, onBack)
 
 @Composable

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class StaffFormCardButtonContent(
+class StaffFormCardButtonContent(
     private val isSaving: Boolean,
     private val editing: Boolean
 ) {

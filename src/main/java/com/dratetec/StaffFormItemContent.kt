@@ -40,9 +40,9 @@ internal class StaffFormItemContent(
             onCancel = { showFormState.value = false; editingStaffState.value = null },
             onCreate = { nombre, usuario, rol, sucursal, password, pin ->
                 scope.launch {
-                    crearStaffAction(token, nombre, usuario, rol, sucursal, password, pin,
+                    StaffSaveAction(token, nombre, usuario, rol, sucursal, password, pin,
                         isSavingState, messageState, sessionState, dominioState,
-                        messageIsErrorState, showFormState, editingStaffState, reloadKeyState)
+                        messageIsErrorState, showFormState, editingStaffState, reloadKeyState).save()
                 }
             },
             onUpdate = { staffEdit, nombre, usuario, rol, sucursal, oldPassword, newPassword, pin, activo ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class StaffItemContent(
+class StaffItemContent(
     private val items: List<StaffUsuario>,
     private val editingStaff: MutableState<StaffUsuario?>,
     private val deletingStaff: MutableState<StaffUsuario?>,
@@ -19,10 +19,10 @@ private class StaffItemContent(
         // Rebuilt whenever the item or any holder changes, so the callback acts on the current
         // item.
         val onEdit = remember(editingStaff, item, deletingStaff, showForm, message) {
-            editStaffAction(editingStaff, item, deletingStaff, showForm, message)
+            GestionUsuariosEditClick(item, editingStaff, deletingStaff, showForm, message)
         }
         val onDelete = remember(deletingStaff, item, showForm, editingStaff, message) {
-            deleteStaffAction(deletingStaff, item, showForm, editingStaff, message)
+            GestionUsuariosDeleteClick(item, deletingStaff, showForm, editingStaff, message)
         }
 
         StaffCard(item = item, onEdit = onEdit, onDelete = onDelete)

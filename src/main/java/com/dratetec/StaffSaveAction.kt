@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * The form fields are fixed when this is built; only session, dominio and the flags are read as
  * live state.
  */
-private class StaffSaveAction(
+class StaffSaveAction(
     private val token: String,
     private val nombre: String,
     private val usuario: String,

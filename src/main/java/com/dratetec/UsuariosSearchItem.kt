@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class UsuariosSearchItem(private val search: MutableState<String>) {
+class UsuariosSearchItem(private val search: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
         // Keyed on search so recompositions reuse one callback while the same state is passed.

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class UsuariosSummaryCardText(private val dominio: String) {
+class UsuariosSummaryCardText(private val dominio: String) {
     @Composable
     fun Content() {
             // A blank domain, or exactly "@optica.com", counts as pending. The same test picks the

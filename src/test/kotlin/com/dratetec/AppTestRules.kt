@@ -3,6 +3,10 @@ package com.dratetec
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import okhttp3.MediaType.Companion.toMediaType
@@ -91,4 +95,10 @@ fun BackendRule.saveSignedInSession(collection: String, email: String, password:
         .putString("mobile_expiry_date", result.mobileExpiryDate)
         .apply()
     OfflineSessionManager.saveOfflineAccess(context, email, password, result)
+}
+
+/** Waits for [text] on screen, scrolling the screen's list to it. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) {
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 }

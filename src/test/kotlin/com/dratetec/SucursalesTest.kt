@@ -3,14 +3,11 @@ package com.dratetec
 import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,11 +34,7 @@ class SucursalesTest {
     private val prefs get() = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
     private val adminToken by lazy { backend.login("users", "admin@dratetec.test", "Admin1234").getString("token") }
 
-    /** Waits for [text], scrolling the screen's list to it. */
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = rule.waitForText(text)
 
     private fun workspaces() =
         backend.api("GET", "/api/collections/app_workspace/records?fields=id,sucursal_id", token = adminToken).getJSONArray("items")

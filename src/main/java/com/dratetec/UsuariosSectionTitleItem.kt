@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class SectionTitleItem(
+class UsuariosSectionTitleItem(
     private val filteredStaff: State<List<StaffUsuario>>,
 ) {
     @Composable
