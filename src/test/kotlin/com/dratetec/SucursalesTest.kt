@@ -157,4 +157,22 @@ class SucursalesTest {
             assertEquals(listOf("vendedor@dratetec.test"), (0 until left.length()).map { left.getJSONObject(it).getString("email") })
         }
     }
+
+    @Test
+    fun unreachableServerShowsTheErrorCardWhoseRetryLoadsAndLaterLoadsComeFromTheCache() {
+        val server = System.getProperty("dratetec.backend.url")
+        System.setProperty("dratetec.backend.url", "http://127.0.0.1:9")
+        startAsAdmin().use {
+            waitForText("No se pudieron cargar las sucursales. Revise la conexión e intente de nuevo.")
+            System.setProperty("dratetec.backend.url", server)
+            rule.onNodeWithText("Reintentar").performClick()
+            waitForText("Norte")
+
+            System.setProperty("dratetec.backend.url", "http://127.0.0.1:9")
+            waitForText("Actualizar lista")
+            rule.onNodeWithText("Actualizar lista").performClick()
+            waitForText("Óptica Visión Clara · sin conexión, datos guardados")
+            waitForText("Norte")
+        }
+    }
 }
