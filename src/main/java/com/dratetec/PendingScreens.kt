@@ -8,15 +8,8 @@ import androidx.compose.runtime.Composable
 private const val PENDING = "Este módulo aún no está disponible."
 
 @Composable
-fun SucursalesScreen(onBack: () -> Unit, onBranchSelected: (Sucursal) -> Unit) =
-    DashboardPlaceholderScreen("Sucursales", PENDING, onBack)
-
-@Composable
 fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
     DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
-
-@Composable
-fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
 @Composable
 fun ConfiguracionOpticaScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Configuración", PENDING, onBack)
