@@ -32,8 +32,9 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
         (ref.licenseKey.isBlank() || directResult.optString("license_key", "") == ref.licenseKey) &&
         (ref.sucursalId.isBlank() || directResult.optString("sucursal_id", "") == ref.sucursalId)
 
-    // A stored workspace id that cannot be loaded or belongs to another scope is dropped
-    val directResultUsable = if (ref.workspaceId.isNotBlank() && !directValidForScope) {
+    // A stored workspace id whose record belongs to another scope is dropped. One that could not be
+    // loaded (offline) stays: it is still the branch the user entered.
+    val directResultUsable = if (directResult != null && !directValidForScope) {
         Log.e("OPTICA_REPO", "active_workspace_id no coincide con licencia/sucursal. Se buscará por license_key + sucursal_id.")
         // Only the stored id is removed. The ref already read keeps its values for the rest of
         // this call.
@@ -63,21 +64,19 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
     val chosenWorkspaceId = bestResult.optString("id", ref.workspaceId)
     if (chosenWorkspaceId.isBlank()) return@withContext null
 
-    // Values from the chosen record replace the session ones. Missing keys keep the current
-    // values.
-    context.getSharedPreferences("DrateTecSession", 0).edit()
-        .putString("active_workspace_id", chosenWorkspaceId)
-        .putString("active_sucursal_id", bestResult.optString("sucursal_id", ref.sucursalId))
-        .putString("active_license_key", bestResult.optString("license_key", ref.licenseKey))
-        .putString("active_client_name", bestResult.optString("client_name", ref.clientName))
-        .apply()
+    // Values from the chosen record fill the session keys that are not set. Keys already set (the
+    // branch the user entered) stay, so the cache key they form does not change under a flow.
+    val session = context.getSharedPreferences("DrateTecSession", 0)
+    val edit = session.edit()
+    fun fill(key: String, value: String) { if (session.getString(key, "").isNullOrBlank() && value.isNotBlank()) edit.putString(key, value) }
+    fill("active_workspace_id", chosenWorkspaceId)
+    fill("active_sucursal_id", bestResult.optString("sucursal_id", ref.sucursalId))
+    fill("active_license_key", bestResult.optString("license_key", ref.licenseKey))
+    fill("active_client_name", bestResult.optString("client_name", ref.clientName))
+    edit.apply()
 
-    // Read again after saving, so the cache markers are stored under the chosen workspace rather
-    // than the one read at entry.
-    val chosenRef = workspaceRef(context)
-    val chosenUpdated = bestResult.optString("updated", "")
-    saveCachedWorkspaceUpdated(context, chosenRef, chosenUpdated)
-    markWorkspaceFreshCheck(context, chosenRef)
+    // No freshness stamp is stored here: the callers that save the record's arrays store it
+    // (ensureFreshDataWorkspace, with the meta's clock), so a stamp never claims arrays not saved.
     WorkspaceResult(chosenWorkspaceId, bestResult)
 }
 
