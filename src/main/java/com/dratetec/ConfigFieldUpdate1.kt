@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 class ConfigFieldUpdate1(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Only nombreSucursal changes; every other field keeps what
+        // Only empNombre changes; every other field keeps what
         // configuracionOpticaScreenLambda2 returned.
         configuracionOpticaScreenLambda3(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(nombreSucursal = it)
+            configuracionOpticaScreenLambda2(configDelegate).copy(empNombre = it)
         )
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 class ConfigFieldUpdate4(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Only direccionOptica changes; every other field keeps what
+        // Only empDir changes; every other field keeps what
         // configuracionOpticaScreenLambda2 returned.
         configuracionOpticaScreenLambda3(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(direccionOptica = it)
+            configuracionOpticaScreenLambda2(configDelegate).copy(empDir = it)
         )
     }
 }

@@ -11,7 +11,7 @@ internal class ConfigResetAction(
     override fun invoke() {
         // The state is set before saving, so the cache gets the cleared signature, not the old
         // one.
-        config.value = config.value.copy(profFirmaUri = "")
+        config.value = config.value.copy(profFirma = "")
         saveConfigCache(prefs, config.value)
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,7 @@ internal fun ConfiguracionBottomActions(
     messageIsErrorState: MutableState<Boolean>,
     configState: MutableState<OpticaSucursalConfig>
 ) {
+    val context = LocalContext.current
     var isSaving by isSavingState
     var message by messageState
     var messageIsError by messageIsErrorState
@@ -74,12 +76,15 @@ internal fun ConfiguracionBottomActions(
                     messageIsError = false
                     // The local cache is always written; the cloud sync needs a token.
                     saveConfigCache(prefs, config)
+                    // The branch's cached workspace settings too: the certificate reads them and a
+                    // later sync uploads them, so it neither shows nor restores the old ones.
+                    OpticaRepository.saveConfig(context, OpticaRepository.workspaceRef(context), config.toJson())
                     // A blank token skips the network call and ends in the error message, even
                     // though the local write succeeded.
                     val synced = if (token.isBlank()) {
                         false
                     } else {
-                        ConfiguracionOpticaRepository.guardarConfiguracion(token, config)
+                        ConfiguracionOpticaRepository.guardarConfiguracion(context, token, config)
                     }
                     isSaving = false
                     if (synced) {

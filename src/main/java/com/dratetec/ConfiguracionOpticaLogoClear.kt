@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  * Writes to the local cache immediately, without waiting for Guardar cambios.
  */
 internal fun removeLogo(prefs: SharedPreferences, configState: MutableState<OpticaSucursalConfig>) {
-    configState.value = configState.value.copy(logoUrl = "")
+    configState.value = configState.value.copy(empLogo = "")
     saveConfigCache(prefs, configState.value)
 }

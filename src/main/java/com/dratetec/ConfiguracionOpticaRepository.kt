@@ -1,5 +1,6 @@
 package com.dratetec
 
+import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,12 +16,12 @@ private data class ConfigWorkspace(
     val json: JSONObject
 )
 
-private object ConfiguracionOpticaRepository {
+object ConfiguracionOpticaRepository {
     private val client = OkHttpClient()
     private val jsonMedia = "application/json; charset=utf-8".toMediaTypeOrNull()
 
-    suspend fun cargarConfiguracion(token: String): OpticaSucursalConfig? = withContext(Dispatchers.IO) {
-        val workspace = fetchWorkspace(token) ?: return@withContext null
+    suspend fun cargarConfiguracion(context: Context, token: String): OpticaSucursalConfig? = withContext(Dispatchers.IO) {
+        val workspace = fetchWorkspace(context, token) ?: return@withContext null
         // A workspace with no "configuracion" key gives a default config; null means no workspace
         // was found.
         val configRaw = workspace.json.opt("configuracion") ?: return@withContext OpticaSucursalConfig()
@@ -56,8 +57,8 @@ private object ConfiguracionOpticaRepository {
     /**
      * Every save first looks up the workspace id, costing an extra request.
      */
-    suspend fun guardarConfiguracion(token: String, config: OpticaSucursalConfig): Boolean = withContext(Dispatchers.IO) {
-        val workspace = fetchWorkspace(token) ?: return@withContext false
+    suspend fun guardarConfiguracion(context: Context, token: String, config: OpticaSucursalConfig): Boolean = withContext(Dispatchers.IO) {
+        val workspace = fetchWorkspace(context, token) ?: return@withContext false
         // The PATCH body carries only the "configuracion" key.
         val json = JSONObject().put("configuracion", config.toJson())
         val body = json.toString().toRequestBody(jsonMedia)
@@ -81,13 +82,19 @@ private object ConfiguracionOpticaRepository {
     }
 
     /**
-     * Only the first record of the first page is used; a missing list, an empty list or a blank id
-     * counts as not found.
+     * The selected branch's workspace: the first record of the active license and sucursal (as the
+     * data layer filters them); a missing list, an empty list or a blank id counts as not found.
      */
-    private suspend fun fetchWorkspace(token: String): ConfigWorkspace? = withContext(Dispatchers.IO) {
+    private suspend fun fetchWorkspace(context: Context, token: String): ConfigWorkspace? = withContext(Dispatchers.IO) {
+        val ref = OpticaRepository.workspaceRef(context)
+        val scope = listOfNotNull(
+            ref.licenseKey.takeIf { it.isNotBlank() }?.let { "license_key=\"$it\"" },
+            ref.sucursalId.takeIf { it.isNotBlank() }?.let { "sucursal_id=\"$it\"" }
+        ).joinToString(" && ")
+        val filter = if (scope.isBlank()) "" else "&filter=" + java.net.URLEncoder.encode(scope, "UTF-8")
         try {
             val request = Request.Builder()
-                .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&page=1")
+                .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&page=1$filter")
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()

@@ -45,6 +45,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -120,12 +121,15 @@ fun ConfiguracionOpticaScreen(
 
     // Starts from the local cache, falling back to an all-default config, so the form has data
     // before the cloud load finishes.
-    var config by remember { mutableStateOf(loadConfigCache(prefs) ?: OpticaSucursalConfig()) }
+    val configState = remember { mutableStateOf(loadConfigCache(prefs) ?: OpticaSucursalConfig()) }
+    var config by configState
 
     var isLoading by remember { mutableStateOf(true) }
-    var isSaving by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var messageIsError by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    val messageIsErrorState = remember { mutableStateOf(false) }
+    var message by messageState
+    var messageIsError by messageIsErrorState
 
     val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -159,7 +163,7 @@ fun ConfiguracionOpticaScreen(
         message = ""
 
         try {
-            val cloudConfig = ConfiguracionOpticaRepository.cargarConfiguracion(token)
+            val cloudConfig = ConfiguracionOpticaRepository.cargarConfiguracion(context, token)
 
             // A null result keeps the cached or default values already on screen; only a real
             // cloud config replaces them and overwrites the cache.
@@ -184,69 +188,11 @@ fun ConfiguracionOpticaScreen(
                 color = configCard,
                 shadowElevation = 8.dp
             ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 18.dp, vertical = 12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    Button(
-                        onClick = onBack,
-                        modifier = Modifier.weight(1f),
-                        shape = RoundedCornerShape(18.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = configGray,
-                            contentColor = configText
-                        )
-                    ) {
-                        Text(
-                            text = "Volver",
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-
-                    // Text edits live only in memory until this button runs. Leaving the screen
-                    // without saving drops them from both the cloud and the cache.
-                    Button(
-                        onClick = {
-                            scope.launch {
-                                // While isSaving is true the button is disabled, which blocks a
-                                // second save from a double tap.
-                                isSaving = true
-                                message = ""
-
-                                try {
-                                    ConfiguracionOpticaRepository.guardarConfiguracion(token, config)
-                                    // The cache is written only after the cloud save returns
-                                    // without throwing. A failed save leaves the previous cache in
-                                    // place.
-                                    saveConfigCache(prefs, config)
-                                    message = "Configuración guardada correctamente."
-                                    messageIsError = false
-                                } catch (e: Exception) {
-                                    message = "No se pudo guardar la configuración."
-                                    messageIsError = true
-                                }
-
-                                // Reset after both outcomes, so the button is enabled again even
-                                // after a failure.
-                                isSaving = false
-                            }
-                        },
-                        enabled = !isSaving,
-                        modifier = Modifier.weight(1f),
-                        shape = RoundedCornerShape(18.dp),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = ConfigBlue,
-                            contentColor = Color.White
-                        )
-                    ) {
-                        Text(
-                            text = if (isSaving) "Guardando..." else "Guardar",
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
+                // Its save tells a save that reached the branch's workspace from one kept on this
+                // device only.
+                ConfiguracionBottomActions(
+                    onBack, isSavingState, scope, prefs, token, messageState, messageIsErrorState, configState
+                )
             }
         }
     ) { innerPadding ->
@@ -645,7 +591,7 @@ private fun ConfigFormCard(
 }
 
 @Composable
-private fun ConfigTextField(
+internal fun ConfigTextField(
     label: String,
     value: String,
     onChange: (String) -> Unit,
@@ -919,6 +865,14 @@ private fun MigrationPlaceholderCard() {
 /* ============================================================
    HELPERS
    ============================================================ */
+
+/** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigFieldUpdate1..7). */
+internal fun configuracionOpticaScreenLambda2(config: MutableState<OpticaSucursalConfig>) = config.value
+
+/** Writes the screen's `config` state, as the setter of its `var config by` delegate does. */
+internal fun configuracionOpticaScreenLambda3(config: MutableState<OpticaSucursalConfig>, value: OpticaSucursalConfig) {
+    config.value = value
+}
 
 internal fun OpticaSucursalConfig.toJson(): JSONObject {
     // Text fields are trimmed; the two image strings are stored exactly as given. A blank country

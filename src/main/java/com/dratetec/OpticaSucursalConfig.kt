@@ -15,5 +15,9 @@ data class OpticaSucursalConfig(
     val profNombre: String = "",
     val profRegistro: String = "",
     val profFirma: String = "",
-    val empLogo: String = ""
+    val empLogo: String = "",
+    // Print header and footer lines (ConfigFieldUpdate2, 3 and 7); no server key holds them.
+    val tituloImpresion1: String = "",
+    val tituloImpresion2: String = "",
+    val mensajePie: String = ""
 )

@@ -24,5 +24,3 @@ fun FinanzasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Finanzas", 
 @Composable
 fun GestionUsuariosScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Usuarios", PENDING, onBack)
 
-@Composable
-fun ConfiguracionOpticaScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Configuración", PENDING, onBack)
