@@ -1,17 +1,27 @@
 package com.dratetec
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,9 +29,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ConfiguracionOpticaTest {
@@ -49,11 +61,35 @@ class ConfiguracionOpticaTest {
         return token
     }
 
-    private fun serverName(token: String, id: String): String {
+    private fun serverConfig(token: String, id: String): JSONObject {
         val request = Request.Builder().url("${backend.server.baseUrl()}/api/collections/app_workspace/records/$id")
             .header("Authorization", "Bearer $token").build()
-        return http.newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONObject("configuracion").getString("emp_nombre")
+        return http.newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONObject("configuracion")
     }
+
+    private fun serverName(token: String, id: String) = serverConfig(token, id).getString("emp_nombre")
+
+    /** Width and height of a stored "data:image/png;base64,..." image. */
+    private fun pngSize(dataUri: String): Pair<Int, Int> {
+        assertTrue(dataUri.startsWith("data:image/png;base64,"))
+        val image = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(dataUri.substringAfter(","))))
+        return image.width to image.height
+    }
+
+    /** Taps the [index]th "Subir imagen" and answers the picker with a [width]×[height] image. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>, index: Int, width: Int, height: Int) {
+        val uri = Uri.parse("content://com.dratetec.test/image$index.png")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }
+        scenario.onActivity { shadowOf(it.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray())) }
+        rule.onAllNodesWithText("Subir imagen")[index].performScrollTo().performClick()
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
 
     private fun openSettings() = ActivityScenario.launch(MainActivity::class.java).also { scenario ->
         scenario.onActivity { it.setContent { OpticaAdaptiveTheme(false) { ConfiguracionOpticaScreen(onBack = {}) } } }
@@ -106,5 +142,25 @@ class ConfiguracionOpticaTest {
         assertEquals("Óptica Visión Clara - Norte", serverName(token, "wsnorte00000001"))
         // Offline, the certificate shows what was kept on this device.
         assertEquals("Óptica Sin Red", runBlocking { cargarConfiguracionCertificado(context, token) }.nombreEmpresa)
+    }
+
+    @Test
+    fun aPickedLogoAndSignatureAreScaledKeptAsPngAndTheLogoRemoved() {
+        val token = enterNorte()
+        openSettings().use { scenario ->
+            waitFor(field("Óptica Visión Clara - Norte"))
+            pickImage(scenario, 0, 600, 200)
+            pickImage(scenario, 1, 1000, 500)
+            rule.onNodeWithText("Guardar cambios").performClick()
+            waitFor(hasText("Configuración guardada en el equipo y en la nube."))
+            val saved = serverConfig(token, "wsnorte00000001")
+            assertEquals(300 to 100, pngSize(saved.getString("emp_logo")))
+            assertEquals(400 to 200, pngSize(saved.getString("prof_firma")))
+
+            rule.onAllNodesWithText("Quitar")[0].performScrollTo().performClick()
+            rule.onNodeWithText("Guardar cambios").performClick()
+            rule.waitUntil(10_000) { serverConfig(token, "wsnorte00000001").getString("emp_logo").isEmpty() }
+            assertEquals(saved.getString("prof_firma"), serverConfig(token, "wsnorte00000001").getString("prof_firma"))
+        }
     }
 }
