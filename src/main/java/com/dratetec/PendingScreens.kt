@@ -10,6 +10,3 @@ private const val PENDING = "Este módulo aún no está disponible."
 @Composable
 fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
     DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
-
-@Composable
-fun ConfiguracionOpticaScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Configuración", PENDING, onBack)
