@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Boolean compareTo puts false before true, so the activeId match compares greater than a tied
  * rival.
  */
-private class ActiveIdThenComparator(
+internal class ActiveIdThenComparator(
     private val base: Comparator<JSONObject>,
     private val activeId: String
 ) : Comparator<JSONObject> {

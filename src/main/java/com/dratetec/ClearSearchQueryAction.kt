@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSearchQueryAction(
+internal class ClearSearchQueryAction(
     private val searchQuery: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Applies only when base returns zero; then fewer fichas_clinicas entries sort first.
  */
-private class FichasClinicasThenComparator(
+internal class FichasClinicasThenComparator(
     private val base: Comparator<JSONObject>
 ) : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {

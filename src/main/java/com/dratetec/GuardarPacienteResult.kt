@@ -1,10 +1,10 @@
 package com.dratetec
 
 /**
- * Result of saving a patient; paciente stays null unless set, so check ok first.
+ * Result of saving a patient; paciente stays null unless set, so check success first.
  */
-private data class GuardarPacienteResult(
-    val ok: Boolean,
+internal data class GuardarPacienteResult(
+    val success: Boolean,
     val message: String,
     val paciente: Paciente? = null
 )

@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ class NuevoPacienteBottomBar(
                 modifier = Modifier.weight(1f),
                 enabled = !isSaving.value,
                 shape = RoundedCornerShape(18.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = NuevoPacienteGray, contentColor = NuevoPacienteText)
+                colors = ButtonDefaults.buttonColors(containerColor = nuevoPacienteGray, contentColor = nuevoPacienteText)
             ) {
                 Text("CANCELAR", fontWeight = FontWeight.Black)
             }
@@ -66,23 +67,24 @@ class NuevoPacienteBottomBar(
             // The save action gets the state holders themselves, so it reads field values at click
             // time, not at composition.
             Button(
-                onClick = NuevoPacienteGuardar(
+                onClick = nuevoPacienteSaveAction(
+                    context = LocalContext.current,
                     scope = scope,
                     token = token,
                     onPacienteGuardado = onPacienteGuardado,
-                    isSaving = isSaving,
-                    errorMessage = errorMessage,
-                    tipoDoc = tipoDoc,
-                    doc = doc,
-                    nombre = nombre,
-                    fechaNac = fechaNac,
-                    edadCalculada = edadCalculada,
-                    genero = genero,
-                    ocupacion = ocupacion,
-                    tel = tel,
-                    mail = mail,
-                    direccion = direccion,
-                    ciudad = ciudad
+                    isSavingState = isSaving,
+                    errorMessageState = errorMessage,
+                    tipoDocState = tipoDoc,
+                    docState = doc,
+                    nombreState = nombre,
+                    fechaNacState = fechaNac,
+                    edadCalculadaState = edadCalculada,
+                    generoState = genero,
+                    ocupacionState = ocupacion,
+                    telState = tel,
+                    mailState = mail,
+                    direccionState = direccion,
+                    ciudadState = ciudad
                 ),
                 modifier = Modifier.weight(1.25f),
                 enabled = formValid.value && !isSaving.value,
@@ -94,7 +96,7 @@ class NuevoPacienteBottomBar(
                 )
             ) {
                 // The button content changes with isSaving, so this label tracks save progress.
-                NuevoPacienteSaveContent(isSaving)
+                nuevoPacienteSaveButtonContent(isSaving)
             }
         }
     }

@@ -54,3 +54,25 @@ class NuevoPacienteFormFields(
         )
     }
 }
+
+/**
+ * Every field stores its text as typed into the caller's state; nothing here trims or validates
+ * it.
+ */
+@Composable
+internal fun ColumnScope.NuevoPacienteFormFields(
+    tel: MutableState<String>,
+    mail: MutableState<String>,
+    direccion: MutableState<String>,
+    ciudad: MutableState<String>,
+) {
+    // KeyboardType only picks the on-screen keyboard and filters nothing, so non-digit input can
+    // still reach tel.
+    AppPacienteTextField("Teléfono", tel.value, { tel.value = it }, "Ej: 0999999999", keyboardType = KeyboardType.Phone)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Correo electrónico", mail.value, { mail.value = it }, "correo@ejemplo.com", keyboardType = KeyboardType.Email)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Dirección", direccion.value, { direccion.value = it }, "Dirección del paciente", capitalization = KeyboardCapitalization.Sentences)
+    Spacer(Modifier.height(12.dp))
+    AppPacienteTextField("Ciudad", ciudad.value, { ciudad.value = it }, "Ciudad", capitalization = KeyboardCapitalization.Words)
+}

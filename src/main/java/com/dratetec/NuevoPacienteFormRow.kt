@@ -27,7 +27,7 @@ internal fun ColumnScope.NuevoPacienteFormRow(
 ) {
     // Both fields take weight 1f, so they split the row width evenly.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        AppPacienteTextField("Fecha nacimiento", fechaNac.value, { fechaNac.value = it }, "YYYY-MM-DD", modifier = Modifier.weight(1f), keyboard = KeyboardType.Number)
+        AppPacienteTextField("Fecha nacimiento", fechaNac.value, { fechaNac.value = it }, "YYYY-MM-DD", modifier = Modifier.weight(1f), keyboardType = KeyboardType.Number)
         // The age is derived from the birth date, so the field ignores edits
         AppPacienteTextField("Edad", edadCalculada.value, { }, "Auto", modifier = Modifier.weight(1f), enabled = false)
     }

@@ -71,9 +71,9 @@ import java.util.Calendar
 // Campo usado: pacientes = []
 // =========================================================
 
-private val NuevoPacienteBlue = Color(0xFF007AFF)
+internal val NuevoPacienteBlue = Color(0xFF007AFF)
 private val NuevoPacienteGreen = Color(0xFF14B87A)
-private val NuevoPacienteRed = Color(0xFFFF5A52)
+internal val NuevoPacienteRed = Color(0xFFFF5A52)
 /**
  * These are getters, so each access reads OpticaThemeRuntime again and the colours follow a theme
  * change on the next recomposition.
@@ -82,7 +82,7 @@ private val nuevoPacienteBg: Color
     get() = if (OpticaThemeRuntime.dark) OpticaThemeRuntime.bg else Color(0xFFF2F2F7)
 private val nuevoPacienteCard: Color
     get() = if (OpticaThemeRuntime.dark) OpticaThemeRuntime.card else Color.White
-private val nuevoPacienteText: Color
+internal val nuevoPacienteText: Color
     get() = OpticaThemeRuntime.text
 private val nuevoPacienteSub: Color
     get() = OpticaThemeRuntime.sub
@@ -92,7 +92,7 @@ private val nuevoPacienteGreenSoft: Color
     get() = OpticaThemeRuntime.greenSoft
 private val nuevoPacienteRedSoft: Color
     get() = OpticaThemeRuntime.redSoft
-private val nuevoPacienteGray: Color
+internal val nuevoPacienteGray: Color
     get() = if (OpticaThemeRuntime.dark) OpticaThemeRuntime.field else Color(0xFFF8F8FA)
 
 /**
@@ -198,6 +198,7 @@ fun NuevoPacienteScreen(
                                 // trimmed values. The age is sent as the display string, for
                                 // example "21 años", or "" when no valid date was entered.
                                 val result = guardarNuevoPacienteEnPocketBase(
+                                    context = context,
                                     token = token,
                                     tipoDoc = tipoDoc,
                                     doc = doc,
@@ -526,8 +527,21 @@ private fun FormCardNuevoPaciente(title: String, content: @Composable ColumnScop
     }
 }
 
+/** The save error: bold red text inside the red card that holds it. */
 @Composable
-private fun AppPacienteTextField(
+private fun ErrorGuardado(message: String) {
+    Text(
+        text = message,
+        modifier = Modifier.padding(14.dp),
+        color = NuevoPacienteRed,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 20.sp
+    )
+}
+
+@Composable
+internal fun AppPacienteTextField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
@@ -575,13 +589,8 @@ private fun AppPacienteTextField(
     }
 }
 
-private data class GuardarPacienteResult(
-    val success: Boolean,
-    val message: String,
-    val paciente: Paciente? = null
-)
-
-private suspend fun guardarNuevoPacienteEnPocketBase(
+internal suspend fun guardarNuevoPacienteEnPocketBase(
+    context: Context,
     token: String,
     tipoDoc: String,
     doc: String,
@@ -619,7 +628,7 @@ private suspend fun guardarNuevoPacienteEnPocketBase(
 
         // A null result covers three cases: a failed HTTP status, an empty item list and a blank
         // record id. All three show the same message.
-        val workspace = fetchNuevoPacienteWorkspace(token)
+        val workspace = fetchNuevoPacienteWorkspace(context, token)
             ?: return@withContext GuardarPacienteResult(
                 success = false,
                 message = "No se encontró el espacio de trabajo en PocketBase."
@@ -732,14 +741,13 @@ private suspend fun guardarNuevoPacienteEnPocketBase(
     }
 }
 
-private data class NuevoPacienteWorkspace(
-    val id: String,
-    val json: JSONObject
-)
-private suspend fun fetchNuevoPacienteWorkspace(token: String): NuevoPacienteWorkspace? {
+private suspend fun fetchNuevoPacienteWorkspace(context: Context, token: String): NuevoPacienteWorkspace? {
     return withContext(Dispatchers.IO) {
+        // The selected branch's record: the one entered, else the branch of the active licence.
+        val ref = OpticaRepository.workspaceRef(context)
+        val filter = if (ref.workspaceId.isNotBlank()) "id=\"${ref.workspaceId}\"" else "license_key=\"${ref.licenseKey}\" && sucursal_id=\"${ref.sucursalId}\""
         val getRequest = Request.Builder()
-            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?filter=" + java.net.URLEncoder.encode(filter, "UTF-8"))
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -753,9 +761,8 @@ private suspend fun fetchNuevoPacienteWorkspace(token: String): NuevoPacienteWor
                 val data = JSONObject(responseText)
                 val items = data.optJSONArray("items") ?: JSONArray()
 
-                // Only the first record of the listing is used, whatever else the collection
-                // holds. An empty listing or a record without an id gives null, which the caller
-                // reports as a missing workspace.
+                // The listing holds at most the branch's record. An empty listing or a record
+                // without an id gives null, which the caller reports as a missing workspace.
                 if (items.length() == 0) return@use null
 
                 val record = items.getJSONObject(0)

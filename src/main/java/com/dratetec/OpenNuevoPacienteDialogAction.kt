@@ -3,7 +3,7 @@ package com.dratetec
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class OpenNuevoPacienteDialogAction(
+internal class OpenNuevoPacienteDialogAction(
     private val context: Context,
     private val showNuevoDialog: MutableState<Boolean>
 ) : () -> Unit {

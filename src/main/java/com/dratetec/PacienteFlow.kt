@@ -39,7 +39,7 @@ fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) {
 
         PacienteRoute.NUEVO_PACIENTE -> NuevoPacienteScreen(
             onBack = { route = PacienteRoute.DIRECTORIO },
-            onPacienteCreado = { paciente ->
+            onPacienteGuardado = { paciente ->
                 pacienteSeleccionado = paciente
                 fichaSeleccionada = null
                 expedienteReloadKey += 1

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Orders objects by the length of their pacientes array, fewest first.
  */
-private class PacientesCountComparator : Comparator<JSONObject> {
+internal class PacientesCountComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int =
         OpticaRepository.jsonArrayLengthFlexible(a, "pacientes")
             .compareTo(OpticaRepository.jsonArrayLengthFlexible(b, "pacientes"))

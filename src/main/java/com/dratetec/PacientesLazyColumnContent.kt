@@ -32,13 +32,13 @@ internal class PacientesLazyColumnContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(LazyColumn: LazyListScope) {
         LazyColumn.item {
-            PacientesListHeader(pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync)
+            SummaryHeroItem(pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync)(this)
 
         }
 
         if (lastSaveMessage.value.isNotBlank()) {
             LazyColumn.item {
-            LastSaveMessageBanner(isSyncingNow, lastSaveMessage, pendingSync, token, context, internetDisponible, scope, uiState)
+            SaveStatusItem(isSyncingNow, lastSaveMessage, pendingSync, token, context, internetDisponible, scope, uiState)(this)
 
             }
         }
@@ -46,14 +46,14 @@ internal class PacientesLazyColumnContent(
         when (val state = uiState.value) {
             PacientesUiState.Loading -> {
                 LazyColumn.item {
-            DownloadLoadingItem(downloadMessage)
+            LoadingItem(downloadMessage)(this)
 
                 }
             }
 
             is PacientesUiState.Error -> {
                 LazyColumn.item {
-            ErrorItem(uiState, context, reloadKey)
+            ErrorItem(uiState, context, reloadKey)(this)
 
                 }
             }
@@ -63,12 +63,12 @@ internal class PacientesLazyColumnContent(
                 // both the items header and the rows are skipped.
                 if (listaFiltrada.value.isEmpty()) {
                     LazyColumn.item {
-            EmptySearchItem(searchQuery)
+            EmptyItem(searchQuery)(this)
 
                     }
                 } else {
                     LazyColumn.item {
-            PacientesItemsHeader(searchQuery, listaFiltrada)
+            SectionHeaderItem(searchQuery, listaFiltrada)(this)
 
                     }
                     // Reads the filtered list once, so the item count and the per-row lambda see
@@ -78,12 +78,11 @@ internal class PacientesLazyColumnContent(
                     // than by position.
                     LazyColumn.itemsIndexed(
             lista,
-            key = PacientesItemKey
+            key = PacienteKeyLambda
         ) { index, paciente ->
             ItemsIndexedItemLambda(lista, onPacienteClick, dirty, pacienteAEliminar)(
                 this,
                 index,
-                paciente,
             )
 
                     }

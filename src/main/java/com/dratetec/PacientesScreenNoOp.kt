@@ -1,6 +1,6 @@
 package com.dratetec
 
-private object PacientesScreenNoOp : () -> Unit {
+internal object PacientesScreenNoOp : () -> Unit {
     /**
      * Deliberately empty; invoking this callback changes no state at all.
      */

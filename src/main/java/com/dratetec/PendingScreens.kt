@@ -11,9 +11,19 @@ private const val PENDING = "Este módulo aún no está disponible."
 fun SucursalesScreen(onBack: () -> Unit, onBranchSelected: (Sucursal) -> Unit) =
     DashboardPlaceholderScreen("Sucursales", PENDING, onBack)
 
+// PacienteFlow's record and exam screens (issue 9), until they join.
 @Composable
-fun PacienteFlow(onBackFromPacientes: () -> Unit = {}) =
-    DashboardPlaceholderScreen("Pacientes", PENDING, onBackFromPacientes)
+fun ExpedienteOptometricoScreen(
+    paciente: Paciente,
+    reloadKey: Int,
+    onBack: () -> Unit,
+    onAbrirFicha: () -> Unit,
+    onFichaSeleccionada: (FichaOptometrica) -> Unit
+) = DashboardPlaceholderScreen(paciente.nombre, PENDING, onBack)
+
+@Composable
+fun FichaOptometricaScreen(paciente: Paciente, ficha: FichaOptometrica?, onBack: () -> Unit, onFichaGuardada: () -> Unit) =
+    DashboardPlaceholderScreen(paciente.nombre, PENDING, onBack)
 
 @Composable
 fun CitasScreen(onBack: () -> Unit) = DashboardPlaceholderScreen("Citas", PENDING, onBack)

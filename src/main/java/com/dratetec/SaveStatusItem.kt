@@ -21,10 +21,10 @@ internal class SaveStatusItem(
         // While syncing, the fixed sync text replaces the last save message and the card counts as
         // pending. Retry passes this.scope, the CoroutineScope field, because the parameter named
         // scope is the LazyItemScope.
-        SaveStatusCard(
+        InventorySyncStatusCard(
             message = if (isSyncingNow.value) "Sincronizando pacientes con la nube..." else lastSaveMessage.value,
-            isPending = pendingSync.value || isSyncingNow.value,
-            onRetry = { syncPacientesAction(token = token, context = context, internetDisponible = internetDisponible, scope = this.scope, isSyncingNow = isSyncingNow, pendingSync = pendingSync, lastSaveMessage = lastSaveMessage, uiState = uiState)() }
+            pendingSync = pendingSync.value || isSyncingNow.value,
+            onSync = { SyncPacientesAction(token = token, context = context, internetDisponible = internetDisponible, scope = this.scope, isSyncingNow = isSyncingNow, pendingSync = pendingSync, lastSaveMessage = lastSaveMessage, uiState = uiState)() }
         )
     }
 }

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class SearchQueryChangeAction(
+internal class SearchQueryChangeAction(
     private val searchQuery: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

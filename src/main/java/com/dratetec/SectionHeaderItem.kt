@@ -14,7 +14,7 @@ internal class SectionHeaderItem(
         // An empty or whitespace-only query means no search, so the header shows the generic title
         // and hint. Otherwise it counts listaFiltrada; for example, 3 matches gives "3
         // coincidencia(s) encontradas".
-        SectionHeader(
+        SectionTitleLite(
             title = if (searchQuery.value.isBlank()) {
                 "Todos los pacientes"
             } else {

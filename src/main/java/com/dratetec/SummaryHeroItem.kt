@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class SummaryHeroItem(
+internal class SummaryHeroItem(
     private val pacientes: List<Paciente>,
     private val activeSucursalId: String,
     private val listaFiltrada: State<List<Paciente>>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SyncPacientesAction(
+internal class SyncPacientesAction(
     private val token: String,
     private val context: Context,
     private val internetDisponible: Boolean,
