@@ -11,14 +11,21 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Data
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.UUID
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -152,8 +159,19 @@ class PacientesTest {
         assertEquals(listOf("1712345678", "1723456789"), docs())
     }
 
+    /** Runs the pacientes worker as WorkManager does once its network constraint is met. */
+    private fun runPacientesWorker(): ListenableWorker.Result {
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() }
+        )
+        return runBlocking { PacientesSyncWorker(context, params).doWork() }
+    }
+
     @Test
-    fun aDeleteMadeOfflineStaysPendingAndIsUploadedWhenRetriedOnline() {
+    fun aDeleteMadeOfflineStaysPendingUntilTheWorkerUploadsIt() {
         openPacientes()
         setValidatedInternet(false)
         rule.runOnIdle { OpticaNetworkMonitor.refreshNow() }
@@ -162,19 +180,22 @@ class PacientesTest {
         rule.onNodeWithText("Eliminar").performClick()
         waitForText("Sin conexión: los cambios de pacientes se sincronizarán al volver la conexión.")
         waitGone("Ana María Torres")
-        assertTrue(isPacientesPendingSync(context))
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("dratetec_sync_pacientes").get().single()
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        assertTrue(PacientesSyncWorker::class.java.name in work.tags)
         // Meanwhile another device adds a patient; the upload keeps it.
-        val pacientes = JSONArray(record().getJSONArray("pacientes").toString()).put(JSONObject().put("doc", "0922222222").put("nombre", "Otro"))
+        val pacientes = record().getJSONArray("pacientes").put(JSONObject().put("doc", "0922222222").put("nombre", "Otro"))
         call(Request.Builder().url("${backend.server.baseUrl()}/api/collections/app_workspace/records/wsmatriz0000001")
             .header("Authorization", "Bearer $token").patch(JSONObject().put("pacientes", pacientes).toString().toRequestBody(JSON)).build())
-
-        System.setProperty("dratetec.backend.url", backend.server.baseUrl())
+        // Online again but the server still unreachable: the banner's retry fails and stays pending.
         setValidatedInternet(true)
         rule.runOnIdle { OpticaNetworkMonitor.refreshNow() }
         rule.onNodeWithText("Sincronizar ahora").performClick()
-        waitForText("Pacientes sincronizados con la nube.")
+        waitForText("No se pudo sincronizar con la nube. Se reintentará automáticamente.")
+        assertTrue(isPacientesPendingSync(context))
+
+        System.setProperty("dratetec.backend.url", backend.server.baseUrl())
+        assertEquals(ListenableWorker.Result.success(), runPacientesWorker())
         assertEquals(listOf("1723456789", "0923456780", "0922222222"), docs())
         assertTrue(!isPacientesPendingSync(context))
     }
