@@ -25,12 +25,10 @@ object AppWorkspaceRepository {
 
     /**
      * Returns null for a blank token, no selected branch, a non-2xx response or a record with a
-     * blank id. The record is the selected branch's: active_workspace_id, as saveActiveSucursal
-     * writes it and OpticaRepository.workspaceRef reads it.
+     * blank id. The record is the selected branch's, by the id OpticaRepository.workspaceRef reads.
      */
     private suspend fun fetchWorkspace(context: Context, token: String): WorkspaceMobileRecord? = withContext(Dispatchers.IO) {
-        val workspaceId = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
-            .getString("active_workspace_id", "").orEmpty()
+        val workspaceId = OpticaRepository.workspaceRef(context).workspaceId
         if (token.isBlank() || workspaceId.isBlank()) return@withContext null
         val request = Request.Builder()
             .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/$workspaceId")

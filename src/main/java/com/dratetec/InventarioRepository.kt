@@ -2,7 +2,6 @@ package com.dratetec
 
 import android.content.Context
 import android.util.Log
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -12,37 +11,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Inventory's offline-first store: the selected branch's `inventario` is kept in the workspace cache
-// (DrateTecWorkspaceCache, keyed like the data layer's cache), every change is saved there first and
+// (DrateTecWorkspaceCache, under the data layer's cache key), every change is saved there first and
 // marked pending, then pushed to the branch's app_workspace record whenever the server answers.
 
 private const val INVENTORY_TAG = "OPTICA_INVENTARIO"
 
-/** The selected branch, from the active_* keys that saveActiveSucursal writes. */
-private fun inventoryWorkspaceRef(context: Context): InventoryWorkspaceRef {
-    val session = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
-    val activeLicense = session.getString("active_license_key", "").orEmpty()
-    return InventoryWorkspaceRef(
-        workspaceId = session.getString("active_workspace_id", "").orEmpty(),
-        sucursalId = session.getString("active_sucursal_id", "").orEmpty(),
-        licenseKey = activeLicense.ifBlank { session.getString("session_license_key", "").orEmpty() },
-        clientName = session.getString("active_client_name", "").orEmpty(),
-        email = session.getString("active_sucursal_email", "").orEmpty()
-    )
-}
-
-private fun inventoryCacheId(ref: InventoryWorkspaceRef): String {
-    val raw = when {
-        ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank() -> "${ref.licenseKey}_${ref.sucursalId}"
-        ref.workspaceId.isNotBlank() -> ref.workspaceId
-        else -> "sin_sucursal"
-    }
-    return raw.replace(Regex("[^A-Za-z0-9_\\-]"), "_")
-}
-
 /** The cached inventory and its pending state for one branch. */
-private class InventoryCache(context: Context, ref: InventoryWorkspaceRef) {
+private class InventoryCache(context: Context, ref: OpticaRepository.WorkspaceRef) {
     private val prefs = context.getSharedPreferences("DrateTecWorkspaceCache", Context.MODE_PRIVATE)
-    private val id = inventoryCacheId(ref)
+    private val id = OpticaRepository.cacheId(ref)
 
     val exists: Boolean get() = prefs.contains("inventario_$id")
     var inventario: JSONArray
@@ -73,42 +50,20 @@ private fun parseInventory(array: JSONArray): List<InventarioItem> =
         )
     }
 
-/** The branch's app_workspace record, by its id when a branch was entered, else by licence and branch. */
-private fun fetchInventoryRecord(token: String, ref: InventoryWorkspaceRef): InventoryWorkspaceRecord? {
-    fun quoted(value: String) = "'" + value.replace("'", "\\'") + "'"
-    val filter = if (ref.workspaceId.isNotBlank()) {
-        "id=${quoted(ref.workspaceId)}"
-    } else {
-        "license_key=${quoted(ref.licenseKey)} && sucursal_id=${quoted(ref.sucursalId)}"
-    }
-    val request = Request.Builder()
-        .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records?perPage=1&filter=" +
-            URLEncoder.encode(filter, "UTF-8").replace("+", "%20"))
-        .header("Authorization", "Bearer $token")
-        .get()
-        .build()
-    client.newCall(request).execute().use { response ->
-        if (!response.isSuccessful) return null
-        val item = JSONObject(response.body?.string().orEmpty()).optJSONArray("items")?.optJSONObject(0) ?: return null
-        return InventoryWorkspaceRecord(item.optString("id"), item)
-    }
-}
-
 /** Pushes the cached inventory (and the stock movements made here) to the branch's record. */
 suspend fun syncInventoryNow(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
-    val ref = inventoryWorkspaceRef(context)
-    val cache = InventoryCache(context, ref)
+    val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
     try {
-        val record = fetchInventoryRecord(token, ref) ?: return@withContext false
+        val record = OpticaRepository.fetchWorkspace(context, token) ?: return@withContext false
         val body = JSONObject().put("inventario", cache.inventario)
         val movimientos = cache.movimientos
         if (movimientos.length() > 0) {
-            val remote = record.json.optJSONArray("transacciones") ?: JSONArray()
+            val remote = record.recordJson.optJSONArray("transacciones") ?: JSONArray()
             for (i in 0 until remote.length()) movimientos.put(remote.get(i))
             body.put("transacciones", movimientos)
         }
         val request = Request.Builder()
-            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${record.id}")
+            .url("${ServerSettings.backendUrl}/api/collections/app_workspace/records/${record.recordId}")
             .header("Authorization", "Bearer $token")
             .patch(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
@@ -130,17 +85,11 @@ suspend fun syncInventoryNow(context: Context, token: String): Boolean = withCon
  */
 internal suspend fun loadInventoryOfflineFirst(context: Context, token: String): InventoryFetchResult? =
     withContext(Dispatchers.IO) {
-        val ref = inventoryWorkspaceRef(context)
-        val cache = InventoryCache(context, ref)
+        val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
         if (cache.pending && !syncInventoryNow(context, token)) {
             return@withContext InventoryFetchResult(parseInventory(cache.inventario), true, true)
         }
-        val remote = try {
-            fetchInventoryRecord(token, ref)?.json?.let { it.optJSONArray("inventario") ?: JSONArray() }
-        } catch (e: Exception) {
-            Log.e(INVENTORY_TAG, "No se pudo leer el inventario: ${e.message}")
-            null
-        }
+        val remote = OpticaRepository.fetchWorkspace(context, token)?.recordJson?.let { it.optJSONArray("inventario") ?: JSONArray() }
         when {
             remote != null -> {
                 cache.inventario = remote
@@ -153,7 +102,7 @@ internal suspend fun loadInventoryOfflineFirst(context: Context, token: String):
 
 /** Saves [array] locally as pending, tries to push it, and reports the outcome with [done]. */
 private suspend fun commitInventory(context: Context, token: String, array: JSONArray, done: String): InventorySaveResult {
-    val cache = InventoryCache(context, inventoryWorkspaceRef(context))
+    val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
     cache.inventario = array
     cache.pending = true
     val synced = syncInventoryNow(context, token)
@@ -167,7 +116,7 @@ internal suspend fun saveInventoryItemOfflineFirst(context: Context, token: Stri
         cod = item.cod.ifBlank { "PRD-${System.currentTimeMillis().toString().takeLast(5)}" },
         desc = item.desc.ifBlank { "Producto sin descripción" }
     )
-    val current = InventoryCache(context, inventoryWorkspaceRef(context)).inventario
+    val current = InventoryCache(context, OpticaRepository.workspaceRef(context)).inventario
     val updated = JSONArray()
     if (normalized.sourceIndex !in 0 until current.length()) updated.put(normalized.toJson())
     for (i in 0 until current.length()) {
@@ -184,7 +133,7 @@ internal suspend fun adjustInventoryStockOfflineFirst(
     delta: Int,
     motivo: String
 ): InventorySaveResult {
-    val cache = InventoryCache(context, inventoryWorkspaceRef(context))
+    val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
     val current = cache.inventario
     val slot = current.optJSONObject(item.sourceIndex)
         ?: return InventorySaveResult(false, "No se encontró el producto.", cache.pending, parseInventory(current))
@@ -203,7 +152,7 @@ internal suspend fun adjustInventoryStockOfflineFirst(
 }
 
 internal suspend fun deleteInventoryItemOfflineFirst(context: Context, token: String, item: InventarioItem): InventorySaveResult {
-    val current = InventoryCache(context, inventoryWorkspaceRef(context)).inventario
+    val current = InventoryCache(context, OpticaRepository.workspaceRef(context)).inventario
     val updated = JSONArray()
     for (i in 0 until current.length()) if (i != item.sourceIndex) updated.put(current.get(i))
     return commitInventory(context, token, updated, "Producto eliminado")

@@ -214,7 +214,7 @@ object OpticaRepository {
      * sucursal "S 2" gives "L1_S_2". Every ref that has neither a license/sucursal pair nor a
      * workspace id shares "sin_sucursal".
      */
-    private fun cacheId(ref: WorkspaceRef): String {
+    internal fun cacheId(ref: WorkspaceRef): String {
         val raw = when {
             ref.licenseKey.isNotBlank() && ref.sucursalId.isNotBlank() -> "${ref.licenseKey}_${ref.sucursalId}"
             ref.workspaceId.isNotBlank() -> ref.workspaceId
