@@ -21,7 +21,14 @@ internal class FinanzasConfirmSale(
         scope.launch {
             saving.value = true
             actionError.value = null
-            val ok = AppWorkspaceRepository.processVenta(context, token, cart.value.map { it.product to it.qty })
+            val ok = try {
+                AppWorkspaceRepository.processVenta(context, token, cart.value.map { it.product to it.qty })
+            } catch (ex: Exception) {
+                // The screen's own handling of an unreachable server: the cart stays and the error shows.
+                saving.value = false
+                actionError.value = ex.message ?: "No se pudo cobrar"
+                return@launch
+            }
             // Saving is reset before branching so it ends on both outcomes; on failure the cart
             // and inputs stay as they were for a retry.
             saving.value = false

@@ -127,6 +127,21 @@ class FinanzasTest {
     }
 
     @Test
+    fun aSaleWhileTheServerIsUnreachableKeepsTheCartAndShowsTheError() {
+        openFinanzas(matriz, "Matriz") {
+            rule.onNodeWithText("POS").performClick()
+            fill("Producto", "arm-001")
+            rule.onNodeWithText("Agregar al carrito").performClick()
+            System.setProperty("dratetec.backend.url", "http://127.0.0.1:1")
+            checkout().performClick()
+            rule.waitUntil(15_000) {
+                rule.onAllNodes(hasText("Failed to connect", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.onNodeWithText("Sin productos en el carrito").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun receivablesListOnlyBalancesAndThePosRefusesWhatIsMissingOrOverTheStock() {
         openFinanzas(matriz, "Matriz") {
             rule.onNodeWithText("Cobrar").performClick()
