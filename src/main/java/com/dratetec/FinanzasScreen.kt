@@ -123,14 +123,6 @@ fun FinanzasScreen(onBack: () -> Unit) {
         isLoading = false
     }
 
-    val totalIngresos = data.transacciones.filter { it.tipo == "Ingreso" }.sumOf { it.monto }
-    // Egresos are summed as absolute values, so the stored sign does not matter. Ingresos are
-    // summed as stored. Any other tipo, such as "Ajuste", counts in neither. For example, Ingreso
-    // 100 and Egreso -30 give utilidad 70.
-    val totalEgresos = data.transacciones.filter { it.tipo == "Egreso" }.sumOf { kotlin.math.abs(it.monto) }
-    val utilidad = totalIngresos - totalEgresos
-    // This sums every pedido's saldo as is. The Cobrar tab lists only those with saldo > 0.
-    val aCobrar = data.pedidos.sumOf { it.saldo }
     val totalCart = cart.sumOf { it.product.precio * it.qty }
 
     Scaffold(
@@ -182,6 +174,15 @@ fun FinanzasScreen(onBack: () -> Unit) {
                 onRetry = { reloadKey++ }
             ) {
                 item {
+                    // Summed here, in the item's own composition, so the card follows data.
+                    val totalIngresos = data.transacciones.filter { it.tipo == "Ingreso" }.sumOf { it.monto }
+                    // Egresos are summed as absolute values, so the stored sign does not matter. Ingresos are
+                    // summed as stored. Any other tipo, such as "Ajuste", counts in neither. For example, Ingreso
+                    // 100 and Egreso -30 give utilidad 70.
+                    val totalEgresos = data.transacciones.filter { it.tipo == "Egreso" }.sumOf { kotlin.math.abs(it.monto) }
+                    val utilidad = totalIngresos - totalEgresos
+                    // This sums every pedido's saldo as is. The Cobrar tab lists only those with saldo > 0.
+                    val aCobrar = data.pedidos.sumOf { it.saldo }
                     FinanceSummaryCard(
                         totalIngresos = totalIngresos,
                         totalEgresos = totalEgresos,
