@@ -107,6 +107,7 @@ class CitasTest {
             rule.onNodeWithText("Avanzar estado").performClick()
             rule.waitUntil(15_000) { cita(token, "CIT-2002").getString("estado") == "Confirmada" }
             fill("Buscar", "Lucía")
+            waitFor("Cancelar cita") // the list is back once the save's reload ends
             rule.onNodeWithText("Cancelar cita").performClick()
             rule.waitUntil(15_000) { cita(token, "CIT-2003").getString("estado") == "Cancelada" }
         }
