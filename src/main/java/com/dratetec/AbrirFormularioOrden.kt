@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class AbrirFormularioOrden(
+internal class AbrirFormularioOrden(
     private val showOrdenForm: MutableState<Boolean>,
     private val orderError: MutableState<String?>,
 ) : () -> Unit {

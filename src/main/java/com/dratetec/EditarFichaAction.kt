@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Binds one ficha, so the edit callback gets the row this handler was built for.
  */
-private class EditarFichaAction(
+internal class EditarFichaAction(
     private val onEditarFicha: (FichaOptometrica) -> Unit,
     private val ficha: FichaOptometrica,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records the ficha as pending deletion in shared state. It deletes nothing.
  */
-private class EliminarFichaAction(
+internal class EliminarFichaAction(
     private val ficha: FichaOptometrica,
     private val fichaAEliminarDelegate: MutableState<FichaOptometrica?>,
 ) : () -> Unit {

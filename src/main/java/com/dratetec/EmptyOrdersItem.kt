@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyOrdersItem(private val showOrdenForm: MutableState<Boolean>) : LazyItemScope.() -> Unit {
+internal class EmptyOrdersItem(private val showOrdenForm: MutableState<Boolean>) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // This sets the same flag that the order form's dismiss clears.
         EmptyOrdersCard(onCrear = { showOrdenForm.value = true })
     }

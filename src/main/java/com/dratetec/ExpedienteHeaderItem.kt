@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * LazyItemScope wrapper so the header can be placed in a lazy list.
  */
 @Composable
-private fun LazyItemScope.ExpedienteHeaderItem(
+internal fun LazyItemScope.ExpedienteHeaderItem(
     paciente: Paciente,
     onBack: () -> Unit,
 ) = ExpedienteHeader(paciente, onBack)

@@ -40,3 +40,10 @@ internal suspend fun OpticaRepository.fetchExpedientePaciente(context: Context, 
     Log.d("OPTICA_REPO", "Expediente cargado. pacienteDoc=$pacienteDoc, fichas=${fichas.size}/${rawFichas.length()}, pedidos=${pedidos.size}/${rawPedidos.length()}, sucursal=${ref.sucursalId}, workspace=${ref.workspaceId}")
     ExpedienteData(fichas, pedidos)
 }
+
+/** A patient document in one form: trimmed, upper-case, letters and digits only (the form keeps no others). */
+internal fun normalizePacienteDoc(doc: String): String = doc.trim().uppercase().filter { it.isLetterOrDigit() }
+
+/** Whether a record's document is the wanted one (already normalized); a blank one never matches. */
+internal fun samePacienteDoc(doc: String, normalizedWanted: String): Boolean =
+    normalizedWanted.isNotBlank() && normalizePacienteDoc(doc) == normalizedWanted

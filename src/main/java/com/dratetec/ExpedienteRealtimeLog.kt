@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Writes realtime status messages to logcat at debug level.
  */
-private object ExpedienteRealtimeLog : (String) -> Unit {
+internal object ExpedienteRealtimeLog : (String) -> Unit {
     override fun invoke(status: String) {
         Log.d("EXP_REALTIME", status)
     }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that renders a fixed msg through ExpedienteStatusCard.
  */
-private class ExpedienteStatusCardItem(private val msg: String) : LazyItemScope.() -> Unit {
+internal class ExpedienteStatusCardItem(private val msg: String) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         ExpedienteStatusCard(msg)
     }
 }

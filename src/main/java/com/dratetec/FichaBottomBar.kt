@@ -23,14 +23,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bottom bar for the ficha screen. It holds no state of its own; every form field arrives as state
- * owned by the caller and is passed through unchanged to saveFicha. isSaving and saveError are
- * handed over as MutableState so saveFicha can report progress and errors back to the screen.
+ * owned by the caller and is passed through unchanged to crearAccionGuardar. isSaving and saveError are
+ * handed over as MutableState so the save can report progress and errors back to the screen.
  */
 @Composable
-private fun FichaBottomBar(
+internal fun FichaBottomBar(
     onBack: () -> Unit,
     isSaving: MutableState<Boolean>,
-    ficha: FichaOptometrica,
+    ficha: FichaOptometrica?,
     paciente: Paciente,
     scope: CoroutineScope,
     fechaIso: MutableState<String>,
@@ -114,7 +114,7 @@ private fun FichaBottomBar(
     obs: MutableState<String>,
     diseno: MutableState<String>,
     material: MutableState<String>,
-    saveError: MutableState<String>,
+    saveError: MutableState<String?>,
     token: String,
     onSaved: () -> Unit
 ) {
@@ -137,13 +137,13 @@ private fun FichaBottomBar(
             colors = ButtonDefaults.buttonColors(containerColor = FichaGray, contentColor = FichaText)
         ) { Text("Cancelar", fontWeight = FontWeight.Bold) }
 
-        // Every field goes to saveFicha as a State object rather than its value, so the values are
+        // Every field goes to crearAccionGuardar as a State object rather than its value, so the values are
         // read when the button is tapped, not when this bar was last composed. diagnostico is only
-        // a State, so saveFicha can read it but has no way to write it. The button is enabled only
-        // while isSaving is false, so a tap during a save never reaches saveFicha.
+        // a State, so crearAccionGuardar can read it but has no way to write it. The button is enabled only
+        // while isSaving is false, so a tap during a save never reaches crearAccionGuardar.
         Button(
             onClick = {
-                saveFicha(
+                crearAccionGuardar(
                     scope = scope,
                     ficha = ficha,
                     paciente = paciente,
@@ -232,7 +232,7 @@ private fun FichaBottomBar(
                     isSaving = isSaving,
                     saveError = saveError,
                     onSaved = onSaved
-                )
+                )()
             },
             modifier = Modifier.weight(1.2f),
             enabled = !isSaving.value,

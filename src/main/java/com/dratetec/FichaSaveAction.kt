@@ -145,11 +145,11 @@ fun crearAccionGuardar(
         // record holds what is on screen at tap time. It is built before this guard, so a tap
         // during a save builds one and drops it. Raising the flag here, before the coroutine
         // starts, makes any further tap skip this block until the flag goes back to false. Nothing
-        // in this function resets it; only guardarFicha, which receives isSaving, or other code
+        // in this function resets it; only saveFichaOptometrica, which receives isSaving, or other code
         // can re-enable saving.
         isSaving.value  = true
         // Clears any error left by an earlier attempt so it is not shown while this save runs.
-        // guardarFicha gets the same saveError state, so whatever it sets there is what the screen
+        // saveFichaOptometrica gets the same saveError state, so whatever it sets there is what the screen
         // shows afterward.
         saveError.value = null
         // The record is passed as built, so edits made while the save runs do not change what is
@@ -157,6 +157,6 @@ fun crearAccionGuardar(
         // the previous version; a new one gets a random UUID and a null ficha. The coroutine runs
         // in the caller's scope, so cancelling that scope also stops the save, and onSaved may
         // then never be called.
-        scope.launch { guardarFicha(token, fichaNueva, ficha, onSaved, saveError, isSaving) }
+        scope.launch { saveFichaOptometrica(token.orEmpty(), fichaNueva, ficha, onSaved, saveError, isSaving) }
     }
 }

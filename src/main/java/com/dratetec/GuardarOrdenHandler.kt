@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Form submit callback. Each order passed in starts its own coroutine, so two quick submissions
  * run two saves concurrently.
  */
-private class GuardarOrdenHandler(
+internal class GuardarOrdenHandler(
     private val scope: CoroutineScope,
     private val context: Context,
     private val token: String,

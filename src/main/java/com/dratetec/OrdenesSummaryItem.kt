@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  * The list is read inside this composable, so changes to pedidos recompose the card.
  */
 @Composable
-private fun LazyItemScope.OrdenesSummaryItem(pedidos: MutableState<List<OrdenTrabajo>>) =
+internal fun LazyItemScope.OrdenesSummaryItem(pedidos: MutableState<List<OrdenTrabajo>>) =
     OrdenesSummaryCard(pedidos.value)

@@ -8,17 +8,17 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RegistrarAbonoItem(
+internal class RegistrarAbonoItem(
     private val orden: OrdenTrabajo,
     private val ordenParaAbono: MutableState<OrdenTrabajo?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessage: MutableState<String>,
+    private val abonoMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState
-) : LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A null ordenParaAbono closes this form.
         RegistrarAbonoInlineForm(orden = orden, onDismiss = { ordenParaAbono.value = null }, onSubmit = { monto, metodo, nota ->
             scope.launch {

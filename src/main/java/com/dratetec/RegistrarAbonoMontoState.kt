@@ -3,7 +3,7 @@ package com.dratetec
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RegistrarAbonoMontoState : () -> MutableState<String> {
+internal object RegistrarAbonoMontoState : () -> MutableState<String> {
     /**
      * Each call returns a new state that starts empty, never a shared one.
      */

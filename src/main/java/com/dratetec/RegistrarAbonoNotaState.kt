@@ -3,7 +3,7 @@ package com.dratetec
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RegistrarAbonoNotaState : () -> MutableState<String> {
+internal object RegistrarAbonoNotaState : () -> MutableState<String> {
     /**
      * Each call creates a separate empty state, so notes never carry over.
      */

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-private class RegistrarAbonoSaveAction(
+internal class RegistrarAbonoSaveAction(
     private val monto: Double,
     private val orden: OrdenTrabajo,
     private val onSave: (Double, String, String) -> Unit,

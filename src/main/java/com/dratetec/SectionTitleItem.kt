@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SectionTitleItem(private val pedidos: MutableState<List<OrdenTrabajo>>) : LazyItemScope.() -> Unit {
+internal class SectionTitleItem(private val pedidos: MutableState<List<OrdenTrabajo>>) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The count reads pedidos.value, so the subtitle updates when the list is replaced. An
         // empty list shows 0.
         SectionTitle(title = "Órdenes de laboratorio", subtitle = "${pedidos.value.size} orden(es) vinculadas a este paciente")

@@ -27,7 +27,7 @@ suspend fun guardarOrdenTrabajo(
             pagos = listOf(
                 PagoOrden(
                     monto = orden.abono,
-                    medio = orden.pago,
+                    metodo = orden.pago,
                     nota = "Abono inicial"
                 )
             )

@@ -28,7 +28,7 @@ suspend fun registrarAbonoOrden(
     var encontrada = false
     val pagoRegistrado = PagoOrden(
         monto = monto,
-        medio = metodo.ifBlank { "Efectivo" },
+        metodo = metodo.ifBlank { "Efectivo" },
         nota = nota
     )
 
