@@ -98,6 +98,14 @@ class ExpedienteTest {
     private fun field(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
 
+    /** Clicks [button] of the card that shows [cardText] (the first such button below it). */
+    private fun buttonOfCard(button: String, cardText: String) {
+        val top = rule.onNodeWithText(cardText).fetchSemanticsNode().boundsInRoot.top
+        val nodes = rule.onAllNodesWithText(button).fetchSemanticsNodes()
+        val index = nodes.indices.filter { nodes[it].boundsInRoot.top > top }.minBy { nodes[it].boundsInRoot.top }
+        rule.onAllNodesWithText(button)[index].performClick()
+    }
+
     @Test
     fun newExamIsListedAndUploadedEditingReplacesItAndDeletingRemovesIt() {
         show("Nueva ficha").performClick()
@@ -111,7 +119,7 @@ class ExpedienteTest {
         assertEquals("1712345678", nueva.getString("pacDoc"))
         assertEquals("-2.00", nueva.getJSONObject("od").getString("sph"))
 
-        rule.onAllNodesWithText("Editar")[0].performClick()
+        buttonOfCard("Editar", "Motivo: Control anual")
         field("Motivo de consulta", "Control de seguimiento")
         rule.onNodeWithText("Guardar y Finalizar").performClick()
         waitFor("Motivo: Control de seguimiento")
@@ -120,7 +128,7 @@ class ExpedienteTest {
         assertEquals(listOf("Control de seguimiento"), editada.map { it.getString("motivo") })
         assertEquals(3, workspace("fichas_clinicas").size)
 
-        rule.onAllNodesWithText("Eliminar")[0].performClick()
+        buttonOfCard("Eliminar", "Motivo: Control de seguimiento")
         rule.onNodeWithText("Sí, eliminar").performClick()
         waitFor("Ficha eliminada.")
         rule.onNodeWithText("Motivo: Control de seguimiento").assertDoesNotExist()
