@@ -1,6 +1,7 @@
 package com.dratetec
 
 import java.util.UUID
+import org.json.JSONObject
 
 /**
  * Each construction draws a new random id and calls todayDisplay(); copy() keeps both values.
@@ -19,3 +20,14 @@ data class CertificadoVisualGenerado(
     val incluirSalud: Boolean = true,
     val incluirMotilidad: Boolean = false
 )
+
+/** The certificate as the "Certificado" movement stores it: its fields, the exam it certifies and the letterhead. */
+fun CertificadoVisualGenerado.toJson(ficha: FichaOptometrica, empresa: CertificadoEmpresaConfig): JSONObject = JSONObject()
+    .put("id", id).put("pacDoc", pacDoc).put("pacNombre", pacNombre).put("fichaId", fichaId)
+    .put("fechaEmision", fechaEmision).put("edad", edad).put("antecedentes", antecedentes)
+    .put("diagnostico", diagnostico).put("recomendaciones", recomendaciones)
+    .put("incluirMotivo", incluirMotivo).put("incluirSalud", incluirSalud).put("incluirMotilidad", incluirMotilidad)
+    .put("ficha", ficha.toJson())
+    .put("empresa", JSONObject().put("nombreEmpresa", empresa.nombreEmpresa).put("ruc", empresa.ruc)
+        .put("direccion", empresa.direccion).put("telefono", empresa.telefono).put("correo", empresa.correo)
+        .put("profesional", empresa.profesional).put("registroProfesional", empresa.registroProfesional))

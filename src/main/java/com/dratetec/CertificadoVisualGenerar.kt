@@ -35,21 +35,21 @@ internal class CertificadoVisualGenerar(
             val ok = OpticaRepository.generarCertificadoVisual(
                 context = context,
                 token = token,
-                datos = CertificadoVisualGenerado(
-                    doc = paciente.doc,
-                    nombres = paciente.nombre,
+                certificado = CertificadoVisualGenerado(
+                    pacDoc = paciente.doc,
+                    pacNombre = paciente.nombre,
                     fichaId = ficha.id,
                     fechaEmision = fechaEmision.value.ifBlank { todayDisplay() },
                     edad = edad.value,
-                    antecedentesOftalmologicos = antecedentes.value.ifBlank { "Ninguno" },
+                    antecedentes = antecedentes.value.ifBlank { "Ninguno" },
                     diagnostico = ficha.diag,
-                    indicacionesEspecificas = ficha.obs,
+                    recomendaciones = ficha.obs,
                     incluirMotivo = incluirMotivo.value,
                     incluirSalud = incluirSalud.value,
-                    mostrarDetalleMotilidad = incluirMotilidad.value
+                    incluirMotilidad = incluirMotilidad.value
                 ),
-                fichaSnapshot = ficha,
-                empresaConfig = empresaConfig.value
+                ficha = ficha,
+                empresa = empresaConfig.value
             )
             // Cleared whichever way the call returned; the message depends only on the boolean
             // result.

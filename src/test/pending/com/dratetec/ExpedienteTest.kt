@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,11 +21,13 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -176,5 +179,27 @@ class ExpedienteTest {
         show("Pasar a Listo para entrega").performClick()
         waitFor("Estado: Listo para entrega")
         waitForServer { workspace("pedidos").first { it.getString("id") == "ORD-1001" }.getString("estado") == "Listo para entrega" }
+    }
+
+    @Test
+    fun theCertificateTabPreviewsTheChosenExamIsStoredAsAMovementAndWritesOneA4Page() {
+        rule.onNodeWithText("Certificado").performClick()
+        waitFor("Ficha 17/12/2026")
+        rule.onNodeWithText("17/12/2026").assertExists()
+        rule.onNodeWithText("--").assertExists()
+        field("Edad", "41 años")
+        rule.onAllNodesWithText("41 años").assertCountEquals(2)
+
+        show("Generar y sincronizar certificado").performClick()
+        waitFor("Certificado generado y sincronizado.")
+        val movimiento = workspace("transacciones").first { it.optString("tipo") == "Certificado" }
+        assertEquals("41 años", movimiento.getJSONObject("certificado").getString("edad"))
+        assertEquals("fic-0001", movimiento.getJSONObject("certificado").getString("fichaId"))
+
+        show("Compartir PDF").performClick()
+        waitFor("Abriendo opciones para enviar.")
+        val pdf = File(context.cacheDir, "certificados/Certificado_Visual_1712345678.pdf").readText(Charsets.ISO_8859_1)
+        assertEquals(1, Regex("/Type\\s*/Page[^s]").findAll(pdf).count())
+        assertTrue(pdf.contains("/MediaBox [0 0 595 842]"))
     }
 }
