@@ -1,6 +1,9 @@
+// Pending like the record itself: it moves to src/test/kotlin/com/dratetec when the record joins the build.
 package com.dratetec
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -9,29 +12,32 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The patient record of Ana María Torres (doc 1712345678, branch "Matriz"), opened as the patients flow opens it. */
@@ -45,22 +51,29 @@ class ExpedienteTest {
     val providers = StartupProvidersRule()
 
     @get:Rule(order = 2)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val ana = Paciente("1712345678", "Ana María Torres", "Docente", "0991234567", "", "", "")
     private lateinit var token: String
+    private lateinit var app: ActivityScenario<MainActivity>
 
-    /** What a login (the server's token) and entering the "Matriz" branch write. */
+    /** What a login (the server's token, the mobile licence) and entering the "Matriz" branch write, then the app. */
     @Before
     fun enterMatriz() {
         token = server("/api/collections/users/auth-with-password", "POST",
             JSONObject().put("identity", "admin@dratetec.test").put("password", "Admin1234")).getString("token")
-        context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit().putString("pb_token", token).apply()
+        val login = LoginResult(success = true, token = token, collection = "users", userId = "admin0000000001",
+            email = "admin@dratetec.test", licenseKey = "DRT-DEMO-2026-0001", deviceMovilType = "anual",
+            durationMovil = 365, mobileExpiryDate = LocalDate.now().plusDays(30).toString())
+        context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit().putString("pb_token", token)
+            .putString("device_movil_type", "anual").putString("mobile_expiry_date", login.mobileExpiryDate).apply()
+        OfflineSessionManager.saveOfflineAccess(context, login.email, "Admin1234", login)
         saveActiveSucursal(context, Sucursal("wsmatriz0000001", "Óptica Visión Clara", "Matriz", "admin@dratetec.test",
             0, 0.0, "DRT-DEMO-2026-0001"))
         // The record and its exam form, routed as PacienteFlow routes them.
-        rule.activity.setContent {
+        app = ActivityScenario.launch(MainActivity::class.java)
+        app.onActivity { it.setContent {
             var ficha by remember { mutableStateOf<FichaOptometrica?>(null) }
             var enFicha by remember { mutableStateOf(false) }
             var reloadKey by remember { mutableIntStateOf(0) }
@@ -69,9 +82,12 @@ class ExpedienteTest {
             } else {
                 ExpedienteOptometricoScreen(ana, reloadKey, {}, { ficha = null; enFicha = true }) { ficha = it; enFicha = true }
             }
-        }
+        } }
         waitFor("Ficha del 17/12/2026")
     }
+
+    @After
+    fun closeApp() = app.close()
 
     private fun server(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
         val conn = URL(backend.server.baseUrl() + path).openConnection() as HttpURLConnection
@@ -94,7 +110,7 @@ class ExpedienteTest {
     private fun waitForServer(check: () -> Boolean) = rule.waitUntil(15_000) { check() }
 
     private fun show(text: String): SemanticsNodeInteraction {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
         return rule.onNodeWithText(text)
     }
 
@@ -182,9 +198,10 @@ class ExpedienteTest {
     }
 
     @Test
-    fun theCertificateTabPreviewsTheChosenExamIsStoredAsAMovementAndWritesOneA4Page() {
+    fun theCertificateTabPreviewsTheChosenExamIsStoredAsAMovementAndDrawsItsPage() {
         rule.onNodeWithText("Certificado").performClick()
         waitFor("Ficha 17/12/2026")
+        waitFor("RUC: 1790012345001")
         rule.onNodeWithText("17/12/2026").assertExists()
         rule.onNodeWithText("--").assertExists()
         field("Edad", "41 años")
@@ -196,10 +213,20 @@ class ExpedienteTest {
         assertEquals("41 años", movimiento.getJSONObject("certificado").getString("edad"))
         assertEquals("fic-0001", movimiento.getJSONObject("certificado").getString("fichaId"))
 
+        // Robolectric draws no PDF (its PdfDocument opens closed), so each action reports its message,
+        // and the page's lines are read from a canvas.
+        show("Imprimir").performClick()
+        waitFor("No se pudo abrir la impresión")
         show("Compartir PDF").performClick()
-        waitFor("Abriendo opciones para enviar.")
-        val pdf = File(context.cacheDir, "certificados/Certificado_Visual_1712345678.pdf").readText(Charsets.ISO_8859_1)
-        assertEquals(1, Regex("/Type\\s*/Page[^s]").findAll(pdf).count())
-        assertTrue(pdf.contains("/MediaBox [0 0 595 842]"))
+        waitFor("No se pudo compartir el PDF")
+        val canvas = Canvas(Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888))
+        drawCertificadoPage(canvas, 595, 842, ana, fichaFromJson(workspace("fichas_clinicas")[0], 0),
+            CertificadoEmpresaConfig(nombreEmpresa = "Óptica Visión Clara", profesional = "Dra. Elena Vásquez"),
+            "18/12/2026", "41 años", "Ninguno", true, true, false)
+        val lines = shadowOf(canvas).let { c -> List(c.textHistoryCount) { c.getDrawnTextEvent(it).text } }
+        for (line in listOf("ÓPTICA VISIÓN CLARA", "CERTIFICADO DE SALUD VISUAL", "Ana María Torres", "41 años",
+                "Miopía con astigmatismo", "Dra. Elena Vásquez")) {
+            assertTrue(line, lines.any { it.contains(line) })
+        }
     }
 }
