@@ -15,7 +15,7 @@ suspend fun guardarOrdenTrabajo(
     editingSourceIndex: Int?
 ): Boolean = withContext(Dispatchers.IO) {
     OpticaRepository.attachContext(context)
-    try { OpticaRepository.ensureFreshData(context, token) } catch (e: Exception) { Log.e("OPTICA_REPO", "Guardando orden en cache", e) }
+    try { ensureFreshDataWorkspace(context, token, false) } catch (e: Exception) { Log.e("OPTICA_REPO", "Guardando orden en cache", e) }
 
     val ref = OpticaRepository.workspaceRef(context)
     val pedidos = OpticaRepository.loadArray(context, ref, "pedidos")
@@ -27,7 +27,7 @@ suspend fun guardarOrdenTrabajo(
             pagos = listOf(
                 PagoOrden(
                     monto = orden.abono,
-                    medio = orden.pago,
+                    metodo = orden.pago,
                     nota = "Abono inicial"
                 )
             )
