@@ -13,7 +13,7 @@ suspend fun actualizarEstadoOrdenCache(
     // A failed refresh is only logged; the state change still applies to whatever is cached
     // locally.
     try {
-        OpticaRepository.ensureFreshData(context, token)
+        ensureFreshDataWorkspace(context, token, false)
     } catch (e: Exception) {
         Log.e("OPTICA_REPO", "Actualizando estado en cache", e)
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun OpticaRepository.fetchExpedientePaciente(context: Context, token: String, forceRemote: Boolean, pacienteDoc: String): ExpedienteData = withContext(Dispatchers.IO) {
     attachContext(context)
     // A failed refresh falls back to the locally cached data
-    try { ensureFreshData(context, token, forceRemote) } catch (e: Exception) { Log.e("OPTICA_REPO", "Usando cache expediente", e) }
+    try { ensureFreshDataWorkspace(context, token, forceRemote) } catch (e: Exception) { Log.e("OPTICA_REPO", "Usando cache expediente", e) }
     val ref = workspaceRef(context)
     val rawFichas = loadArray(context, ref, "fichas_clinicas")
     val rawPedidos = loadArray(context, ref, "pedidos")
@@ -40,3 +40,10 @@ internal suspend fun OpticaRepository.fetchExpedientePaciente(context: Context, 
     Log.d("OPTICA_REPO", "Expediente cargado. pacienteDoc=$pacienteDoc, fichas=${fichas.size}/${rawFichas.length()}, pedidos=${pedidos.size}/${rawPedidos.length()}, sucursal=${ref.sucursalId}, workspace=${ref.workspaceId}")
     ExpedienteData(fichas, pedidos)
 }
+
+/** A patient document in one form: trimmed, upper-case, letters and digits only (the form keeps no others). */
+internal fun normalizePacienteDoc(doc: String): String = doc.trim().uppercase().filter { it.isLetterOrDigit() }
+
+/** Whether a record's document is the wanted one (already normalized); a blank one never matches. */
+internal fun samePacienteDoc(doc: String, normalizedWanted: String): Boolean =
+    normalizedWanted.isNotBlank() && normalizePacienteDoc(doc) == normalizedWanted

@@ -826,6 +826,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
      * Only the first object with the ficha's key is removed.
      */
     suspend fun eliminarFichaClinica(context: Context, token: String, ficha: FichaOptometrica): Boolean = withContext(Dispatchers.IO) {
+        return@withContext com.dratetec.eliminarFichaClinica(context, ficha, token)
         val ref = workspaceRef(context)
         val current = loadArray(context, ref, "fichas_clinicas")
         val targetKey = stableArrayKey(ficha.toJson(), "id")
@@ -855,6 +856,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
     }
 
     suspend fun guardarOrdenTrabajo(context: Context, token: String, orden: OrdenTrabajo, editingSourceIndex: Int? = null): Boolean = withContext(Dispatchers.IO) {
+        return@withContext com.dratetec.guardarOrdenTrabajo(context, token, orden, editingSourceIndex)
         val ref = workspaceRef(context)
         val current = loadArray(context, ref, "pedidos")
         // The stored object at the edited index is passed to toJson only when the index is in
@@ -872,6 +874,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
     }
 
     suspend fun registrarAbonoOrden(context: Context, token: String, orden: OrdenTrabajo, monto: Double, metodo: String, nota: String): Boolean = withContext(Dispatchers.IO) {
+        return@withContext com.dratetec.registrarAbonoOrden(context, monto, token, metodo, nota, orden)
         val ref = workspaceRef(context)
         val pedidos = loadArray(context, ref, "pedidos")
         // The match is on the raw "id" string, not on stableArrayKey. If there is no match, the
@@ -897,6 +900,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
     }
 
     suspend fun actualizarEstadoOrden(context: Context, token: String, orden: OrdenTrabajo): Boolean = withContext(Dispatchers.IO) {
+        return@withContext actualizarEstadoOrdenCache(context, token, orden)
         val ref = workspaceRef(context)
         val pedidos = loadArray(context, ref, "pedidos")
         val index = (0 until pedidos.length()).indexOfFirst { idx ->
@@ -918,7 +922,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
     }
 
     suspend fun generarCertificadoVisual(context: Context, token: String, certificado: CertificadoVisualGenerado, ficha: FichaOptometrica, empresa: CertificadoEmpresaConfig): Boolean = withContext(Dispatchers.IO) {
-        true
+        com.dratetec.generarCertificadoVisual(context, token, certificado, ficha, empresa)
     }
 
     private fun transactionKey(obj: JSONObject): String {

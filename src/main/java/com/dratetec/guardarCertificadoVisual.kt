@@ -18,7 +18,7 @@ suspend fun generarCertificadoVisual(
     OpticaRepository.attachContext(context)
     // A failed refresh is only logged, so the certificate is still written to the cached
     // workspace.
-    try { OpticaRepository.ensureFreshData(context, token) } catch (e: Exception) { Log.e("OPTICA_REPO", "Generando certificado en cache", e) }
+    try { ensureFreshDataWorkspace(context, token, false) } catch (e: Exception) { Log.e("OPTICA_REPO", "Generando certificado en cache", e) }
 
     val ref = OpticaRepository.workspaceRef(context)
     val transacciones = OpticaRepository.loadArray(context, ref, "transacciones")

@@ -19,7 +19,7 @@ suspend fun registrarAbonoOrden(
     OpticaRepository.attachContext(context)
     // Zero or negative amounts are rejected before any refresh or write.
     if (monto <= 0) return@withContext false
-    try { OpticaRepository.ensureFreshData(context, token) } catch (e: Exception) { Log.e("OPTICA_REPO", "Guardando abono en cache", e) }
+    try { ensureFreshDataWorkspace(context, token, false) } catch (e: Exception) { Log.e("OPTICA_REPO", "Guardando abono en cache", e) }
 
     val ref = OpticaRepository.workspaceRef(context)
     val pedidos = OpticaRepository.loadArray(context, ref, "pedidos")
@@ -28,7 +28,7 @@ suspend fun registrarAbonoOrden(
     var encontrada = false
     val pagoRegistrado = PagoOrden(
         monto = monto,
-        medio = metodo.ifBlank { "Efectivo" },
+        metodo = metodo.ifBlank { "Efectivo" },
         nota = nota
     )
 

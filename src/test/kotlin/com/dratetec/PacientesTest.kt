@@ -139,12 +139,12 @@ class PacientesTest {
         field("Jorge Otro").performTextReplacement("Pedro Vera")
         rule.onNodeWithText("Guardar Paciente").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Datos principales")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("Pedro Vera").assertExists()
+        waitForText("Pedro Vera")
         assertEquals(listOf("1799999999", "1734567890"), docs("wsnorte00000001"))
         assertTrue("1799999999" !in docs())
         rule.onAllNodesWithContentDescription("Volver")[0].performClick()
-        waitForText("Pedro Vera")
-        rule.onNodeWithText("2 paciente(s) registrados").assertExists()
+        waitForText("2 paciente(s) registrados")
+        rule.onNodeWithText("Pedro Vera").assertExists()
     }
 
     @Test
