@@ -1,22 +1,14 @@
 #!/usr/bin/env bash
-# Android steps Maven lacks, run in generate-sources: the app's sources less the pending parts, the AARs'
-# classes on the class path, and aapt's R classes and resource package for Robolectric.
-# Argument: the pending source patterns of pom.xml (space-separated shell patterns, or NONE).
+# Android steps Maven lacks, run in generate-sources: the app's sources, the AARs' classes on the class
+# path, and aapt's R classes and resource package for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# 1. Sources: src/main/java less the pending patterns.
+# 1. Sources: src/main/java copied to target/main-src.
 rm -rf $T/main-src && mkdir -p $T/main-src
-(cd src/main/java && find . -type f) | while read -r f; do
-  name=$(basename "$f")
-  for p in ${1:-NONE}; do
-    # shellcheck disable=SC2254
-    case "$name" in $p) continue 2 ;; esac
-  done
-  mkdir -p "$T/main-src/$(dirname "$f")" && cp "src/main/java/$f" "$T/main-src/$f"
-done
+cp -r src/main/java/. $T/main-src/
 
 # 2. AARs: classes.jar into target/classes (test-only AARs into target/test-classes), res/ and package kept.
 mkdir -p $T/classes $T/test-classes $T/aar/x

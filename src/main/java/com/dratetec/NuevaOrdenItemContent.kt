@@ -1,10 +1,23 @@
 package com.dratetec
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,9 +38,9 @@ private class NuevaOrdenItemContent(
     private val token: String,
     private val abonoMessage: MutableState<String>,
     private val localReloadKey: MutableIntState
-) : LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Submit checks run in order: a save already in progress, then the total, diagnosis and
         // date, then the deposit. A blank or non-numeric deposit counts as 0.0.
         NuevaOrdenInlineForm(paciente = paciente, fichas = fichas.value, isSaving = isSavingOrden.value, errorMessage = orderError.value, onDismiss = {
@@ -52,15 +65,15 @@ private class NuevaOrdenItemContent(
                 // runs.
                 isSavingOrden.value = true
                 val result = withContext(Dispatchers.IO) {
-                    // notas is sent as both tratamiento and observacionesLaboratorio. armazon
-                    // needs at least four entries, or indexing throws.
-                    OpticaRepository.crearOrden(context = context, token = token, ficha = null, pacienteId = paciente.id, pacienteNombre = paciente.nombreCompleto, diagnostico = diagnostico, tratamiento = notas, fechaEntrega = fechaEntrega, costoTotal = total, pagado = pagado, observacionesLaboratorio = notas, ojoDerechoEsf = ojoDerechoEsf, ojoDerechoCil = ojoDerechoCil, ojoDerechoEje = ojoDerechoEje, ojoIzqEsf = ojoIzqEsf, ojoIzqCil = ojoIzqCil, ojoIzqEje = ojoIzqEje, armazonTipo = armazon[0], lenteOmaDestino = armazon[1], lenteOmaTratamiento = armazon[2], lenteTerminadoMatizado = armazon[3], tratamientosAdicionales = tratamientos)
+                    // The order keeps the frame, OMA and finish choices in its lenses; diagnosis,
+                    // notes and refraction have no field in OrdenTrabajo.
+                    OpticaRepository.guardarOrdenTrabajo(context = context, token = token, orden = OrdenTrabajo(id = "ORD-${System.currentTimeMillis().toString().takeLast(6)}", pacDoc = paciente.doc, pacNombre = paciente.nombre, fechaEntrega = fechaEntrega, total = total, abono = pagado, saldo = total - pagado, lentesParam = LentesOrden(diseno = armazon[1], material = armazon[2], armazon = armazon[0], cristales = listOf(armazon[3], tratamientos).filter { it.isNotBlank() }.joinToString(" · "))))
                 }
                 // The flag is cleared before the result is checked, so the form is usable again
                 // after a failure too.
                 isSavingOrden.value = false
-                // A null result means the order was not saved. The form stays open.
-                if (result == null) {
+                // A false result means the order was not saved. The form stays open.
+                if (!result) {
                     orderError.value = "No se pudo guardar la orden. Revisa precio, campos y conexión."
                 } else {
                     showOrdenForm.value = false
@@ -71,5 +84,41 @@ private class NuevaOrdenItemContent(
                 }
             }
         })
+    }
+}
+
+/** The new-order form's values, in the order the form hands them on; armazon holds tipo, OMA destino, OMA tratamiento and terminado matizado. */
+private data class NuevaOrdenDatos(
+    val diagnostico: String, val notas: String, val fechaEntrega: String, val costoTotal: String, val anticipo: String,
+    val ojoDerechoEsf: String, val ojoDerechoCil: String, val ojoDerechoEje: String,
+    val ojoIzqEsf: String, val ojoIzqCil: String, val ojoIzqEje: String,
+    val armazon: List<String>, val tratamientos: String
+)
+
+@Composable
+private fun NuevaOrdenInlineForm(
+    paciente: Paciente,
+    fichas: List<FichaOptometrica>,
+    isSaving: Boolean,
+    errorMessage: String?,
+    onDismiss: () -> Unit,
+    onSubmit: (NuevaOrdenDatos) -> Unit
+) {
+    val labels = listOf("Diagnóstico", "Notas", "Fecha de entrega", "Costo total", "Anticipo", "OD esfera", "OD cilindro", "OD eje",
+        "OI esfera", "OI cilindro", "OI eje", "Armazón", "Lente OMA destino", "Lente OMA tratamiento", "Terminado / matizado", "Tratamientos adicionales")
+    val campos = remember(paciente.doc) { labels.mapIndexed { i, _ -> mutableStateOf(if (i == 0) fichas.firstOrNull()?.diag.orEmpty() else "") } }
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Text("Nueva orden · ${paciente.nombre}", color = OpticaThemeRuntime.text, fontWeight = FontWeight.Bold)
+        labels.zip(campos).forEach { (label, state) ->
+            OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        }
+        if (!errorMessage.isNullOrBlank()) Text(errorMessage, color = ExpRed, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onDismiss) { Text("Cancelar") }
+            TextButton(enabled = !isSaving, onClick = {
+                val v = campos.map { it.value.trim() }
+                onSubmit(NuevaOrdenDatos(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v.subList(11, 15), v[15]))
+            }) { Text(if (isSaving) "Guardando..." else "Guardar orden") }
+        }
     }
 }

@@ -65,7 +65,7 @@ private fun fetchPacientesRecord(token: String, ref: OpticaRepository.WorkspaceR
         if (!response.isSuccessful) return null
         val items = JSONObject(response.body?.string().orEmpty()).optJSONArray("items") ?: JSONArray()
         val best = (0 until items.length()).mapNotNull { items.optJSONObject(it) }
-            .maxWithOrNull(ActiveIdThenComparator(FichasClinicasThenComparator(PacientesCountComparator()), ref.workspaceId))
+            .maxWithOrNull(ActiveIdThenComparator(TransaccionesThenComparator(PedidosThenComparator(FichasClinicasThenComparator(PacientesCountComparator()))), ref.workspaceId))
             ?: return null
         return PacientesWorkspaceResult(best.optString("id"), best)
     }

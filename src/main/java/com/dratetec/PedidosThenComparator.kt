@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Applies only when base returns zero; then fewer pedidos entries sort first.
  */
-private class PedidosThenComparator(
+internal class PedidosThenComparator(
     private val base: Comparator<JSONObject>
 ) : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {

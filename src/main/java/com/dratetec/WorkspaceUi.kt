@@ -174,6 +174,15 @@ fun WorkspaceEmptyCard(title: String, subtitle: String) {
 }
 
 @Composable
+fun OfflinePendingCard(isOfflineMode: Boolean, syncPending: Boolean, syncMessage: String) {
+    WorkspaceCard {
+        if (isOfflineMode) Text("Modo sin conexión", color = OpticaThemeRuntime.text, fontWeight = FontWeight.Bold)
+        if (syncPending) Text("Hay cambios pendientes de sincronizar", color = OpticaThemeRuntime.text, fontWeight = FontWeight.SemiBold)
+        if (syncMessage.isNotBlank()) Text(syncMessage, color = OpticaThemeRuntime.sub, fontSize = 13.sp)
+    }
+}
+
+@Composable
 fun MetricBoxLite(
     title: String,
     value: String,
