@@ -260,7 +260,7 @@ object AppWorkspaceRepository {
         }
     }
 
-    private fun parsePacientes(arr: JSONArray): List<Paciente> {
+    internal fun parsePacientes(arr: JSONArray): List<Paciente> {
         val result = mutableListOf<Paciente>()
         for (i in 0 until arr.length()) {
             // Non-object entries are dropped, and missing fields get display placeholders.
@@ -278,7 +278,7 @@ object AppWorkspaceRepository {
         return result
     }
 
-    private fun parseInventario(arr: JSONArray): List<InventarioItem> {
+    internal fun parseInventario(arr: JSONArray): List<InventarioItem> {
         val result = mutableListOf<InventarioItem>()
         for (i in 0 until arr.length()) {
             // Non-object entries are skipped, but sourceIndex keeps the raw array position so

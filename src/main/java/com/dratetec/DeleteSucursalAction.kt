@@ -12,12 +12,6 @@ internal class DeleteSucursalAction(
     private val deletingSucursal: MutableState<Sucursal?>
 ) : () -> Unit {
     override fun invoke() {
-        val blocked = sucursalManagementBlock(mobileLicenseError, isStaff)
-        if (blocked != null) {
-            actionMessage.value = blocked
-            actionIsError.value = true
-            return
-        }
-        deletingSucursal.value = sucursal
+        openSucursalManagement(sucursal, deletingSucursal, mobileLicenseError, actionMessage, actionIsError, isStaff)
     }
 }

@@ -15,16 +15,27 @@ internal class EditSucursalAction(
     private val editingSucursal: MutableState<Sucursal?>
 ) : () -> Unit {
     override fun invoke() {
-        val blocked = sucursalManagementBlock(mobileLicenseError, isStaff)
-        if (blocked != null) {
-            actionMessage.value = blocked
-            actionIsError.value = true
-            return
-        }
-        editingSucursal.value = sucursal
+        openSucursalManagement(sucursal, editingSucursal, mobileLicenseError, actionMessage, actionIsError, isStaff)
     }
 }
 
-/** Why branch management is not allowed now, or null: the mobile licence's block first, then staff. */
-internal fun sucursalManagementBlock(mobileLicenseError: MutableState<String?>, isStaff: MutableState<Boolean>): String? =
-    mobileLicenseError.value ?: if (isStaff.value) "Solo el administrador puede gestionar sucursales." else null
+/**
+ * Puts [sucursal] into [target] (the dialog's state) unless branch management is not allowed now:
+ * the mobile licence's block first, then staff; the reason is shown instead.
+ */
+internal fun openSucursalManagement(
+    sucursal: Sucursal,
+    target: MutableState<Sucursal?>,
+    mobileLicenseError: MutableState<String?>,
+    actionMessage: MutableState<String>,
+    actionIsError: MutableState<Boolean>,
+    isStaff: MutableState<Boolean>
+) {
+    val blocked = mobileLicenseError.value ?: if (isStaff.value) "Solo el administrador puede gestionar sucursales." else null
+    if (blocked != null) {
+        actionMessage.value = blocked
+        actionIsError.value = true
+    } else {
+        target.value = sucursal
+    }
+}

@@ -34,22 +34,6 @@ private class InventoryCache(context: Context, ref: OpticaRepository.WorkspaceRe
         set(value) = prefs.edit().putBoolean("pending_inventario_$id", value).apply()
 }
 
-private fun parseInventory(array: JSONArray): List<InventarioItem> =
-    (0 until array.length()).mapNotNull { i ->
-        val obj = array.optJSONObject(i) ?: return@mapNotNull null
-        InventarioItem(
-            cod = obj.optString("cod", obj.optString("codigo", "")),
-            desc = obj.optString("desc", obj.optString("descripcion", "")),
-            cat = obj.optString("cat", obj.optString("categoria", "Armazones")),
-            stock = obj.optInt("stock", 0),
-            precio = obj.optDouble("precio", 0.0),
-            costo = obj.optDouble("costo", 0.0),
-            proveedor = obj.optString("proveedor", ""),
-            marca = obj.optString("marca", ""),
-            sourceIndex = i
-        )
-    }
-
 /** Pushes the cached inventory (and the stock movements made here) to the branch's record. */
 suspend fun syncInventoryNow(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
     val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
@@ -87,15 +71,15 @@ internal suspend fun loadInventoryOfflineFirst(context: Context, token: String):
     withContext(Dispatchers.IO) {
         val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
         if (cache.pending && !syncInventoryNow(context, token)) {
-            return@withContext InventoryFetchResult(parseInventory(cache.inventario), true, true)
+            return@withContext InventoryFetchResult(AppWorkspaceRepository.parseInventario(cache.inventario), true, true)
         }
         val remote = OpticaRepository.fetchWorkspace(context, token)?.recordJson?.let { it.optJSONArray("inventario") ?: JSONArray() }
         when {
             remote != null -> {
                 cache.inventario = remote
-                InventoryFetchResult(parseInventory(remote), false, false)
+                InventoryFetchResult(AppWorkspaceRepository.parseInventario(remote), false, false)
             }
-            cache.exists -> InventoryFetchResult(parseInventory(cache.inventario), cache.pending, true)
+            cache.exists -> InventoryFetchResult(AppWorkspaceRepository.parseInventario(cache.inventario), cache.pending, true)
             else -> null
         }
     }
@@ -107,7 +91,7 @@ private suspend fun commitInventory(context: Context, token: String, array: JSON
     cache.pending = true
     val synced = syncInventoryNow(context, token)
     val message = if (synced) "$done y sincronizado." else "$done localmente. Se sincronizará al volver la conexión."
-    return InventorySaveResult(true, message, !synced, parseInventory(array))
+    return InventorySaveResult(true, message, !synced, AppWorkspaceRepository.parseInventario(array))
 }
 
 /** A new product (sourceIndex -1) goes first; an edited one replaces its slot. */
@@ -136,7 +120,7 @@ internal suspend fun adjustInventoryStockOfflineFirst(
     val cache = InventoryCache(context, OpticaRepository.workspaceRef(context))
     val current = cache.inventario
     val slot = current.optJSONObject(item.sourceIndex)
-        ?: return InventorySaveResult(false, "No se encontró el producto.", cache.pending, parseInventory(current))
+        ?: return InventorySaveResult(false, "No se encontró el producto.", cache.pending, AppWorkspaceRepository.parseInventario(current))
     slot.put("stock", maxOf(0, slot.optInt("stock", 0) + delta))
     val movimientos = JSONArray().put(
         CajaMovimiento(

@@ -29,19 +29,6 @@ import org.json.JSONObject
 private const val PACIENTES_TAG = "OPTICA_PACIENTES"
 private const val PACIENTES = "pacientes"
 
-private fun JSONArray.toPacientes(): List<Paciente> = (0 until length()).mapNotNull { i ->
-    val obj = optJSONObject(i) ?: return@mapNotNull null
-    Paciente(
-        doc = obj.optString("doc", "S/N"),
-        nombre = obj.optString("nombre", "Sin nombre"),
-        ocupacion = obj.optString("ocupacion", "Paciente"),
-        tel = obj.optString("tel", "S/N"),
-        mail = obj.optString("mail", "S/N"),
-        visita = obj.optString("visita", "-"),
-        foto = obj.optString("foto", "")
-    )
-}
-
 /** A stable key per patient: the trimmed document, or the name when there is none. */
 fun Paciente.buildPacienteKey(): String = doc.trim().lowercase().ifBlank { nombre.trim().lowercase() }
 
@@ -85,7 +72,7 @@ suspend fun fetchPacientes(context: Context, token: String, forceRemote: Boolean
     val ref = OpticaRepository.workspaceRef(context)
     val cached = OpticaRepository.loadArray(context, ref, PACIENTES)
     val hasCache = cached.length() > 0
-    if (!forceRemote && hasCache) return@withContext cached.toPacientes()
+    if (!forceRemote && hasCache) return@withContext AppWorkspaceRepository.parsePacientes(cached)
     val remote = try {
         fetchPacientesRecord(token, ref)?.json
     } catch (e: Exception) {
@@ -93,7 +80,7 @@ suspend fun fetchPacientes(context: Context, token: String, forceRemote: Boolean
         null
     }
     if (remote == null) {
-        if (hasCache) return@withContext cached.toPacientes()
+        if (hasCache) return@withContext AppWorkspaceRepository.parsePacientes(cached)
         throw IllegalStateException("No se pudieron cargar los pacientes. Revise la conexión.")
     }
     val list = OpticaRepository.filterArrayExcludingDeletedKeys(
@@ -102,7 +89,7 @@ suspend fun fetchPacientes(context: Context, token: String, forceRemote: Boolean
         OpticaRepository.loadDeletedExpedienteKeys(context, ref, PACIENTES)
     )
     OpticaRepository.saveArray(context, ref, PACIENTES, list)
-    list.toPacientes()
+    AppWorkspaceRepository.parsePacientes(list)
 }
 
 /**
@@ -113,7 +100,7 @@ suspend fun eliminarPaciente(context: Context, paciente: Paciente): Boolean = wi
     val ref = OpticaRepository.workspaceRef(context)
     val cached = OpticaRepository.loadArray(context, ref, PACIENTES)
     val index = (0 until cached.length()).firstOrNull { i ->
-        JSONArray().put(cached.opt(i)).toPacientes().firstOrNull() == paciente
+        AppWorkspaceRepository.parsePacientes(JSONArray().put(cached.opt(i))).firstOrNull() == paciente
     } ?: return@withContext false
     OpticaRepository.addDeletedExpedienteKey(
         context, ref, PACIENTES, OpticaRepository.stableArrayKey(cached.getJSONObject(index), "doc")
