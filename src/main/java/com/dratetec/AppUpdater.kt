@@ -177,16 +177,21 @@ object AppUpdater {
         val appContext = context.applicationContext
 
         CoroutineScope(Dispatchers.IO).launch {
-            val result = checkNowInternal(
-                context = appContext,
-                notifyIfNoUpdate = true,
-                showInstallNotification = true
-            )
+            // Without a reachable server or with a malformed reply, the Toast tells why.
+            val message = try {
+                checkNowInternal(
+                    context = appContext,
+                    notifyIfNoUpdate = true,
+                    showInstallNotification = true
+                ).message
+            } catch (e: Exception) {
+                "No se pudo revisar actualizaciones: ${e.message}"
+            }
 
             withContext(Dispatchers.Main) {
                 Toast.makeText(
                     appContext,
-                    result.message,
+                    message,
                     Toast.LENGTH_LONG
                 ).show()
             }
@@ -334,7 +339,12 @@ object AppUpdater {
             showDownloadingNotification(context, update)
         }
 
-        val downloadedApk = downloadApk(context, update)
+        val downloadedApk = try {
+            downloadApk(context, update)
+        } finally {
+            // The downloading notice ends with the download, whether or not it brought a file.
+            notificationManager(context).cancel(NOTIFICATION_ID_CHECKING)
+        }
 
         // A missing or zero-length file counts as a failure. hasUpdate stays false even though a
         // newer version exists, so callers never try to open an installer without a file.

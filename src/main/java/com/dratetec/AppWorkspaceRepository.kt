@@ -47,8 +47,8 @@ object AppWorkspaceRepository {
     // ── Lectura ──────────────────────────────────────────────────────────────
 
     suspend fun fetchData(context: Context, token: String): WorkspaceMobileData = withContext(Dispatchers.IO) {
-        // Any fetch failure gives empty data, which looks the same as an empty workspace.
-        val record = fetchWorkspace(context, token) ?: return@withContext WorkspaceMobileData()
+        // A failed fetch throws, so the screens show their load error instead of an empty workspace.
+        val record = fetchWorkspace(context, token) ?: throw java.io.IOException("No se pudo leer el espacio de trabajo.")
         WorkspaceMobileData(
             pacientes = parsePacientes(record.json.optJSONArray("pacientes") ?: JSONArray()),
             inventario = parseInventario(record.json.optJSONArray("inventario") ?: JSONArray()),
@@ -111,9 +111,10 @@ object AppWorkspaceRepository {
         val transaccionesActuales = record.json.optJSONArray("transacciones") ?: JSONArray()
         if (item.sourceIndex >= inventarioActual.length()) return@withContext false
 
-        // The new stock comes from the caller's item.stock, not the stored value, and is floored
-        // at 0. For example, stock 3 with delta -5 gives 0.
-        val actualizado = item.copy(stock = maxOf(0, item.stock + delta))
+        // The new stock starts from the stored item, not the caller's copy, which may be older,
+        // and is floored at 0. For example, stored stock 3 with delta -5 gives 0.
+        val guardado = inventarioActual.optJSONObject(item.sourceIndex)?.let { inventarioFromJson(it, item.sourceIndex) } ?: item
+        val actualizado = guardado.copy(stock = maxOf(0, guardado.stock + delta))
         val nuevoInventario = JSONArray()
         for (i in 0 until inventarioActual.length()) {
             if (i == item.sourceIndex) nuevoInventario.put(actualizado.toJson())
@@ -213,7 +214,7 @@ object AppWorkspaceRepository {
             val obj = inventarioActual.optJSONObject(i) ?: JSONObject()
             val qty = cantidadesPorSourceIndex[i]
             if (qty != null) {
-                // Unlike ajustarStock, the deduction starts from the stored stock, and the result
+                // As in ajustarStock, the deduction starts from the stored stock, and the result
                 // is floored at 0.
                 val old = inventarioFromJson(obj, i)
                 nuevoInventario.put(old.copy(stock = maxOf(0, old.stock - qty)).toJson())

@@ -51,30 +51,34 @@ internal object CertificadoAndroidActions {
         val file = File(dir, "Certificado_Visual_$safeName.pdf")
 
         val document = PdfDocument()
-        // A4 page size in PostScript points
-        val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
-        val page = document.startPage(pageInfo)
-        val canvas = page.canvas
+        try {
+            // A4 page size in PostScript points
+            val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
+            val page = document.startPage(pageInfo)
+            val canvas = page.canvas
 
-        drawCertificadoPage(
-            canvas = canvas,
-            pageWidth = pageInfo.pageWidth,
-            pageHeight = pageInfo.pageHeight,
-            paciente = paciente,
-            ficha = ficha,
-            empresa = empresa,
-            fechaEmision = fechaEmision,
-            edad = edad,
-            antecedentes = antecedentes,
-            incluirMotivo = incluirMotivo,
-            incluirSalud = incluirSalud,
-            incluirMotilidad = incluirMotilidad
-        )
+            drawCertificadoPage(
+                canvas = canvas,
+                pageWidth = pageInfo.pageWidth,
+                pageHeight = pageInfo.pageHeight,
+                paciente = paciente,
+                ficha = ficha,
+                empresa = empresa,
+                fechaEmision = fechaEmision,
+                edad = edad,
+                antecedentes = antecedentes,
+                incluirMotivo = incluirMotivo,
+                incluirSalud = incluirSalud,
+                incluirMotilidad = incluirMotilidad
+            )
 
-        // The page must be finished before writeTo, and close() frees the document afterwards.
-        document.finishPage(page)
-        FileOutputStream(file).use { document.writeTo(it) }
-        document.close()
+            // The page must be finished before writeTo; close() frees the document even when drawing
+            // or writing fails.
+            document.finishPage(page)
+            FileOutputStream(file).use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
 
         return file
     }

@@ -163,11 +163,12 @@ fun ConfiguracionOpticaScreen(
         message = ""
 
         try {
+            val shown = config
             val cloudConfig = ConfiguracionOpticaRepository.cargarConfiguracion(context, token)
 
             // A null result keeps the cached or default values already on screen; only a real
-            // cloud config replaces them and overwrites the cache.
-            if (cloudConfig != null) {
+            // cloud config replaces them and overwrites the cache, and not once the user edited them.
+            if (cloudConfig != null && config == shown) {
                 config = cloudConfig
                 saveConfigCache(prefs, cloudConfig)
             }

@@ -16,9 +16,9 @@ suspend fun eliminarFichaClinica(context: Context, ficha: FichaOptometrica, toke
     for (i in 0 until fichas.length()) {
         val actual = fichas.optJSONObject(i) ?: continue
         val actualKey = OpticaRepository.stableArrayKey(actual, "id")
-        // A row goes if it sits at sourceIndex or shares the key, so duplicates of the key are all
-        // dropped.
-        val sameRow = ficha.sourceIndex >= 0 && i == ficha.sourceIndex
+        // A row goes if it shares the key, so duplicates of the key are all dropped. The row at
+        // sourceIndex counts only while it is still this ficha: the array may have changed since.
+        val sameRow = ficha.sourceIndex >= 0 && i == ficha.sourceIndex && actualKey == key
         val sameKey = actualKey == key
         if (!sameKey && !sameRow) {
             nuevas.put(actual)

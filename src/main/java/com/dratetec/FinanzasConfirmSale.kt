@@ -18,8 +18,10 @@ internal class FinanzasConfirmSale(
     private val reloadKey: MutableIntState
 ) : () -> Unit {
     override fun invoke(): Unit {
+        // Saving is set before the coroutine starts, so a second quick tap records no second sale.
+        if (saving.value) return
+        saving.value = true
         scope.launch {
-            saving.value = true
             actionError.value = null
             val ok = try {
                 AppWorkspaceRepository.processVenta(context, token, cart.value.map { it.product to it.qty })

@@ -24,13 +24,7 @@ internal class FinanzasPosItem(
             totalCart = totalCart,
             actionError = actionError.value,
             onAdd = {
-                val product = data.value.inventario.firstOrNull {
-                    // The first match wins: an exact code ignoring case, or a description
-                    // containing the trimmed text. Blank input matches any description, so it
-                    // picks the first item.
-                    it.cod.equals(productCode.value.trim(), true) ||
-                        it.desc.contains(productCode.value.trim(), true)
-                }
+                val product = posProduct(data.value.inventario, productCode.value)
                 val qty = qtyText.value.toIntOrNull() ?: 1
                 when {
                     product == null -> {
@@ -39,7 +33,9 @@ internal class FinanzasPosItem(
                     // Unparseable quantity text already fell back to 1, so only zero or negative
                     // numbers land here.
                     qty <= 0 -> actionError.value = "Cantidad inválida."
-                    product.stock < qty -> actionError.value = "Stock insuficiente."
+                    // What the cart already holds of this product counts against its stock.
+                    product.stock < qty + cart.value.filter { it.product == product }.sumOf { it.qty } ->
+                        actionError.value = "Stock insuficiente."
                     else -> {
                         actionError.value = null
                         // Adding the same product again appends a separate line instead of merging

@@ -270,14 +270,7 @@ fun FinanzasScreen(onBack: () -> Unit) {
                                 totalCart = totalCart,
                                 actionError = actionError,
                                 onAdd = {
-                                    val product = data.inventario.firstOrNull {
-                                        // The first inventory item matching either rule wins, in
-                                        // list order. A name match earlier in the list beats a
-                                        // later exact code match. A blank field makes contains("")
-                                        // true, so the first inventory item is picked.
-                                        it.cod.equals(productCode.trim(), ignoreCase = true) ||
-                                            it.desc.contains(productCode.trim(), ignoreCase = true)
-                                    }
+                                    val product = posProduct(data.inventario, productCode)
                                     if (product == null) {
                                         actionError = "Producto no encontrado."
                                     } else {

@@ -76,7 +76,7 @@ object OpticaRepository {
             try {
                 val ok = syncCachedWorkspace(appContext, token)
                 if (ok) {
-                    val endedAt = "Pendiente"
+                    val endedAt = java.text.DateFormat.getDateTimeInstance().format(java.util.Date())
                     OpticaSyncStatusStore.marcarSincronizado(
                         context = appContext,
                         startedAt = startedWithText,
@@ -123,7 +123,7 @@ object OpticaRepository {
             OpticaSyncStatusStore.marcarSincronizado(
                 context = context,
                 startedAt = "pendiente",
-                endedAt = "pendiente",
+                endedAt = java.text.DateFormat.getDateTimeInstance().format(java.util.Date()),
                 message = "Expediente sincronizado."
             )
             OpticaSyncNotificationHelper.cancelarNotificacion(context)
@@ -201,7 +201,7 @@ object OpticaRepository {
         val activeLicense = session.getString("active_license_key", "") ?: ""
         val sessionLicense = session.getString("session_license_key", "") ?: ""
         val clientName = session.getString("active_client_name", "") ?: ""
-        val email = session.getString("active_sucursal_email", "") ?: session.getString("session_email", "") ?: ""
+        val email = session.getString("active_sucursal_email", "").orEmpty().ifBlank { session.getString("session_email", "").orEmpty() }
         val license = when {
             activeLicense.isNotBlank() -> activeLicense
             else -> sessionLicense
@@ -268,6 +268,10 @@ object OpticaRepository {
 
     internal fun hasPending(context: Context, ref: WorkspaceRef): Boolean =
         prefs(context).getBoolean(pendingKey(ref), false)
+
+    /** Whether the stored arrays are still the ones [read] holds: false once a save landed since. */
+    internal fun storedArraysUnchanged(context: Context, ref: WorkspaceRef, read: Map<String, JSONArray>): Boolean =
+        read.all { (field, array) -> loadArray(context, ref, field).toString() == array.toString() }
 
     private fun workspaceUpdatedKey(ref: WorkspaceRef) = "workspace_updated_${cacheId(ref)}"
 
@@ -714,8 +718,12 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
             )
         )
         // Only after success are the merged arrays cached, tombstones cleared and the pending flag
-        // reset. On failure everything stays as it was for the next attempt.
-        if (ok) {
+        // reset. On failure, or when a save landed while the upload ran, everything stays as it is
+        // for the next attempt.
+        val unchanged = storedArraysUnchanged(context, ref, mapOf(
+            "fichas_clinicas" to localFichas, "pedidos" to localPedidos, "transacciones" to localTransacciones
+        ))
+        if (ok && unchanged) {
             saveArray(context, ref, "fichas_clinicas", mergedFichas)
             saveArray(context, ref, "pedidos", mergedPedidos)
             saveArray(context, ref, "transacciones", mergedTransacciones)
@@ -725,7 +733,7 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
             clearDeletedExpedienteKeys(context, ref, "transacciones")
             setPending(context, ref, false)
         }
-        ok
+        ok && unchanged
     }
 
     /**
@@ -771,14 +779,16 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         val fichas = loadArray(context, ref, "fichas_clinicas")
         val pedidos = loadArray(context, ref, "pedidos")
         val doc = pacienteDoc.trim()
-        // A blank document matches no ficha.
+        // A blank document matches no ficha and no order.
         val fichasFiltradas = (0 until fichas.length())
             .mapNotNull { fichas.optJSONObject(it) }
             .filter { doc.isNotBlank() && it.optPacienteDocFlexible() == doc }
             .map { it.toFichaOptometrica() }
         ExpedienteData(
             fichas = fichasFiltradas,
-            pedidos = (0 until pedidos.length()).mapNotNull { pedidos.optJSONObject(it)?.toOrdenTrabajo() }
+            pedidos = (0 until pedidos.length()).mapNotNull { pedidos.optJSONObject(it) }
+                .filter { doc.isNotBlank() && it.optPacienteDocFlexible() == doc }
+                .map { it.toOrdenTrabajo() }
         )
     }
 

@@ -51,7 +51,12 @@ internal suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, 
                 Triple("transacciones", remoteTransaccionesRaw, mergedTransacciones)
             )
         )
-        if (patched) {
+        // A save that landed while this upload ran stays as stored and pending: the merge is
+        // written back, and the sync counts as done, only while the arrays are still those read.
+        val unchanged = storedArraysUnchanged(context, workspaceRef, mapOf(
+            "fichas_clinicas" to localFichasRaw, "pedidos" to localPedidosRaw, "transacciones" to localTransaccionesRaw
+        ))
+        if (patched && unchanged) {
             // Local arrays are overwritten only after the remote patch succeeds.
             saveArray(context, workspaceRef, "fichas_clinicas", mergedFichas)
             saveArray(context, workspaceRef, "pedidos", mergedPedidos)
@@ -60,5 +65,5 @@ internal suspend fun OpticaRepository.syncCachedWorkspaceWork(context: Context, 
             // Deletion keys are cleared last, so a failed patch keeps them for the next merge.
             clearDeletedExpedienteKeys(context, workspaceRef, "fichas_clinicas")
         }
-        return patched
+        return patched && unchanged
     }

@@ -26,6 +26,8 @@ suspend fun registrarAbonoOrden(
     val transacciones = OpticaRepository.loadArray(context, ref, "transacciones")
     val nextPedidos = JSONArray()
     var encontrada = false
+    // What the order could still take of monto: the payment entry and the cash movement record it.
+    var aplicado = 0.0
     val pagoRegistrado = PagoOrden(
         monto = monto,
         metodo = metodo.ifBlank { "Efectivo" },
@@ -45,14 +47,15 @@ suspend fun registrarAbonoOrden(
             // The paid amount never exceeds the order total
             val nuevoAbono = (pedido.abono + monto).coerceAtMost(pedido.total)
             // Example: total 100, abono 80, monto 30 gives nuevoAbono 100 and saldo 0. The
-            // transaction below still records 30.
+            // payment and the transaction below record the 20 applied.
             val nuevoSaldo = (pedido.total - nuevoAbono).coerceAtLeast(0.0)
+            aplicado = nuevoAbono - pedido.abono
             nextPedidos.put(
                 pedido.copy(
                     abono = nuevoAbono,
                     saldo = nuevoSaldo,
                     pago = if (metodo.isNotBlank()) metodo else pedido.pago,
-                    pagos = pedido.pagos + pagoRegistrado
+                    pagos = pedido.pagos + pagoRegistrado.copy(monto = aplicado)
                 ).toJson()
             )
             encontrada = true
@@ -60,15 +63,15 @@ suspend fun registrarAbonoOrden(
             nextPedidos.put(obj)
         }
     }
-    // With no matching order, nothing is saved and the call returns false.
-    if (!encontrada) return@withContext false
+    // With no matching order, or one already paid in full, nothing is saved and the call returns false.
+    if (!encontrada || aplicado <= 0.0) return@withContext false
 
     val nextTransacciones = JSONArray()
     nextTransacciones.put(
         OpticaRepository.transaccionJson(
             "Ingreso",
             "💰 Abono - Orden ${orden.id} (${orden.pacNombre})",
-            monto
+            aplicado
         ).put("metodo", metodo).put("nota", nota)
     )
     for (i in 0 until transacciones.length()) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class AppUpdateTest {
@@ -75,6 +77,18 @@ class AppUpdateTest {
         rule.onNodeWithText("Consultar versión ahora").performScrollTo().performClick()
         waitForText("1.1.0 (2)")
         rule.onNodeWithText("Mejoras de sincronización y corrección de errores.").assertExists()
+    }
+
+    @Test
+    fun aManualCheckWithoutTheServerSaysSoInItsToast() {
+        System.setProperty("dratetec.updates.url", "http://127.0.0.1:1")
+        AppUpdater.checkNowUserVisible(context)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().orEmpty().startsWith("No se pudo revisar actualizaciones"))
     }
 
     @Test

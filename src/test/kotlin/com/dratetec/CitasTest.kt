@@ -80,6 +80,24 @@ class CitasTest {
     }
 
     @Test
+    fun aFailedLoadOffersARetryAndTwoAppointmentsSharingAnIdAreBothListed() {
+        val token = saveSessionInBranch(matriz, "Matriz")
+        // Another device stored a second appointment under CIT-2003.
+        val citas = workspaceRecord(matriz, token).getJSONArray("citas")
+        citas.put(JSONObject(citas.getJSONObject(2).toString()).put("pacNombre", "Lucía Paredes Mora"))
+        backend.api("PATCH", "/api/collections/app_workspace/records/$matriz", JSONObject().put("citas", citas), token)
+        System.setProperty("dratetec.backend.url", "http://127.0.0.1:1")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { CitasScreen(onBack = {}) } }
+            waitFor("No se pudo cargar la agenda.")
+            System.setProperty("dratetec.backend.url", backend.server.baseUrl())
+            rule.onNodeWithText("Reintentar").performClick()
+            waitFor("Lucía Paredes Mora")
+            rule.onNodeWithText("4 cita(s)").assertExists()
+        }
+    }
+
+    @Test
     fun aNewAppointmentAppearsAndReachesTheServerPending() {
         val token = openCitas {
             // The floating "Nueva cita" button, the screen's last button (its label carries no semantics).

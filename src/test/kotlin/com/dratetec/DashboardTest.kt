@@ -21,12 +21,15 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -158,6 +161,66 @@ class DashboardTest {
         assertEquals(3, record(token).getInt("fichas_version"))
         assertFalse(OpticaRepository.hasPending(context, ref))
         assertFalse(OpticaSyncStatusStore.hayPendiente(context))
+    }
+
+    /** A server on this machine that hands each request on to [target], running [beforePatch] before a PATCH. */
+    private fun forwardingServer(target: String, beforePatch: () -> Unit): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                if (ex.requestMethod == "PATCH") beforePatch()
+                val request = Request.Builder().url(target + ex.requestURI)
+                    .method(ex.requestMethod, if (ex.requestMethod == "GET") null else body.toRequestBody(JSON))
+                ex.requestHeaders.getFirst("Authorization")?.let { request.header("Authorization", it) }
+                http.newCall(request.build()).execute().use { response ->
+                    val bytes = response.body!!.bytes()
+                    ex.sendResponseHeaders(response.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                    ex.responseBody.use { it.write(bytes) }
+                }
+            }
+            start()
+        }
+
+    private fun ids(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it).getString("id") }
+
+    @Test
+    fun anExamSavedWhileAnUploadRunsStaysOnTheDevicePendingAndTheNextSyncUploadsIt() {
+        val token = enterMatriz()
+        val ref = OpticaRepository.workspaceRef(context)
+        fun save(id: String) = runBlocking {
+            OpticaRepository.upsertFichaClinica(context, token, FichaOptometrica(id = id, pacDoc = "1712345678", motivo = "Control"), null)
+        }
+        save("fic-a")
+        val proxy = forwardingServer(backend.server.baseUrl()) { save("fic-b") }
+        System.setProperty("dratetec.backend.url", "http://127.0.0.1:${proxy.address.port}")
+        try {
+            assertFalse(runBlocking { OpticaRepository.sincronizarPendienteAhora(context, token) })
+        } finally {
+            proxy.stop(0)
+        }
+        assertTrue(ids(OpticaRepository.loadArray(context, ref, "fichas_clinicas")).contains("fic-b"))
+        assertTrue(OpticaRepository.hasPending(context, ref))
+
+        System.setProperty("dratetec.backend.url", backend.server.baseUrl())
+        assertTrue(runBlocking { OpticaRepository.sincronizarPendienteAhora(context, token) })
+        assertTrue(ids(record(token).getJSONArray("fichas_clinicas")).containsAll(listOf("fic-0001", "fic-a", "fic-b")))
+        assertFalse(OpticaRepository.hasPending(context, ref))
+    }
+
+    @Test
+    fun aNewDeviceDownloadsTheBranchAPatientsFileHoldsOnlyItsOrdersAndAStaleDeleteRemovesOnlyItsExam() {
+        val token = enterMatriz()
+        val ref = OpticaRepository.workspaceRef(context)
+        runBlocking { OpticaRepository.ensureFreshData(context, token) }
+        val fichas = OpticaRepository.loadArray(context, ref, "fichas_clinicas")
+        assertEquals(listOf("fic-0001", "fic-0002"), ids(fichas))
+
+        val ana = runBlocking { OpticaRepository.fetchExpedientePaciente(context, token, "1712345678") }
+        assertEquals(listOf("ORD-1001"), ana.pedidos.map { it.id })
+
+        // fic-0002 was read when it stood first; fic-0001 stands there now.
+        assertTrue(runBlocking { eliminarFichaClinica(context, fichaFromJson(fichas.getJSONObject(1), 0), "") })
+        assertEquals(listOf("fic-0001"), ids(OpticaRepository.loadArray(context, ref, "fichas_clinicas")))
     }
 
     private companion object {

@@ -1,6 +1,9 @@
 package com.dratetec
 
+import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,8 +18,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.Executor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,7 +100,7 @@ class FinanzasTest {
     fun anExpenseTheServerRefusesKeepsTheFormWithItsMessage() {
         openFinanzas(matriz, "Matriz") {
             // The selected branch's record is gone from the server by the time the user saves.
-            saveActiveSucursal(androidx.test.core.app.ApplicationProvider.getApplicationContext(),
+            saveActiveSucursal(ApplicationProvider.getApplicationContext(),
                 Sucursal("wsborrado000001", "Óptica Visión Clara", "Sur", "admin@dratetec.test", 0, 0.0))
             rule.onNodeWithText("+ Gasto").performClick()
             fill("Descripción", "Arriendo")
@@ -162,6 +171,34 @@ class FinanzasTest {
             fill("Cant.", "1")
             rule.onNodeWithText("Agregar al carrito").performClick()
             rule.onNodeWithText("Stock insuficiente. Disponible: 2.").assertExists()
+            // A blank field names no product.
+            fill("Producto", "")
+            rule.onNodeWithText("Agregar al carrito").performClick()
+            rule.onNodeWithText("Producto no encontrado.").assertExists()
         }
+    }
+
+    @Test
+    fun aSecondQuickTapOnCheckoutStartsNoSecondSale() {
+        val started = mutableListOf<Runnable>()
+        val confirm = FinanzasConfirmSale(
+            ApplicationProvider.getApplicationContext(), CoroutineScope(Executor { started += it }.asCoroutineDispatcher()),
+            "token", mutableStateOf(false), mutableStateOf(null), mutableStateOf(emptyList()),
+            mutableStateOf(""), mutableStateOf("1"), mutableIntStateOf(0)
+        )
+        confirm()
+        confirm()
+        assertEquals(1, started.size)
+    }
+
+    @Test
+    fun aStockAdjustmentStartsFromTheStoredStockNotTheLoadedCopy() {
+        val token = saveSessionInBranch(matriz, "Matriz")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // The list was loaded with 4 frames; a sale has left 3 since.
+        val loaded = runBlocking { AppWorkspaceRepository.fetchData(context, token) }.inventario[0]
+        assertTrue(runBlocking { AppWorkspaceRepository.processVenta(context, token, listOf(loaded to 1)) })
+        assertTrue(runBlocking { AppWorkspaceRepository.ajustarStock(context, token, loaded, 2, "Reposición") })
+        assertEquals(5, workspaceRecord(matriz, token).getJSONArray("inventario").getJSONObject(0).getInt("stock"))
     }
 }
