@@ -5,12 +5,14 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
+import kotlin.coroutines.ContinuationInterceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,12 +50,25 @@ class BackendRule : ExternalResource() {
     lateinit var server: PocketBaseServer
 
     override fun before() {
+        reviveComposeMainDispatcher()
         server = PocketBaseServer.start()
         System.setProperty("dratetec.backend.url", server.baseUrl())
         System.setProperty("dratetec.updates.url", server.baseUrl())
     }
 
     override fun after() = server.stop()
+}
+
+/**
+ * Compose's main dispatcher is one per JVM: it posts one message to the main thread and posts no
+ * other until that one has run. Robolectric drops what is still queued when a test ends, so a state
+ * write just before that (from the test or from a background thread) leaves the dispatcher waiting
+ * for good, and a later test's screen never goes idle. This runs what it holds and lets it post again.
+ */
+private fun reviveComposeMainDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    AndroidUiDispatcher::class.java.getDeclaredMethod("performTrampolineDispatch")
+        .apply { isAccessible = true }.invoke(dispatcher)
 }
 
 /** Gives the device's active network internet that Android has validated, or internet it has not. */
