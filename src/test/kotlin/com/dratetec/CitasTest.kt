@@ -124,8 +124,10 @@ class CitasTest {
             fill("Buscar", "Carlos")
             rule.onNodeWithText("Avanzar estado").performClick()
             rule.waitUntil(15_000) { cita(token, "CIT-2002").getString("estado") == "Confirmada" }
+            // The agenda has reloaded once Carlos's card shows his new state beside the filter chip.
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Confirmada").fetchSemanticsNodes().size == 2 }
             fill("Buscar", "Lucía")
-            waitFor("Lucía Paredes") // the agenda reloads after the first save
+            waitFor("Lucía Paredes")
             rule.onNodeWithText("Cancelar cita").performClick()
             rule.waitUntil(15_000) { cita(token, "CIT-2003").getString("estado") == "Cancelada" }
         }
