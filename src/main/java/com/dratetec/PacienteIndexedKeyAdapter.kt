@@ -1,6 +1,7 @@
 package com.dratetec
 
-internal class ItemsIndexedKeyLambda(
+/** Turns a patient list's (index, patient) key function into the index lookup lazy lists call. */
+internal class PacienteIndexedKeyAdapter(
     private val key: (Int, Paciente) -> Any,
     private val items: List<Paciente>
 ) : (Int) -> Any {

@@ -1,6 +1,7 @@
 package com.dratetec
 
-internal class ItemsIndexedContentTypeLambda(
+/** The content type lookup of a patient list: none for every row. */
+internal class PacienteIndexedContentType(
     private val items: List<Paciente>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
