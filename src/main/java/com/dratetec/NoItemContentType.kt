@@ -4,5 +4,5 @@ object NoItemContentType : (Any) -> Any? {
     /**
      * Null for every item puts all rows under one shared content type.
      */
-    override fun invoke(unit: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -6,7 +6,7 @@ class SearchQueryChangeHandler(private val searchQuery: MutableState<String>) {
     /**
      * The whole query is replaced on each change, with no trimming applied.
      */
-    operator fun invoke(it: String) {
-        searchQuery.value = it
+    operator fun invoke(query: String) {
+        searchQuery.value = query
     }
 }
