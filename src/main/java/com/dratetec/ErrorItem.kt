@@ -15,7 +15,8 @@ internal fun ErrorItem(
     ErrorModuleBox(message, { reloadKey.intValue = reloadKey.intValue + 1 })
 }
 
-internal class ErrorItem(
+/** The patient list's error row. */
+internal class PacientesErrorItem(
     private val uiState: MutableState<PacientesUiState>,
     private val context: Context,
     private val reloadKey: MutableState<Int>

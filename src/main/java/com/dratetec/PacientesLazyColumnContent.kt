@@ -53,7 +53,7 @@ internal class PacientesLazyColumnContent(
 
             is PacientesUiState.Error -> {
                 LazyColumn.item {
-            ErrorItem(uiState, context, reloadKey)(this)
+            PacientesErrorItem(uiState, context, reloadKey)(this)
 
                 }
             }
