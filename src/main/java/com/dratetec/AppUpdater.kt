@@ -49,7 +49,7 @@ object AppUpdater {
 
     private const val NOTIFICATION_CHANNEL_ID = "dratetec_app_updates"
     private const val NOTIFICATION_ID_READY = 8831
-    private const val NOTIFICATION_ID_CHECKING = 8832
+    private const val NOTIFICATION_ID_DOWNLOADING = 8832
 
     private const val PLATFORM = "android"
     private const val CHANNEL = "stable"
@@ -343,7 +343,7 @@ object AppUpdater {
             downloadApk(context, update)
         } finally {
             // The downloading notice ends with the download, whether or not it brought a file.
-            notificationManager(context).cancel(NOTIFICATION_ID_CHECKING)
+            notificationManager(context).cancel(NOTIFICATION_ID_DOWNLOADING)
         }
 
         // A missing or zero-length file counts as a failure. hasUpdate stays false even though a
@@ -666,7 +666,7 @@ object AppUpdater {
             .setOngoing(false)
             .build()
 
-        notificationManager(context).notify(NOTIFICATION_ID_CHECKING, notification)
+        notificationManager(context).notify(NOTIFICATION_ID_DOWNLOADING, notification)
     }
 
     private fun showInstallReadyNotification(
@@ -676,7 +676,7 @@ object AppUpdater {
     ) {
         // The downloading notice uses a different id, so it has to be removed explicitly before
         // the ready notice is posted.
-        notificationManager(context).cancel(NOTIFICATION_ID_CHECKING)
+        notificationManager(context).cancel(NOTIFICATION_ID_DOWNLOADING)
 
         val installIntent = Intent(context, AppUpdateInstallActivity::class.java).apply {
             putExtra("apk_path", apkFile.absolutePath)
