@@ -475,7 +475,7 @@ object AppUpdater {
             // server.
             val active = item.optBoolean("active", true)
             val platform = item.optString("platform", PLATFORM).ifBlank { PLATFORM }
-            val channel = item.optString("channel", "stable").ifBlank { "stable" }
+            val channel = item.optString("channel", CHANNEL).ifBlank { CHANNEL }
             val packageType = item.optString("package_type", "apk").ifBlank { "apk" }
             val minSupportedCode = item.optLong("min_supported_code", 0L)
             val updatedAt = item.optString("updated", "")
