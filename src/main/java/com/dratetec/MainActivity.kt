@@ -102,13 +102,12 @@ class MainActivity : ComponentActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val appContext = this
 
         // Revisión de actualizaciones en segundo plano.
-        AppUpdater.start(appContext)
+        AppUpdater.start(this)
 
         // Canal para notificaciones de sincronización.
-        OpticaSyncNotifier.createChannel(appContext)
+        OpticaSyncNotifier.createChannel(this)
 
         // Android 13+ requiere permiso para mostrar notificaciones visibles.
         // Si el usuario lo deniega, la app sigue funcionando pero no se mostrará la notificación del sistema.
@@ -677,7 +676,7 @@ fun DrateTecLoginScreen(
     initialError: String = "",
     onLoginSuccess: () -> Unit
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE) }
 
     val emailState = remember { mutableStateOf(prefs.getString("email", "") ?: "") }
