@@ -37,7 +37,7 @@ done
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $FRAMEWORK -J $T/generated-sources/r -F $T/dratetec.ap_
-# The first commit's R.java stays the app's R class; public.xml keeps its numbers.
+# src/main/java's R.java stays the app's R class; public.xml keeps its numbers.
 rm -f $T/generated-sources/r/com/dratetec/R.java
 
 mkdir -p $T/test-classes/com/android/tools
