@@ -138,8 +138,6 @@ fun ActualizacionesAppScreen(
     val primary = Color(0xFF1877F2)
     val action = Color(0xFF16A34A)
     val green = OpticaThemeRuntime.greenSoft
-    val amber = Color(0xFFF59E0B)
-    val accent = OpticaThemeRuntime.amberSoft
     val danger = Color(0xFFEF4444)
     val redSoft = OpticaThemeRuntime.redSoft
 
