@@ -426,8 +426,7 @@ fun Double.moneyApp(): String = moneyApp(this)
 fun toDoubleOrNullApp(value: String): Double? = value.trim().replace(',', '.').toDoubleOrNull()
 
 /** The same parse, with 0.0 for text that is no number. */
-@JvmName("toDoubleOrZeroApp")
-fun String.toDoubleOrNullApp(): Double = toDoubleOrNullApp(this) ?: 0.0
+fun String.toDoubleOrZeroApp(): Double = toDoubleOrNullApp(this) ?: 0.0
 
 /** The date in the form todayShortApp() gives, e.g. "18 dic 2026". */
 fun Calendar.asAppDate(): String = SimpleDateFormat("dd MMM yyyy", Locale("es", "ES")).format(time)

@@ -458,8 +458,8 @@ internal fun GastoFormCard(
                     )
                 ) { Text("Cancelar") }
                 Button(
-                    onClick = { onSave(desc, monto.toDoubleOrNullApp()) },
-                    enabled = !saving && desc.isNotBlank() && monto.toDoubleOrNullApp() > 0,
+                    onClick = { onSave(desc, monto.toDoubleOrZeroApp()) },
+                    enabled = !saving && desc.isNotBlank() && monto.toDoubleOrZeroApp() > 0,
                     modifier = Modifier.weight(1.2f),
                     shape = RoundedCornerShape(18.dp),
                     colors = ButtonDefaults.buttonColors(
