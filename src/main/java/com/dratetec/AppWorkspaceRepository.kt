@@ -37,10 +37,10 @@ object AppWorkspaceRepository {
         client.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: return@withContext null
             if (!response.isSuccessful) return@withContext null
-            val first = JSONObject(body)
-            val recordId = first.optString("id")
+            val json = JSONObject(body)
+            val recordId = json.optString("id")
             if (recordId.isBlank()) return@withContext null
-            WorkspaceMobileRecord(recordId, first)
+            WorkspaceMobileRecord(recordId, json)
         }
     }
 
