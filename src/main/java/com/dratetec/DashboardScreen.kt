@@ -185,7 +185,7 @@ fun DashboardScreen(onNavigate: (String) -> Unit) {
     val cloudSyncEnabled = remember { mutableStateOf(false) }
     val lastRealtimeRefreshAt = remember { mutableStateOf(0L) }
     val refresh = remember {
-        DashboardScreenRealtimeClient(
+        DashboardRealtimeRefreshLauncher(
             scope, context, lastRealtimeRefreshAt, token, activeInfo, patientCount, appointmentCount,
             inventoryCount, cajaDiaria, pendingSync, syncMessage, lastSync, onlineState, cloudSyncEnabled
         )

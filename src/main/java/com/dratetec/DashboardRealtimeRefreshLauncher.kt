@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Invoked once per realtime event; refreshes the dashboard state holders from a fresh fetch.
  */
-class DashboardScreenRealtimeClient(
+class DashboardRealtimeRefreshLauncher(
     private val scope: CoroutineScope,
     private val context: Context,
     private val lastRealtimeRefreshAt: MutableState<Long>,
