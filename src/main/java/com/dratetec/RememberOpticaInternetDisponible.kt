@@ -1,5 +1,3 @@
-@file:JvmName("OpticaNetworkMonitorKt")
-
 package com.dratetec
 
 import androidx.compose.runtime.Composable
