@@ -38,7 +38,7 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
         Log.e("OPTICA_REPO", "active_workspace_id no coincide con licencia/sucursal. Se buscará por license_key + sucursal_id.")
         // Only the stored id is removed. The ref already read keeps its values for the rest of
         // this call.
-        context.getSharedPreferences("DrateTecSession", 0).edit().remove("active_workspace_id").apply()
+        context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE).edit().remove("active_workspace_id").apply()
         null
     } else directResult
 
@@ -66,7 +66,7 @@ internal suspend fun OpticaRepository.fetchWorkspace(context: Context, token: St
 
     // Values from the chosen record fill the session keys that are not set. Keys already set (the
     // branch the user entered) stay, so the cache key they form does not change under a flow.
-    val session = context.getSharedPreferences("DrateTecSession", 0)
+    val session = context.getSharedPreferences("DrateTecSession", Context.MODE_PRIVATE)
     val edit = session.edit()
     fun fill(key: String, value: String) { if (session.getString(key, "").isNullOrBlank() && value.isNotBlank()) edit.putString(key, value) }
     fill("active_workspace_id", chosenWorkspaceId)
