@@ -558,13 +558,12 @@ object OpticaRepository {
             }
         }
 
-        val baseResult = best.toWorkspaceResult()
         // The result holds the downloaded record's collections.
-        val result = baseResult
+        val result = best.toWorkspaceResult()
 
         // Si no pudimos descargar el workspace real, no vaciamos el expediente local.
         // Las fichas y pedidos guardados en cache deben seguir visibles.
-        if (baseResult.recordId.isNotBlank()) {
+        if (result.recordId.isNotBlank()) {
             // The download replaces the cache only when no local change waits for upload; pending
             // changes are merged by the sync instead.
             if (!hasPending(context, ref)) {
