@@ -1094,7 +1094,6 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
             val column = check.first
             val remote = check.second
             val candidate = check.third
-            val mayBeIntentionallyAppendOnly = column == "transacciones"
             // Only keys are compared, so a changed object under the same key still passes. If the
             // candidate is missing a key, the whole PATCH is refused and false is returned. An
             // empty remote array always passes.
