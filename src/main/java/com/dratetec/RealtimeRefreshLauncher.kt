@@ -17,7 +17,7 @@ internal class RealtimeRefreshLauncher(
     private val pendingSync: MutableState<Boolean>,
     private val lastSaveMessage: MutableState<String>,
     private val uiState: MutableState<PacientesUiState>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each event starts its own coroutine, and the shared timestamp throttles them.
      */

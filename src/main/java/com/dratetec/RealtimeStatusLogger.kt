@@ -2,7 +2,7 @@ package com.dratetec
 
 import android.util.Log
 
-internal object RealtimeStatusLogger : Function1<String, Unit> {
+internal object RealtimeStatusLogger : (String) -> Unit {
     override fun invoke(status: String) {
         // Status strings are only logged at debug level, and nothing else consumes them.
         Log.d("PB_REALTIME", status)
