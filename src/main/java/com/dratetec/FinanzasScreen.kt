@@ -168,7 +168,7 @@ fun FinanzasScreen(onBack: () -> Unit) {
                 )
             }
 
-            WorkspaceModuleScope(
+            workspaceModuleItems(
                 isLoading = isLoading,
                 error = error,
                 onRetry = { reloadKey++ }

@@ -103,7 +103,7 @@ fun ModuleHeader(title: String, subtitle: String, badge: String, onBack: () -> U
 }
 
 /** Loading first, then the error with its retry, else the module's own items. */
-fun LazyListScope.WorkspaceModuleScope(
+fun LazyListScope.workspaceModuleItems(
     isLoading: Boolean,
     error: String?,
     onRetry: () -> Unit,
