@@ -37,10 +37,10 @@ object AppWorkspaceRepository {
         client.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: return@withContext null
             if (!response.isSuccessful) return@withContext null
-            val first = JSONObject(body)
-            val recordId = first.optString("id")
+            val json = JSONObject(body)
+            val recordId = json.optString("id")
             if (recordId.isBlank()) return@withContext null
-            WorkspaceMobileRecord(recordId, first)
+            WorkspaceMobileRecord(recordId, json)
         }
     }
 
@@ -426,8 +426,7 @@ fun Double.moneyApp(): String = moneyApp(this)
 fun toDoubleOrNullApp(value: String): Double? = value.trim().replace(',', '.').toDoubleOrNull()
 
 /** The same parse, with 0.0 for text that is no number. */
-@JvmName("toDoubleOrZeroApp")
-fun String.toDoubleOrNullApp(): Double = toDoubleOrNullApp(this) ?: 0.0
+fun String.toDoubleOrZeroApp(): Double = toDoubleOrNullApp(this) ?: 0.0
 
 /** The date in the form todayShortApp() gives, e.g. "18 dic 2026". */
 fun Calendar.asAppDate(): String = SimpleDateFormat("dd MMM yyyy", Locale("es", "ES")).format(time)

@@ -558,13 +558,12 @@ object OpticaRepository {
             }
         }
 
-        val baseResult = best.toWorkspaceResult()
         // The result holds the downloaded record's collections.
-        val result = baseResult
+        val result = best.toWorkspaceResult()
 
         // Si no pudimos descargar el workspace real, no vaciamos el expediente local.
         // Las fichas y pedidos guardados en cache deben seguir visibles.
-        if (baseResult.recordId.isNotBlank()) {
+        if (result.recordId.isNotBlank()) {
             // The download replaces the cache only when no local change waits for upload; pending
             // changes are merged by the sync instead.
             if (!hasPending(context, ref)) {
@@ -1095,7 +1094,6 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
             val column = check.first
             val remote = check.second
             val candidate = check.third
-            val mayBeIntentionallyAppendOnly = column == "transacciones"
             // Only keys are compared, so a changed object under the same key still passes. If the
             // candidate is missing a key, the whole PATCH is refused and false is returned. An
             // empty remote array always passes.
