@@ -78,9 +78,9 @@ internal class PacientesLazyColumnContent(
                     // than by position.
                     LazyColumn.itemsIndexed(
             lista,
-            key = PacienteKeyLambda
+            key = PacientesItemKey
         ) { index, paciente ->
-            ItemsIndexedItemLambda(lista, onPacienteClick, dirty, pacienteAEliminar)(
+            PacienteCardItem(lista, onPacienteClick, dirty, pacienteAEliminar)(
                 this,
                 index,
             )

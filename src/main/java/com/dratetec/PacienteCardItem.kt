@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ItemsIndexedItemLambda(
+internal class PacienteCardItem(
     private val items: List<Paciente>,
     private val onPacienteClick: (Paciente) -> Unit,
     private val dirty: Int,
