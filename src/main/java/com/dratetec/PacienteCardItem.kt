@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 internal class PacienteCardItem(
     private val items: List<Paciente>,
     private val onPacienteClick: (Paciente) -> Unit,
-    private val dirty: Int,
     private val pacienteAEliminar: MutableState<Paciente?>
 ) {
     @Composable

@@ -27,7 +27,6 @@ internal class PacientesLazyColumnContent(
     private val downloadMessage: MutableState<String>,
     private val reloadKey: MutableState<Int>,
     private val onPacienteClick: (Paciente) -> Unit,
-    private val dirty: Int,
     private val pacienteAEliminar: MutableState<Paciente?>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(LazyColumn: LazyListScope) {
@@ -80,7 +79,7 @@ internal class PacientesLazyColumnContent(
             lista,
             key = PacientesItemKey
         ) { index, paciente ->
-            PacienteCardItem(lista, onPacienteClick, dirty, pacienteAEliminar)(
+            PacienteCardItem(lista, onPacienteClick, pacienteAEliminar)(
                 this,
                 index,
             )

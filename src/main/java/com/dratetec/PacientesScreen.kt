@@ -192,7 +192,7 @@ fun PacientesScreen(
                 content = PacientesLazyColumnContent(
                     pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync, lastSaveMessage,
                     isSyncingNow, token, context, internetDisponible, scope, uiState, downloadMessage, reloadKey,
-                    onPacienteSeleccionado, 0, pacienteAEliminar
+                    onPacienteSeleccionado, pacienteAEliminar
                 )
             )
         }
