@@ -28,15 +28,15 @@ internal class PacientesLazyColumnContent(
     private val reloadKey: MutableState<Int>,
     private val onPacienteClick: (Paciente) -> Unit,
     private val pacienteAEliminar: MutableState<Paciente?>
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
             SummaryHeroItem(pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync)(this)
 
         }
 
         if (lastSaveMessage.value.isNotBlank()) {
-            LazyColumn.item {
+            listScope.item {
             SaveStatusItem(isSyncingNow, lastSaveMessage, pendingSync, token, context, internetDisponible, scope, uiState)(this)
 
             }
@@ -44,14 +44,14 @@ internal class PacientesLazyColumnContent(
 
         when (val state = uiState.value) {
             PacientesUiState.Loading -> {
-                LazyColumn.item {
+                listScope.item {
             LoadingItem(downloadMessage)(this)
 
                 }
             }
 
             is PacientesUiState.Error -> {
-                LazyColumn.item {
+                listScope.item {
             ErrorItem(uiState, context, reloadKey)(this)
 
                 }
@@ -61,12 +61,12 @@ internal class PacientesLazyColumnContent(
                 // In Success with an empty filtered list, only the empty-search row is shown, and
                 // both the items header and the rows are skipped.
                 if (listaFiltrada.value.isEmpty()) {
-                    LazyColumn.item {
+                    listScope.item {
             EmptyItem(searchQuery)(this)
 
                     }
                 } else {
-                    LazyColumn.item {
+                    listScope.item {
             SectionHeaderItem(searchQuery, listaFiltrada)(this)
 
                     }
@@ -75,7 +75,7 @@ internal class PacientesLazyColumnContent(
                     val lista = listaFiltrada.value
                     // Rows are keyed by PacientesItemKey, so Compose tracks them by key rather
                     // than by position.
-                    LazyColumn.itemsIndexed(
+                    listScope.itemsIndexed(
             lista,
             key = PacientesItemKey
         ) { index, paciente ->
