@@ -42,7 +42,7 @@ internal class PacientesLazyColumnContent(
             }
         }
 
-        when (val state = uiState.value) {
+        when (uiState.value) {
             PacientesUiState.Loading -> {
                 listScope.item {
             LoadingItem(downloadMessage)(this)
