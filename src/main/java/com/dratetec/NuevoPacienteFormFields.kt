@@ -60,7 +60,7 @@ class NuevoPacienteFormFields(
  * it.
  */
 @Composable
-internal fun ColumnScope.NuevoPacienteFormFields(
+internal fun ColumnScope.NuevoPacienteContactoFields(
     tel: MutableState<String>,
     mail: MutableState<String>,
     direccion: MutableState<String>,
