@@ -3,6 +3,6 @@ package com.dratetec
 /**
  * A click handler that does nothing with the tapped patient.
  */
-internal object PacienteClickNoOp : Function1<Paciente, Unit> {
+internal object PacienteClickNoOp : (Paciente) -> Unit {
     override fun invoke(it: Paciente) {}
 }
