@@ -63,7 +63,7 @@ internal fun nuevoPacienteSaveAction(
     }
 }
 
-private class NuevoPacienteSaveAction(
+private class NuevoPacienteJsonSaveAction(
     private val edad: String,
     private val onSave: (JSONObject) -> Unit,
     private val doc: MutableState<String>,
