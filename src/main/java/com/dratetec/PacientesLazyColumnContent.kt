@@ -27,32 +27,31 @@ internal class PacientesLazyColumnContent(
     private val downloadMessage: MutableState<String>,
     private val reloadKey: MutableState<Int>,
     private val onPacienteClick: (Paciente) -> Unit,
-    private val dirty: Int,
     private val pacienteAEliminar: MutableState<Paciente?>
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
             SummaryHeroItem(pacientes, activeSucursalId, listaFiltrada, searchQuery, pendingSync)(this)
 
         }
 
         if (lastSaveMessage.value.isNotBlank()) {
-            LazyColumn.item {
+            listScope.item {
             SaveStatusItem(isSyncingNow, lastSaveMessage, pendingSync, token, context, internetDisponible, scope, uiState)(this)
 
             }
         }
 
-        when (val state = uiState.value) {
+        when (uiState.value) {
             PacientesUiState.Loading -> {
-                LazyColumn.item {
+                listScope.item {
             LoadingItem(downloadMessage)(this)
 
                 }
             }
 
             is PacientesUiState.Error -> {
-                LazyColumn.item {
+                listScope.item {
             PacientesErrorItem(uiState, context, reloadKey)(this)
 
                 }
@@ -62,12 +61,12 @@ internal class PacientesLazyColumnContent(
                 // In Success with an empty filtered list, only the empty-search row is shown, and
                 // both the items header and the rows are skipped.
                 if (listaFiltrada.value.isEmpty()) {
-                    LazyColumn.item {
+                    listScope.item {
             EmptyItem(searchQuery)(this)
 
                     }
                 } else {
-                    LazyColumn.item {
+                    listScope.item {
             SectionHeaderItem(searchQuery, listaFiltrada)(this)
 
                     }
@@ -76,11 +75,11 @@ internal class PacientesLazyColumnContent(
                     val lista = listaFiltrada.value
                     // Rows are keyed by PacientesItemKey, so Compose tracks them by key rather
                     // than by position.
-                    LazyColumn.itemsIndexed(
+                    listScope.itemsIndexed(
             lista,
-            key = PacienteKeyLambda
+            key = PacientesItemKey
         ) { index, paciente ->
-            ItemsIndexedItemLambda(lista, onPacienteClick, dirty, pacienteAEliminar)(
+            PacienteCardItem(lista, onPacienteClick, pacienteAEliminar)(
                 this,
                 index,
             )
