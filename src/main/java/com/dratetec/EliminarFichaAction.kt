@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class EliminarFichaAction(
     private val ficha: FichaOptometrica,
-    private val fichaAEliminarDelegate: MutableState<FichaOptometrica?>,
+    private val fichaAEliminar: MutableState<FichaOptometrica?>,
 ) : () -> Unit {
     override fun invoke() {
-        setFichaAEliminar(this.fichaAEliminarDelegate, this.ficha)
+        setFichaAEliminar(this.fichaAEliminar, this.ficha)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 class FichaItemContent(
     private val items: List<FichaOptometrica>,
     private val onEditarFicha: (FichaOptometrica) -> Unit,
-    private val fichaAEliminarDelegate: MutableState<FichaOptometrica?>,
+    private val fichaAEliminar: MutableState<FichaOptometrica?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -18,7 +18,7 @@ class FichaItemContent(
         // The handlers are rebuilt when their inputs change, so an edit or a deletion never
         // receives an earlier ficha.
         val onEditar = remember(onEditarFicha, ficha) { EditarFichaAction(onEditarFicha, ficha) }
-        val onEliminar = remember(fichaAEliminarDelegate, ficha) { EliminarFichaAction(ficha, fichaAEliminarDelegate) }
+        val onEliminar = remember(fichaAEliminar, ficha) { EliminarFichaAction(ficha, fichaAEliminar) }
         FichaHistoryCard(ficha, onEditar, onEliminar)
     }
 }

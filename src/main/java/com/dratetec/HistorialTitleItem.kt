@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class HistorialTitleItem(
-    private val fichasDelegate: MutableState<List<FichaOptometrica>>,
+    private val fichas: MutableState<List<FichaOptometrica>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The count is read from the state on every run, so an empty list shows "0 ficha(s)
         // registradas".
-        SectionTitle("Historial optométrico", "${fichasOf(fichasDelegate).size} ficha(s) registradas")
+        SectionTitle("Historial optométrico", "${fichasOf(fichas).size} ficha(s) registradas")
     }
 }

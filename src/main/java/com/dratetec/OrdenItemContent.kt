@@ -9,19 +9,19 @@ import kotlinx.coroutines.CoroutineScope
 
 class OrdenItemContent(
     private val items: List<OrdenTrabajo>,
-    private val ordenParaAbonoDelegate: MutableState<OrdenTrabajo?>,
+    private val ordenParaAbono: MutableState<OrdenTrabajo?>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessageDelegate: MutableState<String?>,
-    private val localReloadKeyDelegate: MutableIntState,
+    private val abonoMessage: MutableState<String?>,
+    private val localReloadKey: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val orden = items[index]
         // Unlike the ficha rows, both handlers are built again on every run and are not
         // remembered, so the card gets new instances each time.
-        OrdenTrabajoCard(orden, OrdenParaAbonoAction(orden, ordenParaAbonoDelegate),
-            AbonoEstadoAction(coroutineScope, context, token, orden, abonoMessageDelegate, localReloadKeyDelegate))
+        OrdenTrabajoCard(orden, OrdenParaAbonoAction(orden, ordenParaAbono),
+            AbonoEstadoAction(coroutineScope, context, token, orden, abonoMessage, localReloadKey))
     }
 }
