@@ -8,6 +8,6 @@ internal class EditarFichaAction(
     private val ficha: FichaOptometrica,
 ) : () -> Unit {
     override fun invoke() {
-        this.onEditarFicha(this.ficha)
+        onEditarFicha(ficha)
     }
 }

@@ -10,6 +10,6 @@ internal class EliminarFichaAction(
     private val fichaAEliminar: MutableState<FichaOptometrica?>,
 ) : () -> Unit {
     override fun invoke() {
-        setFichaAEliminar(this.fichaAEliminar, this.ficha)
+        fichaAEliminar.value = ficha
     }
 }

@@ -209,12 +209,6 @@ internal suspend fun refreshExpedienteRealtime(
     }
 }
 
-internal fun fichasOf(fichas: MutableState<List<FichaOptometrica>>): List<FichaOptometrica> = fichas.value
-
-internal fun setFichaAEliminar(fichaAEliminar: MutableState<FichaOptometrica?>, ficha: FichaOptometrica) {
-    fichaAEliminar.value = ficha
-}
-
 @Composable
 private fun ExpedienteCard(content: @Composable ColumnScope.() -> Unit) {
     Card(

@@ -11,6 +11,6 @@ internal class HistorialTitleItem(
     operator fun invoke(scope: LazyItemScope) {
         // The count is read from the state on every run, so an empty list shows "0 ficha(s)
         // registradas".
-        SectionTitle("Historial optométrico", "${fichasOf(fichas).size} ficha(s) registradas")
+        SectionTitle("Historial optométrico", "${fichas.value.size} ficha(s) registradas")
     }
 }
