@@ -78,7 +78,7 @@ fun FichaOptometricaScreen(
     val antTiroides = remember { AntTiroidesState() }
     val antAlergias = remember { AntAlergiasState() }
     val antGlaucoma = remember { AntGlaucomaState() }
-    val antCatarata = remember { AntCataratState() }
+    val antCatarata = remember { AntCatarataState() }
     val antCirugiaRefractiva = remember { AntCirugiaRefractivaState() }
     val antTraumaOcular = remember { AntTraumaOcularState() }
     val antEstrabismo = remember { AntEstrabismoState() }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new, unshared state that starts at false.
  */
-internal object AntCataratState : () -> MutableState<Boolean> {
+internal object AntCatarataState : () -> MutableState<Boolean> {
     override fun invoke() = mutableStateOf(false)
 }
