@@ -17,14 +17,13 @@ internal class SaveStatusItem(
     private val uiState: MutableState<PacientesUiState>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // While syncing, the fixed sync text replaces the last save message and the card counts as
-        // pending. Retry passes this.scope, the CoroutineScope field, because the parameter named
-        // scope is the LazyItemScope.
+        // pending. Retry runs in the CoroutineScope field.
         InventorySyncStatusCard(
             message = if (isSyncingNow.value) "Sincronizando pacientes con la nube..." else lastSaveMessage.value,
             pendingSync = pendingSync.value || isSyncingNow.value,
-            onSync = { SyncPacientesAction(token = token, context = context, internetDisponible = internetDisponible, scope = this.scope, isSyncingNow = isSyncingNow, pendingSync = pendingSync, lastSaveMessage = lastSaveMessage, uiState = uiState)() }
+            onSync = { SyncPacientesAction(token = token, context = context, internetDisponible = internetDisponible, scope = scope, isSyncingNow = isSyncingNow, pendingSync = pendingSync, lastSaveMessage = lastSaveMessage, uiState = uiState)() }
         )
     }
 }
