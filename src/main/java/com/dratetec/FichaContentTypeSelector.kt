@@ -6,8 +6,8 @@ package com.dratetec
 class FichaContentTypeSelector(
     private val contentType: (FichaOptometrica) -> Any?,
     private val items: List<FichaOptometrica>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

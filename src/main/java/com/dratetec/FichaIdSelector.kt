@@ -1,7 +1,7 @@
 package com.dratetec
 
 // Uses the ficha id as the lazy list key.
-internal object FichaIdSelector : Function1<FichaOptometrica, Any> {
+internal object FichaIdSelector : (FichaOptometrica) -> Any {
     /**
      * Ids must be unique in the list, because duplicate keys make the lazy list throw.
      */

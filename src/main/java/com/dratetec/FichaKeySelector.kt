@@ -6,8 +6,8 @@ package com.dratetec
 class FichaKeySelector(
     private val key: (FichaOptometrica) -> Any,
     private val items: List<FichaOptometrica>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

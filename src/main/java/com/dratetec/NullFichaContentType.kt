@@ -3,7 +3,7 @@ package com.dratetec
 /**
  * Every ficha row gets a null content type, so all rows share one type.
  */
-object NullFichaContentType : Function1<FichaOptometrica, Nothing?> {
+object NullFichaContentType : (FichaOptometrica) -> Nothing? {
     override fun invoke(it: FichaOptometrica): Nothing? {
         return null
     }

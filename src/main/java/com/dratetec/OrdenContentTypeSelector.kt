@@ -6,8 +6,8 @@ package com.dratetec
 class OrdenContentTypeSelector(
     private val contentType: (OrdenTrabajo) -> Any?,
     private val items: List<OrdenTrabajo>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

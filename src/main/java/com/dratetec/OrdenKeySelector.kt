@@ -6,8 +6,8 @@ package com.dratetec
 class OrdenKeySelector(
     private val key: (OrdenTrabajo) -> Any,
     private val items: List<OrdenTrabajo>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key(items.get(index))
+        return key(items[index])
     }
 }
