@@ -12,5 +12,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun RegistrarAbonoErrorText(error: MutableState<String>) {
     // The message is drawn in bold red. An empty message still reserves the 12dp padding.
-    Text(error.value.orEmpty(), modifier = Modifier.padding(12.dp), color = ExpRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text(error.value, modifier = Modifier.padding(12.dp), color = ExpRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

@@ -11,11 +11,10 @@ import androidx.compose.ui.unit.dp
 internal class SaveErrorText(private val saveError: MutableState<String?>) {
     @Composable
     operator fun invoke() {
-        val errorMsg = saveError.value
         // A null error shows as empty text, but the padded Text is still laid out and keeps its
         // space.
         Text(
-            errorMsg.orEmpty(),
+            saveError.value.orEmpty(),
             modifier = Modifier.padding(14.dp),
             color = FichaRed,
             fontWeight = FontWeight.Bold
