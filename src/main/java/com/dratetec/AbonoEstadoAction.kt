@@ -11,7 +11,7 @@ internal class AbonoEstadoAction(
     private val context: Context,
     private val token: String,
     private val pedido: OrdenTrabajo,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
@@ -19,7 +19,7 @@ internal class AbonoEstadoAction(
             val actualizado = OpticaRepository.actualizarEstadoOrden(context, token, pedido)
             // On failure nothing changes: no message is shown and the reload key stays the same.
             if (actualizado) {
-                abonoMessage.value = "Estado actualizado y sincronizado."
+                statusMessage.value = "Estado actualizado y sincronizado."
                 // Bumping the key tells readers of it to reload the synced data.
                 localReloadKey.intValue++
             }

@@ -8,19 +8,19 @@ internal suspend fun eliminarFicha(
     context: Context,
     token: String,
     ficha: FichaOptometrica,
-    abonoMessage: MutableState<String?>,
+    statusMessage: MutableState<String?>,
     fichas: MutableState<List<FichaOptometrica>>,
     localReloadKey: MutableIntState,
 ) {
     val eliminada = OpticaRepository.eliminarFichaClinica(context, token, ficha)
     if (eliminada) {
-        abonoMessage.value = "Ficha eliminada. El cambio se actualizará automáticamente."
+        statusMessage.value = "Ficha eliminada. El cambio se actualizará automáticamente."
         // The removal from the list happens only after the repository reports success, so the
         // ficha disappears without waiting for a reload.
         fichas.value = fichas.value.filterNot { it.id == ficha.id }
         // Each successful deletion produces a new key value.
         localReloadKey.value += 1
     } else {
-        abonoMessage.value = "No se pudo eliminar la ficha."
+        statusMessage.value = "No se pudo eliminar la ficha."
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun guardarOrden(
     isSavingOrden: MutableState<Boolean>,
     orderError: MutableState<String?>,
     showOrdenForm: MutableState<Boolean>,
-    abonoMessage: MutableState<String?>,
+    statusMessage: MutableState<String?>,
     localReloadKey: MutableIntState,
 ) {
     // The flag stays true for the whole repository call and is cleared before checking the result.
@@ -22,7 +22,7 @@ internal suspend fun guardarOrden(
     // On failure the form stays open with an error so the order can be resubmitted.
     if (guardado) {
         showOrdenForm.value = false
-        abonoMessage.value = "Orden guardada y sincronizada."
+        statusMessage.value = "Orden guardada y sincronizada."
         localReloadKey.value += 1
     } else {
         orderError.value = "No se pudo guardar la orden."

@@ -78,7 +78,7 @@ fun ExpedienteOptometricoScreen(
     val orderError = remember { mutableStateOf<String?>(null) }
     val showOrdenForm = remember { mutableStateOf(false) }
     val isSavingOrden = remember { mutableStateOf(false) }
-    val abonoMessage = remember { mutableStateOf<String?>(null) }
+    val statusMessage = remember { mutableStateOf<String?>(null) }
     val ordenParaAbono = remember { mutableStateOf<OrdenTrabajo?>(null) }
     val fichaAEliminar = remember { mutableStateOf<FichaOptometrica?>(null) }
     val certSelectedIndex = remember { mutableIntStateOf(0) }
@@ -102,7 +102,7 @@ fun ExpedienteOptometricoScreen(
             token = token,
             topics = listOf("app_workspace/${OpticaRepository.workspaceRef(context).workspaceId.ifBlank { "*" }}"),
             onEvent = ExpedienteRealtimeStarter(scope, context, token, paciente, lastRealtimeRefreshAt, fichas,
-                pedidos, error, certSelectedIndex, abonoMessage),
+                pedidos, error, certSelectedIndex, statusMessage),
             onStatus = ExpedienteRealtimeLog
         )
         realtime.connect()
@@ -118,7 +118,7 @@ fun ExpedienteOptometricoScreen(
         item { with(PatientInfoItemContent(paciente)) { Content() } }
         item { with(ExpedienteOverviewItemContent(paciente, fichas, pedidos)) { Content() } }
         item { with(ExpedienteTabsItemContent(selectedTab, orderError)) { Content() } }
-        abonoMessage.value?.let { msg -> item { ExpedienteStatusCardItem(msg)(this) } }
+        statusMessage.value?.let { msg -> item { ExpedienteStatusCardItem(msg)(this) } }
         if (isLoading.value) item { ExpedienteStatusCardItem("Cargando expediente...")(this) }
         if (error.value != null) item { with(ErrorItemContent(localReloadKey, error)) { Content() } }
         when (selectedTab.intValue) {
@@ -145,7 +145,7 @@ fun ExpedienteOptometricoScreen(
                             paciente, fichas.value, isSavingOrden.value, orderError,
                             onDismiss = CerrarFormularioOrden(showOrdenForm, orderError),
                             onGuardar = GuardarOrdenHandler(scope, context, token, isSavingOrden, orderError,
-                                showOrdenForm, abonoMessage, localReloadKey)
+                                showOrdenForm, statusMessage, localReloadKey)
                         )
                     }
                 } else if (lista.isNotEmpty()) {
@@ -154,10 +154,10 @@ fun ExpedienteOptometricoScreen(
                 if (lista.isEmpty() && !showOrdenForm.value) item { EmptyOrdersItem(showOrdenForm)(this) }
                 items(lista.size, key = OrdenKeySelector(OrdenIdSelector, lista),
                     contentType = OrdenContentTypeSelector(NullOrdenContentType, lista)) { index ->
-                    OrdenItemContent(lista, ordenParaAbono, scope, context, token, abonoMessage, localReloadKey)(this, index)
+                    OrdenItemContent(lista, ordenParaAbono, scope, context, token, statusMessage, localReloadKey)(this, index)
                 }
                 ordenParaAbono.value?.let { orden ->
-                    item { RegistrarAbonoItem(orden, ordenParaAbono, scope, context, token, abonoMessage, localReloadKey)(this) }
+                    item { RegistrarAbonoItem(orden, ordenParaAbono, scope, context, token, statusMessage, localReloadKey)(this) }
                 }
             }
             else -> item { with(CertificadoItemContent(paciente, certSelectedIndex, fichas)) { Content() } }
@@ -172,7 +172,7 @@ fun ExpedienteOptometricoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     fichaAEliminar.value = null
-                    scope.launch { eliminarFicha(context, token, ficha, abonoMessage, fichas, localReloadKey) }
+                    scope.launch { eliminarFicha(context, token, ficha, statusMessage, fichas, localReloadKey) }
                 }) { Text("Sí, eliminar", color = ExpRed) }
             },
             dismissButton = { TextButton(onClick = { fichaAEliminar.value = null }) { Text("Cancelar") } }
@@ -193,7 +193,7 @@ internal suspend fun refreshExpedienteRealtime(
     pedidos: MutableState<List<OrdenTrabajo>>,
     error: MutableState<String?>,
     certSelectedIndex: MutableIntState,
-    abonoMessage: MutableState<String?>,
+    statusMessage: MutableState<String?>,
 ) {
     val now = System.currentTimeMillis()
     if (now - lastRealtimeRefreshAt.value < 1500) return

@@ -21,7 +21,7 @@ internal class ExpedienteRealtimeStarter(
     private val pedidos: MutableState<List<OrdenTrabajo>>,
     private val error: MutableState<String?>,
     private val certSelectedIndex: MutableIntState,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -34,7 +34,7 @@ internal class ExpedienteRealtimeStarter(
                 pedidos = pedidos,
                 error = error,
                 certSelectedIndex = certSelectedIndex,
-                abonoMessage = abonoMessage
+                statusMessage = statusMessage
             )
         }
     }

@@ -17,7 +17,7 @@ internal class GuardarOrdenHandler(
     private val isSavingOrden: MutableState<Boolean>,
     private val orderError: MutableState<String?>,
     private val showOrdenForm: MutableState<Boolean>,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState,
 ) : (OrdenTrabajo) -> Unit {
     override fun invoke(orden: OrdenTrabajo) {
@@ -30,7 +30,7 @@ internal class GuardarOrdenHandler(
                 isSavingOrden = isSavingOrden,
                 orderError = orderError,
                 showOrdenForm = showOrdenForm,
-                abonoMessage = abonoMessage,
+                statusMessage = statusMessage,
                 localReloadKey = localReloadKey
             )
         }

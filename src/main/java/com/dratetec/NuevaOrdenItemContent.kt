@@ -36,7 +36,7 @@ private class NuevaOrdenItemContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessage: MutableState<String>,
+    private val statusMessage: MutableState<String>,
     private val localReloadKey: MutableIntState
 ) {
     @Composable
@@ -78,7 +78,7 @@ private class NuevaOrdenItemContent(
                 } else {
                     showOrdenForm.value = false
                     orderError.value = ""
-                    abonoMessage.value = "Orden creada y enviada a laboratorio."
+                    statusMessage.value = "Orden creada y enviada a laboratorio."
                     // Bumping the key makes anything keyed on it reload.
                     localReloadKey.value += 1
                 }

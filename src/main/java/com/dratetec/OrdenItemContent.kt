@@ -13,7 +13,7 @@ class OrdenItemContent(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState,
 ) {
     @Composable
@@ -22,6 +22,6 @@ class OrdenItemContent(
         // Unlike the ficha rows, both handlers are built again on every run and are not
         // remembered, so the card gets new instances each time.
         OrdenTrabajoCard(orden, OrdenParaAbonoAction(orden, ordenParaAbono),
-            AbonoEstadoAction(coroutineScope, context, token, orden, abonoMessage, localReloadKey))
+            AbonoEstadoAction(coroutineScope, context, token, orden, statusMessage, localReloadKey))
     }
 }

@@ -14,7 +14,7 @@ internal class RegistrarAbonoItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState
 ) {
     @Composable
@@ -26,9 +26,9 @@ internal class RegistrarAbonoItem(
                 val ok = OpticaRepository.registrarAbonoOrden(context, token, orden, monto, metodo, nota)
                 if (ok) {
                     ordenParaAbono.value = null
-                    abonoMessage.value = "Abono guardado y sincronizado."
+                    statusMessage.value = "Abono guardado y sincronizado."
                     localReloadKey.value += 1
-                } else abonoMessage.value = "No se pudo registrar el abono."
+                } else statusMessage.value = "No se pudo registrar el abono."
             }
         })
     }
