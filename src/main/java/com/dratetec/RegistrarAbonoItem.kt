@@ -22,7 +22,7 @@ internal class RegistrarAbonoItem(
         // A null ordenParaAbono closes this form.
         RegistrarAbonoInlineForm(orden = orden, onDismiss = { ordenParaAbono.value = null }, onSubmit = { monto, metodo, nota ->
             scope.launch {
-                // There is no dispatcher switch, so the call runs on the scope's dispatcher.
+                // No dispatcher switch here: the repository call moves its work to Dispatchers.IO itself.
                 val ok = OpticaRepository.registrarAbonoOrden(context, token, orden, monto, metodo, nota)
                 if (ok) {
                     ordenParaAbono.value = null
