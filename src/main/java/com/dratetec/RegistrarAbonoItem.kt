@@ -14,7 +14,7 @@ internal class RegistrarAbonoItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val token: String,
-    private val abonoMessage: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
     private val localReloadKey: MutableIntState
 ) {
     @Composable
@@ -22,13 +22,13 @@ internal class RegistrarAbonoItem(
         // A null ordenParaAbono closes this form.
         RegistrarAbonoInlineForm(orden = orden, onDismiss = { ordenParaAbono.value = null }, onSubmit = { monto, metodo, nota ->
             scope.launch {
-                // There is no dispatcher switch, so the call runs on the scope's dispatcher.
+                // No dispatcher switch here: the repository call moves its work to Dispatchers.IO itself.
                 val ok = OpticaRepository.registrarAbonoOrden(context, token, orden, monto, metodo, nota)
                 if (ok) {
                     ordenParaAbono.value = null
-                    abonoMessage.value = "Abono guardado y sincronizado."
+                    statusMessage.value = "Abono guardado y sincronizado."
                     localReloadKey.value += 1
-                } else abonoMessage.value = "No se pudo registrar el abono."
+                } else statusMessage.value = "No se pudo registrar el abono."
             }
         })
     }
