@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 private class FinanzasLazyContent(
     private val ingresos: Double,
     private val onBack: () -> Unit,
-    private val dirty: Int,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val reloadKey: MutableIntState,

@@ -120,7 +120,7 @@ fun InventarioScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 12.dp, bottom = 96.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             content = InventarioScreenLazyColumnContent(
-                onBack, 0, inventario, lowStock, totalValor, search, categorias, categoria, statusMessage,
+                onBack, inventario, lowStock, totalValor, search, categorias, categoria, statusMessage,
                 pendingSync, scope, context, token, reloadKey, showForm, editing, actionError, saving, isLoading,
                 error, filtered
             )

@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class InventarioScreenLazyColumnContent(
     private val onBack: () -> Unit,
-    private val dirty: Int,
     private val inventario: MutableState<List<InventarioItem>>,
     private val lowStock: Int,
     private val totalValor: Double,
