@@ -35,23 +35,23 @@ private class FinanzasLazyContent(
      * The header is added in every state, so the back action stays reachable while loading and
      * after an error.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
             FinanzasHeaderItem(ingresos, onBack)(this)
         }
 
         // Loading is checked before error, so an error still held from earlier stays hidden while
         // isLoading is true.
         if (isLoading.value) {
-            LazyColumn.item {
+            listScope.item {
                 WorkspaceLoadingCard()
             }
         } else if (error.value != null) {
-            LazyColumn.item {
+            listScope.item {
                 ErrorItem(reloadKey, error)(this)
             }
         } else {
-            LazyColumn.item {
+            listScope.item {
                 FinanceSummaryItem(
                     ingresos = ingresos,
                     egresos = egresos,
@@ -60,20 +60,20 @@ private class FinanzasLazyContent(
                 )(this)
             }
 
-            LazyColumn.item {
+            listScope.item {
                 FinanceTabsItem(selectedTab)(this)
             }
 
             // Only tabs 0, 1 and 2 add content; any other value ends the list at the tabs row.
             when (selectedTab.intValue) {
                 0 -> {
-                    LazyColumn.item {
+                    listScope.item {
                         GastoAndReloadRow(showGastoForm, reloadKey)(this)
                     }
                     // The form sits between the expense header and the transactions header, and
                     // only while showGastoForm is true.
                     if (showGastoForm.value) {
-                        LazyColumn.item {
+                        listScope.item {
                             GastoFormItem(
                                 showGastoForm,
                                 actionError,
@@ -84,17 +84,17 @@ private class FinanzasLazyContent(
                             )(this)
                         }
                     }
-                    LazyColumn.item {
+                    listScope.item {
                         MovimientosTitleItem(data)(this)
                     }
                     if (data.value.transacciones.isEmpty()) {
-                        LazyColumn.item {
+                        listScope.item {
                             WorkspaceEmptyCard("Sin movimientos", "Aparecerán aquí ingresos, gastos y ventas.")
                         }
                     } else {
                         // Compose requires keys to be unique within the list and throws on
                         // duplicates, so CajaMovimientoKey must tell every movement apart.
-                        LazyColumn.items(
+                        listScope.items(
                             items = data.value.transacciones,
                             key = { CajaMovimientoKey(it) }
                         ) { mov ->
@@ -103,23 +103,23 @@ private class FinanzasLazyContent(
                     }
                 }
                 1 -> {
-                    LazyColumn.item {
+                    listScope.item {
                         FinanzasPosItem(productCode, qtyText, totalCart, data, actionError, cart)(this)
                     }
                 }
                 2 -> {
-                    LazyColumn.item {
+                    listScope.item {
                         FinanzasReceivableSummary(data)(this)
                     }
                     // Orders with a saldo of zero or below are left out. The filter runs again on
                     // every build, so the list follows data changes.
                     val pedidosPendientes = data.value.pedidos.filter { it.saldo > 0 }
                     if (pedidosPendientes.isEmpty()) {
-                        LazyColumn.item {
+                        listScope.item {
                             WorkspaceEmptyCard("Todo cobrado", "No hay saldos pendientes por cobrar.")
                         }
                     } else {
-                        LazyColumn.items(
+                        listScope.items(
                             items = pedidosPendientes,
                             key = { PedidoResumenIdMapper(it) }
                         ) { pedido ->

@@ -33,52 +33,52 @@ internal class InventarioScreenLazyColumnContent(
     private val error: MutableState<String?>,
     private val filtered: State<List<InventarioItem>>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
             InventoryHeaderItem(onBack, inventario)
         }
-        LazyColumn.item {
+        listScope.item {
             InventorySummaryItem(lowStock, totalValor, inventario)
         }
-        LazyColumn.item {
+        listScope.item {
             SearchItem(search)
         }
-        LazyColumn.item {
+        listScope.item {
             CategoryItem(categorias, categoria)
         }
         // The status row appears when there is a message to show or a sync is still pending, even
         // with a blank message.
         if (statusMessage.value.isNotBlank() || pendingSync.value) {
-            LazyColumn.item {
+            listScope.item {
                 InventarioSyncStatusItem(statusMessage, pendingSync, scope, context, token, reloadKey)
             }
         }
         if (showForm.value) {
-            LazyColumn.item {
+            listScope.item {
                 InventarioFormItem(showForm, editing, actionError, saving, scope, context, token, inventario, pendingSync, statusMessage)
             }
         }
         // Loading takes priority over an error, and an error replaces the product list entirely.
         if (isLoading.value) {
-            LazyColumn.item { InventoryLoadingCard() }
+            listScope.item { InventoryLoadingCard() }
         } else if (error.value != null) {
-            LazyColumn.item {
+            listScope.item {
                 InventarioErrorItem(reloadKey, error)
             }
         } else {
-            LazyColumn.item {
+            listScope.item {
                 SectionTitleLite(
                     "Productos",
                     "${filtered.value.size} resultado(s)",
                 )
             }
             if (filtered.value.isEmpty()) {
-                LazyColumn.item { InventoryEmptyCard() }
+                listScope.item { InventoryEmptyCard() }
             } else {
                 // Reads the filtered list once so that count, key and row content all index the
                 // same list.
                 val items = filtered.value
-                LazyColumn.items(
+                listScope.items(
                     count = items.size,
                     key = { index ->
                         items[index].let { "${it.sourceIndex}-${it.cod}" }
