@@ -17,7 +17,7 @@ internal class FinanzasConfirmSale(
     private val qtyText: MutableState<String>,
     private val reloadKey: MutableIntState
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // Saving is set before the coroutine starts, so a second quick tap records no second sale.
         if (saving.value) return
         saving.value = true

@@ -8,7 +8,7 @@ internal class FinanzasHeaderItem(
     private val onBack: () -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope): Unit {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Every "$" is stripped from the formatted amount, leaving only the number.
         ModuleHeader("Finanzas", "Caja, ventas y reportes", moneyApp(ingresos).replace("$", ""), onBack)
     }

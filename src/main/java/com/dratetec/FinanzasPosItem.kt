@@ -13,7 +13,7 @@ internal class FinanzasPosItem(
     private val cart: MutableState<List<CartItem>>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope): Unit {
+    operator fun invoke(itemScope: LazyItemScope) {
         PosCard(
             inventario = data.value.inventario,
             productCode = productCode.value,

@@ -21,7 +21,7 @@ class GastoFormItem(
     private val reloadKey: MutableIntState,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val context = LocalContext.current
         val z = saving.value
         val s = actionError.value

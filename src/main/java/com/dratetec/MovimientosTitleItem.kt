@@ -8,7 +8,7 @@ class MovimientosTitleItem(
     private val data: MutableState<WorkspaceMobileData>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reads data.value, so a replaced list updates the count, e.g. "3 transacción(es)".
         SectionTitleLite("Movimientos", "${data.value.transacciones.size} transacción(es)")
     }
