@@ -32,7 +32,7 @@ internal class InventarioScreenLazyColumnContent(
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val filtered: State<List<InventarioItem>>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         listScope.item {
             InventoryHeaderItem(onBack, inventario)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InventoryFormCatChange(
     private val cat: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         cat.value = it
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InventoryFormCodChange(
     private val cod: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         cod.value = it
     }

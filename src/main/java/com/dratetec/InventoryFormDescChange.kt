@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InventoryFormDescChange(
     private val desc: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         desc.value = it
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InventoryFormMarcaChange(
     private val marca: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         marca.value = it
     }

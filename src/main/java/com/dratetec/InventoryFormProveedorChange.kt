@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InventoryFormProveedorChange(
     private val proveedor: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         proveedor.value = it
     }
