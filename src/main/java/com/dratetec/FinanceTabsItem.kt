@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableIntState
 internal fun FinanceTabsItem(
     selectedTab: MutableIntState
 ): @Composable LazyItemScope.() -> Unit = {
-    val selected = selectedTab.intValue
     FinanceTabs(
-            selected,
+            selectedTab.intValue,
             { selectedTab.intValue = it })
 }

@@ -23,8 +23,6 @@ class GastoFormItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         val context = LocalContext.current
-        val z = saving.value
-        val s = actionError.value
         // Keyed on the state holders, not their values, so one lambda survives recompositions.
         val onDismiss = remember(showGastoForm, actionError) {
             {
@@ -33,8 +31,8 @@ class GastoFormItem(
             }
         }
         GastoFormCard(
-            z,
-            s,
+            saving.value,
+            actionError.value,
             onDismiss,
         ) { desc, monto ->
             scope.launch {
@@ -52,10 +50,9 @@ class GastoFormItem(
                 saving.value = false
                 if (ok) {
                     showGastoForm.value = false
-                    val i = reloadKey.intValue
                     // Readers of reloadKey see a new value and reload; failures leave it
                     // unchanged.
-                    reloadKey.intValue = i + 1
+                    reloadKey.intValue += 1
                 } else {
                     actionError.value = "No se pudo registrar el gasto."
                 }
