@@ -566,7 +566,7 @@ internal fun PosCard(
                                     )
                                 }
                                 Text(
-                                    text = "${(item.product.precio * item.qty).moneyApp()}",
+                                    text = (item.product.precio * item.qty).moneyApp(),
                                     color = finText,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -644,7 +644,7 @@ internal fun TransactionCard(movimiento: CajaMovimiento) {
                 Text(text = "${movimiento.fecha} • ${movimiento.tipo}", color = finSub, fontSize = 13.sp)
             }
             Text(
-                text = (movimiento.monto).moneyApp(),
+                text = movimiento.monto.moneyApp(),
                 color = color,
                 fontWeight = FontWeight.Bold
             )
