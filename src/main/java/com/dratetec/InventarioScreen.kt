@@ -63,8 +63,8 @@ fun InventarioScreen(onBack: () -> Unit) {
     }
     val scope = rememberCoroutineScope()
     val inventario = remember { mutableStateOf<List<InventarioItem>>(emptyList()) }
-    val search = remember { InventarioScreenSearchState() }
-    val categoria = remember { InventarioScreenCategoriaState() }
+    val search = remember { InventarioSearchStateFactory() }
+    val categoria = remember { InventarioCategoriaStateFactory() }
     val statusMessage = remember { mutableStateOf("") }
     val pendingSync = remember { mutableStateOf(false) }
     val reloadKey = remember { mutableIntStateOf(0) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a new search state that starts empty, with no text typed.
  */
-internal object InventarioScreenSearchState : () -> MutableState<String> {
+internal object InventarioSearchStateFactory : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         mutableStateOf("")
 }

@@ -3,7 +3,7 @@ package com.dratetec
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-internal object InventarioScreenCategoriaState : () -> MutableState<String> {
+internal object InventarioCategoriaStateFactory : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         mutableStateOf("Todos")
 }
