@@ -63,8 +63,8 @@ fun InventarioScreen(onBack: () -> Unit) {
     }
     val scope = rememberCoroutineScope()
     val inventario = remember { mutableStateOf<List<InventarioItem>>(emptyList()) }
-    val search = remember { InventarioScreenSearchState() }
-    val categoria = remember { InventarioScreenCategoriaState() }
+    val search = remember { InventarioSearchStateFactory() }
+    val categoria = remember { InventarioCategoriaStateFactory() }
     val statusMessage = remember { mutableStateOf("") }
     val pendingSync = remember { mutableStateOf(false) }
     val reloadKey = remember { mutableIntStateOf(0) }
@@ -120,7 +120,7 @@ fun InventarioScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 12.dp, bottom = 96.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             content = InventarioScreenLazyColumnContent(
-                onBack, 0, inventario, lowStock, totalValor, search, categorias, categoria, statusMessage,
+                onBack, inventario, lowStock, totalValor, search, categorias, categoria, statusMessage,
                 pendingSync, scope, context, token, reloadKey, showForm, editing, actionError, saving, isLoading,
                 error, filtered
             )
