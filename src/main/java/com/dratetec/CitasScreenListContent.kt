@@ -77,7 +77,7 @@ internal class CitasScreenListContent(
                     LazyColumn.items(
                         count = list.size,
                         key = CitasItemKey(CitaSourceKey, list),
-                        contentType = CitasItemContentType(CitasItemNullKey, list)
+                        contentType = CitasItemContentType(CitasItemNullContentType, list)
                     ) { i ->
                         CitasItemContent(list, editing, showForm, actionError, scope, token, reloadKey)(this, i)
                     }

@@ -1,7 +1,7 @@
 package com.dratetec
 
 // Default content type for list items: none
-data object CitasItemNullKey : (Any?) -> Nothing? {
+data object CitasItemNullContentType : (Any?) -> Nothing? {
 
     /**
      * Returns null for every input, including null, so no item gets a distinct type.
