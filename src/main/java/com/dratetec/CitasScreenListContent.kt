@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class CitasScreenListContent(
     private val citasHoy: Int,
     private val onBack: () -> Unit,
-    private val dirty: Int,
     private val pendientes: Int,
     private val citas: MutableState<List<CitaAgenda>>,
     private val search: MutableState<String>,
@@ -24,30 +23,30 @@ internal class CitasScreenListContent(
     private val actionError: MutableState<String?>,
     private val pacientes: MutableState<List<Paciente>>,
     private val saving: MutableState<Boolean>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val token: String,
     private val reloadKey: MutableIntState,
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val filtered: State<List<CitaAgenda>>
 ) : (LazyListScope) -> Unit {
-    override fun invoke(LazyColumn: LazyListScope) {
-        LazyColumn.item {
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
             CitasHeaderItem(citasHoy, onBack)(this)
         }
-        LazyColumn.item {
+        listScope.item {
             CitasSummaryItem(citasHoy, pendientes, citas)(this)
         }
-        LazyColumn.item {
+        listScope.item {
             CitaSearchItem(search)(this)
         }
-        LazyColumn.item {
+        listScope.item {
             CitaFilterItem(filter)(this)
         }
 
         // The form item is emitted only while showForm is true, so it sits above the list.
         if (showForm.value) {
-            LazyColumn.item {
+            listScope.item {
                 CitaFormItem(showForm, editing, actionError, pacientes, saving, scope, token, reloadKey)(this)
             }
         }
@@ -55,26 +54,26 @@ internal class CitasScreenListContent(
         when {
             // Loading wins over error, and error wins over results. A failed reload stays hidden
             // until isLoading clears.
-            isLoading.value -> LazyColumn.item {
+            isLoading.value -> listScope.item {
                 WorkspaceLoadingCard()
             }
 
-            error.value != null -> LazyColumn.item {
+            error.value != null -> listScope.item {
                 CitasErrorItem(reloadKey, error)(this)
             }
 
             else -> {
-                LazyColumn.item {
+                listScope.item {
                     CitasAgendaTitleItem(filtered)(this)
                 }
                 // An empty filtered list shows a placeholder instead of zero rows.
                 if (filtered.value.isEmpty()) {
-                    LazyColumn.item { WorkspaceEmptyCard("Sin citas", "No hay citas que coincidan.") }
+                    listScope.item { WorkspaceEmptyCard("Sin citas", "No hay citas que coincidan.") }
                 } else {
                     // Keys must be unique: a duplicate id makes LazyColumn throw, so the key holds
                     // the stored position too (CitaSourceKey).
                     val list = filtered.value
-                    LazyColumn.items(
+                    listScope.items(
                         count = list.size,
                         key = CitasItemKey(CitaSourceKey, list),
                         contentType = CitasItemContentType(CitasItemNullContentType, list)
