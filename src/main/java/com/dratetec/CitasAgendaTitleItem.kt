@@ -9,7 +9,7 @@ internal class CitasAgendaTitleItem(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The count follows the filtered list, not the full agenda.
         SectionTitleLite("Agenda", "${filtered.value.size} cita(s)")
     }

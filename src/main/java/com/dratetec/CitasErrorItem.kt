@@ -12,7 +12,7 @@ internal class CitasErrorItem(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A null error falls back to the generic "Error" text; an empty message is passed through
         // unchanged.
         val message = error.value ?: "Error"
