@@ -9,8 +9,7 @@ internal class CitaFilterItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
-        val filterValue = filter.value
         // The chosen value is written to filter, which redraws the row with it.
-        CitaFilterRow(filterValue) { filter.value = it }
+        CitaFilterRow(filter.value) { filter.value = it }
     }
 }

@@ -21,15 +21,11 @@ internal class CitaFormItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
         val context = LocalContext.current
-        val editingValue = editing.value
-        val pacientesValue = pacientes.value
-        val savingValue = saving.value
-        val actionErrorValue = actionError.value
         CitaFormCard(
-            editing = editingValue,
-            pacientes = pacientesValue,
-            saving = savingValue,
-            error = actionErrorValue,
+            editing = editing.value,
+            pacientes = pacientes.value,
+            saving = saving.value,
+            error = actionError.value,
             onCancel = {
                 showForm.value = false
                 editing.value = null

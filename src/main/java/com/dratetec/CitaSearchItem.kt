@@ -9,11 +9,10 @@ internal class CitaSearchItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
-        val searchValue = search.value
         // This is a controlled field: each keystroke is written to search, and the new value comes
         // back on recomposition.
         CitasSearchField(
-            query = searchValue,
+            query = search.value,
             onQueryChange = { search.value = it },
             placeholder = "Buscar por paciente, DNI, motivo o fecha"
         )
