@@ -34,11 +34,10 @@ suspend fun crearStaffAction(
         prefs.getString("session_license_key", "").orEmpty()
     }
 
-    // userEmail receives the license state's corporateDomain value.
     val result = crearStaffPocketBase(
         token = token,
         licenseKey = licenseKey,
-        userEmail = licenseState.value.corporateDomain,
+        corporateDomain = licenseState.value.corporateDomain,
         nombre = nombre,
         usuario = usuario,
         rolStaff = rolStaff,

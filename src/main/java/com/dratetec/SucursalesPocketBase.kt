@@ -210,11 +210,11 @@ suspend fun eliminarSucursalPocketBase(token: String, recordId: String, displayI
 
 // Staff of the branch screen: the users screen's implementation (GestionUsuariosRepository).
 
-/** [userEmail] carries the corporate domain the account's email is built with (CrearStaff.kt). */
+/** [corporateDomain] is the domain the account's email is built with. */
 suspend fun crearStaffPocketBase(
     token: String,
     licenseKey: String,
-    userEmail: String,
+    corporateDomain: String,
     nombre: String,
     usuario: String,
     rolStaff: String,
@@ -222,7 +222,7 @@ suspend fun crearStaffPocketBase(
     password: String,
     pin: String
 ): CreateSucursalResult {
-    val (ok, message) = GestionUsuariosRepository.crearStaff(token, licenseKey, nombre, usuario, userEmail, rolStaff, sucursalAsignada, password, pin)
+    val (ok, message) = GestionUsuariosRepository.crearStaff(token, licenseKey, nombre, usuario, corporateDomain, rolStaff, sucursalAsignada, password, pin)
     return CreateSucursalResult(ok, message)
 }
 
