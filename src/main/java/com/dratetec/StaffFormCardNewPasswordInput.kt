@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-internal class StaffFormCardPasswordRepeat(private val password: MutableState<String>) : (String) -> Unit {
+internal class StaffFormCardNewPasswordInput(private val password: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
             // Writes each edit unchanged into the state passed to the constructor.
             password.value = it
