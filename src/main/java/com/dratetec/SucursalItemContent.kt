@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 class SucursalItemContent(
-    private val items: List<*>,
+    private val items: List<Sucursal>,
     private val mobileLicenseError: androidx.compose.runtime.MutableState<String?>,
     private val actionMessage: androidx.compose.runtime.MutableState<String>,
     private val actionIsError: androidx.compose.runtime.MutableState<Boolean>,
@@ -18,8 +18,7 @@ class SucursalItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast assumes every entry is a Sucursal; any other type throws ClassCastException.
-        val sucursal = this.items[index] as Sucursal
+        val sucursal = this.items[index]
         // Selection requires an active license, no debt block and no mobile license error; any one
         // failing disables it.
         val canSelectSucursal = this.licenseState.value.licenciaActiva &&
