@@ -132,7 +132,7 @@ fun SucursalesScreen(onBack: () -> Unit, onBranchSelected: (Sucursal) -> Unit) {
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = SucBlue) }
                 }
                 lista.isEmpty() -> item { SucLine("No hay sucursales registradas para esta licencia.") }
-                else -> items(lista.size, key = { SucursalItemKey(lista[it]) ?: it }) { index ->
+                else -> items(lista.size, key = { SucursalItemKey(lista[it]) }) { index ->
                     SucursalItemContent(
                         lista, mobileLicenseError, actionMessage, actionIsError, isStaff, editingSucursal,
                         deletingSucursal, licenseState, context, onBranchSelected
