@@ -17,9 +17,9 @@ internal suspend fun eliminarStaffAction(
     messageState.value = ""
     // The admin password is checked against the session email before any delete request is sent.
     val email = sessionState.value.email
-    val sessionValid = GestionUsuariosRepository.verificarPasswordAdmin(email, adminPassword)
+    val passwordOk = GestionUsuariosRepository.verificarPasswordAdmin(email, adminPassword)
     // A wrong password returns early, keeping the selection and leaving reloadKey untouched.
-    if (!sessionValid) {
+    if (!passwordOk) {
         isSavingState.value = false
         messageState.value = "Contraseña de administrador incorrecta."
         messageIsErrorState.value = true
