@@ -11,13 +11,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class RoleChipLabel(private val active: Boolean, private val role: String) {
+class SucChipLabel(private val active: Boolean, private val option: String) {
     @Composable
     operator fun invoke() {
-        // A single 10sp line with an ellipsis stops long role names from widening or wrapping the
+        // A single 10sp line with an ellipsis stops long options from widening or wrapping the
         // chip.
         Text(
-            role,
+            option,
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 10.dp),
             color = if (active) {
                 Color.White
