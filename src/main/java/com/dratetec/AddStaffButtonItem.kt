@@ -20,26 +20,22 @@ class AddStaffButtonItem(
     fun LazyItemScope.invoke() {
         // Staff can only be added once at least one branch exists
         val hasSucursales = sucursales.isNotEmpty()
-        // With no branches the button is disabled and its label is drawn in sucSub instead of
-        // white.
-        val colors = ButtonDefaults.buttonColors(
-            containerColor = SucBlue,
-            contentColor = Color.White,
-            disabledContentColor = sucSub
-        )
-        val roundedCornerShape = RoundedCornerShape(28.dp)
-        val fillMaxWidth = Modifier.fillMaxWidth()
-        // Zero horizontal padding lets the label use the full width of the button.
-        val paddingValues = PaddingValues(horizontal = 0.dp, vertical = 16.dp)
         // A disabled Button ignores clicks, so onAddStaff is not called from here while the branch
         // list is empty.
         Button(
             onClick = onAddStaff,
-            modifier = fillMaxWidth,
+            modifier = Modifier.fillMaxWidth(),
             enabled = hasSucursales,
-            shape = roundedCornerShape,
-            colors = colors,
-            contentPadding = paddingValues
+            shape = RoundedCornerShape(28.dp),
+            // With no branches the button is disabled and its label is drawn in sucSub instead of
+            // white.
+            colors = ButtonDefaults.buttonColors(
+                containerColor = SucBlue,
+                contentColor = Color.White,
+                disabledContentColor = sucSub
+            ),
+            // Zero horizontal padding lets the label use the full width of the button.
+            contentPadding = PaddingValues(horizontal = 0.dp, vertical = 16.dp)
         ) {
             Text("Agregar personal")
         }

@@ -24,9 +24,8 @@ class DeleteStaffItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val toDeleteState = deletingStaff.value
         // Falls back to an empty user while no staff member is selected for deletion
-        val toDelete = toDeleteState ?: StaffUsuario()
+        val toDelete = deletingStaff.value ?: StaffUsuario()
         val saving = isSaving.value
 
         // Keyed on the state holder, not its value, so the cancel callback survives
