@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 class ConfigFieldUpdate1(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only empNombre changes; every other field keeps what
-        // configuracionOpticaScreenLambda2 returned.
-        configuracionOpticaScreenLambda3(
+        // readConfig returned.
+        writeConfig(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(empNombre = it)
+            readConfig(configDelegate).copy(empNombre = it)
         )
     }
 }

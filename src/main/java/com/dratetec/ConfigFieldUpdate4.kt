@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 class ConfigFieldUpdate4(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only empDir changes; every other field keeps what
-        // configuracionOpticaScreenLambda2 returned.
-        configuracionOpticaScreenLambda3(
+        // readConfig returned.
+        writeConfig(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(empDir = it)
+            readConfig(configDelegate).copy(empDir = it)
         )
     }
 }

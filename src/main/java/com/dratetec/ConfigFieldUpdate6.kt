@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 class ConfigFieldUpdate6(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // empRuc is stored uppercased with locale-independent rules, so "ab12" becomes "AB12".
-        configuracionOpticaScreenLambda3(
+        writeConfig(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(empRuc = it.uppercase())
+            readConfig(configDelegate).copy(empRuc = it.uppercase())
         )
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 class ConfigFieldUpdate7(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
-        // Only mensajePie changes; every other field keeps what configuracionOpticaScreenLambda2
+        // Only mensajePie changes; every other field keeps what readConfig
         // returned.
-        configuracionOpticaScreenLambda3(
+        writeConfig(
             configDelegate,
-            configuracionOpticaScreenLambda2(configDelegate).copy(mensajePie = it)
+            readConfig(configDelegate).copy(mensajePie = it)
         )
     }
 }

@@ -868,10 +868,10 @@ private fun MigrationPlaceholderCard() {
    ============================================================ */
 
 /** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigFieldUpdate1..7). */
-internal fun configuracionOpticaScreenLambda2(config: MutableState<OpticaSucursalConfig>) = config.value
+internal fun readConfig(config: MutableState<OpticaSucursalConfig>) = config.value
 
 /** Writes the screen's `config` state, as the setter of its `var config by` delegate does. */
-internal fun configuracionOpticaScreenLambda3(config: MutableState<OpticaSucursalConfig>, value: OpticaSucursalConfig) {
+internal fun writeConfig(config: MutableState<OpticaSucursalConfig>, value: OpticaSucursalConfig) {
     config.value = value
 }
 
