@@ -867,7 +867,7 @@ private fun MigrationPlaceholderCard() {
    HELPERS
    ============================================================ */
 
-/** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigFieldUpdate1..7). */
+/** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigEmpNombreUpdate and the other field updates). */
 internal fun readConfig(config: MutableState<OpticaSucursalConfig>) = config.value
 
 /** Writes the screen's `config` state, as the setter of its `var config by` delegate does. */

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate7(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigMensajePieUpdate(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only mensajePie changes; every other field keeps what readConfig
         // returned.

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate1(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigEmpNombreUpdate(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only empNombre changes; every other field keeps what
         // readConfig returned.

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate2(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigTituloImpresion1Update(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only tituloImpresion1 changes; the rest of the copy keeps
         // readConfig's values.

@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate6(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigEmpRucUpdate(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // empRuc is stored uppercased with locale-independent rules, so "ab12" becomes "AB12".
         writeConfig(

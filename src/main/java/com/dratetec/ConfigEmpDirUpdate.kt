@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate4(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigEmpDirUpdate(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only empDir changes; every other field keeps what
         // readConfig returned.

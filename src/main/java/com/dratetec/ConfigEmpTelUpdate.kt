@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.compose.runtime.MutableState
 
-class ConfigFieldUpdate5(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
+class ConfigEmpTelUpdate(private val configDelegate: MutableState<OpticaSucursalConfig>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Only empTel changes; the text is stored exactly as typed.
         writeConfig(
