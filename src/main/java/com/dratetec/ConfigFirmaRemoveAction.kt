@@ -3,7 +3,7 @@ package com.dratetec
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal class ConfigResetAction(
+internal class ConfigFirmaRemoveAction(
     private val prefs: SharedPreferences,
     private val config: MutableState<OpticaSucursalConfig>,
 ) : () -> Unit {
