@@ -367,7 +367,7 @@ fun ConfiguracionOpticaScreen(
 
             Spacer(modifier = Modifier.height(14.dp))
 
-            MigrationPlaceholderCard()
+            CloudSyncInfoCard()
 
             Spacer(modifier = Modifier.height(30.dp))
         }
@@ -828,7 +828,7 @@ internal fun ConfigBase64Image(
 }
 
 @Composable
-private fun MigrationPlaceholderCard() {
+private fun CloudSyncInfoCard() {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(30.dp),
