@@ -15,8 +15,8 @@ class ArmazonCameraPhotoCardFrameOverlay(
     private val frameScale: Float,
     private val frameOffsetY: Float
 ) : Function1<DrawScope, Unit> {
-    override operator fun invoke(drawOverlay: DrawScope) {
-        drawOverlay.drawTryOnFrameOverlay(
+    override operator fun invoke(drawScope: DrawScope) {
+        drawScope.drawTryOnFrameOverlay(
             selectedShape,
             lensWidth,
             lensHeight,
