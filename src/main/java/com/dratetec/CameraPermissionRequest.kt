@@ -2,7 +2,7 @@ package com.dratetec
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-class CameraPdToolRequestPermission(
+class CameraPermissionRequest(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) : Function0<Unit> {
     override operator fun invoke() {
