@@ -367,7 +367,7 @@ fun ConfiguracionOpticaScreen(
 
             Spacer(modifier = Modifier.height(14.dp))
 
-            MigrationPlaceholderCard()
+            CloudSyncInfoCard()
 
             Spacer(modifier = Modifier.height(30.dp))
         }
@@ -828,7 +828,7 @@ internal fun ConfigBase64Image(
 }
 
 @Composable
-private fun MigrationPlaceholderCard() {
+private fun CloudSyncInfoCard() {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(30.dp),
@@ -867,11 +867,11 @@ private fun MigrationPlaceholderCard() {
    HELPERS
    ============================================================ */
 
-/** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigFieldUpdate1..7). */
-internal fun configuracionOpticaScreenLambda2(config: MutableState<OpticaSucursalConfig>) = config.value
+/** Reads the screen's `config` state, as the getter of its `var config by` delegate does (ConfigEmpNombreUpdate and the other field updates). */
+internal fun readConfig(config: MutableState<OpticaSucursalConfig>) = config.value
 
 /** Writes the screen's `config` state, as the setter of its `var config by` delegate does. */
-internal fun configuracionOpticaScreenLambda3(config: MutableState<OpticaSucursalConfig>, value: OpticaSucursalConfig) {
+internal fun writeConfig(config: MutableState<OpticaSucursalConfig>, value: OpticaSucursalConfig) {
     config.value = value
 }
 
