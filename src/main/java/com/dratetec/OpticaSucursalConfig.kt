@@ -16,7 +16,8 @@ data class OpticaSucursalConfig(
     val profRegistro: String = "",
     val profFirma: String = "",
     val empLogo: String = "",
-    // Print header and footer lines (ConfigTituloImpresion1Update, ConfigTituloImpresion2Update and ConfigMensajePieUpdate); no server key holds them.
+    // Print header and footer lines (ConfigTituloImpresion1Update, ConfigTituloImpresion2Update and
+    // ConfigMensajePieUpdate); no server key holds them.
     val tituloImpresion1: String = "",
     val tituloImpresion2: String = "",
     val mensajePie: String = ""
