@@ -832,31 +832,10 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
         upsertFichaClinica(token, ficha, editingSourceIndex)
 
     /**
-     * Only the first object with the ficha's key is removed.
+     * Every object with the ficha's key is removed.
      */
     suspend fun eliminarFichaClinica(context: Context, token: String, ficha: FichaOptometrica): Boolean = withContext(Dispatchers.IO) {
         return@withContext com.dratetec.eliminarFichaClinica(context, ficha, token)
-        val ref = workspaceRef(context)
-        val current = loadArray(context, ref, "fichas_clinicas")
-        val targetKey = stableArrayKey(ficha.toJson(), "id")
-        val next = JSONArray()
-        var removed = false
-        for (index in 0 until current.length()) {
-            val item = current.optJSONObject(index) ?: continue
-            val itemKey = stableArrayKey(item, "id")
-            if (!removed && itemKey == targetKey) {
-                removed = true
-            } else {
-                next.put(item)
-            }
-        }
-        // If nothing matched, this reports success without touching the cache or the pending flag.
-        if (!removed) return@withContext true
-        // The tombstone keeps the merge in syncCachedWorkspace from bringing the ficha back.
-        if (targetKey.isNotBlank()) addDeletedExpedienteKey(context, ref, "fichas_clinicas", targetKey)
-        saveArray(context, ref, "fichas_clinicas", next)
-        setPending(context, ref, true)
-        true
     }
 
     suspend fun eliminarFichaClinica(token: String, ficha: FichaOptometrica): Boolean {
@@ -866,15 +845,6 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
     suspend fun guardarOrdenTrabajo(context: Context, token: String, orden: OrdenTrabajo, editingSourceIndex: Int? = null): Boolean = withContext(Dispatchers.IO) {
         return@withContext com.dratetec.guardarOrdenTrabajo(context, token, orden, editingSourceIndex)
-        val ref = workspaceRef(context)
-        val current = loadArray(context, ref, "pedidos")
-        // The stored object at the edited index is passed to toJson only when the index is in
-        // range.
-        val previous = if (editingSourceIndex != null && editingSourceIndex in 0 until current.length()) current.optJSONObject(editingSourceIndex) else null
-        val next = upsertObjectIntoArray(current, orden.toJson(previous), "id", editingSourceIndex)
-        saveArray(context, ref, "pedidos", next)
-        setPending(context, ref, true)
-        true
     }
 
     suspend fun guardarOrdenTrabajo(token: String, orden: OrdenTrabajo, editingSourceIndex: Int? = null): Boolean {
@@ -884,23 +854,6 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
     suspend fun registrarAbonoOrden(context: Context, token: String, orden: OrdenTrabajo, monto: Double, metodo: String, nota: String): Boolean = withContext(Dispatchers.IO) {
         return@withContext com.dratetec.registrarAbonoOrden(context, monto, token, metodo, nota, orden)
-        val ref = workspaceRef(context)
-        val pedidos = loadArray(context, ref, "pedidos")
-        // The match is on the raw "id" string, not on stableArrayKey. If there is no match, the
-        // call returns false and nothing is saved.
-        val index = (0 until pedidos.length()).indexOfFirst { idx ->
-            val item = pedidos.optJSONObject(idx)
-            item != null && item.optString("id") == orden.id
-        }
-        if (index < 0) return@withContext false
-        val current = pedidos.optJSONObject(index).toOrdenTrabajo(orden)
-        // The paid amount never exceeds the total; saldo is what is left.
-        val abono = (current.abono + monto).coerceAtMost(current.total)
-        val updated = current.copy(abono = abono, saldo = (current.total - abono).coerceAtLeast(0.0))
-        pedidos.put(index, updated.toJson(pedidos.getJSONObject(index)))
-        saveArray(context, ref, "pedidos", pedidos)
-        setPending(context, ref, true)
-        true
     }
 
     suspend fun registrarAbonoOrden(token: String, orden: OrdenTrabajo, monto: Double, metodo: String, nota: String): Boolean {
@@ -910,19 +863,6 @@ private suspend fun createWorkspace(context: Context, token: String, fichas: JSO
 
     suspend fun actualizarEstadoOrden(context: Context, token: String, orden: OrdenTrabajo): Boolean = withContext(Dispatchers.IO) {
         return@withContext actualizarEstadoOrdenCache(context, token, orden)
-        val ref = workspaceRef(context)
-        val pedidos = loadArray(context, ref, "pedidos")
-        val index = (0 until pedidos.length()).indexOfFirst { idx ->
-            val item = pedidos.optJSONObject(idx)
-            item != null && item.optString("id") == orden.id
-        }
-        if (index < 0) return@withContext false
-        // A total of zero or less always counts as paid.
-        val updated = if (orden.total <= 0.0) orden.copy(saldo = 0.0) else orden
-        pedidos.put(index, updated.toJson(pedidos.getJSONObject(index)))
-        saveArray(context, ref, "pedidos", pedidos)
-        setPending(context, ref, true)
-        true
     }
 
     suspend fun actualizarEstadoOrden(token: String, orden: OrdenTrabajo): Boolean {
